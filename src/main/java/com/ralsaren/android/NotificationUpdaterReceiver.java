@@ -1,0 +1,196 @@
+package com.ralsaren.android;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.ralsaren.Preferences;
+import com.ralsaren.database.Dispatcher;
+import com.ralsaren.database.DispatcherMessage;
+import com.ralsaren.database.GroupMessage;
+import com.ralsaren.database.Job;
+import com.ralsaren.database.Radio;
+import com.ralsaren.database.RadioMessage;
+import com.ralsaren.database.util.DatabaseHelper;
+
+import java.util.List;
+
+public class NotificationUpdaterReceiver extends BroadcastReceiver {
+  private static final int NOTIFICATION_ID_JOB = -1002;
+
+  private static final int NOTIFICATION_ID_MESSAGE = -1001;
+
+  public static boolean JOB_SHOWN = false;
+  public static boolean MESSAGE_SHOWN = false;
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (intent.getAction().equals("com.ralsaren.action.ACTION_GOT_JOBS_MESSAGE")) {
+        updateJobs(context);
+    }
+    else
+    if (intent.getAction().equals("com.ralsaren.action.ACTION_GOT_TEXT_MESSAGE")) {
+      updateMessages(context, true);
+    }
+  }
+
+  public static void updateJobs(Context context) {
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    DatabaseHelper dbHelper = DatabaseHelper.get(context);
+    List<Job> radioMessages = dbHelper.getUnreadJobs();
+    if (radioMessages.size() > 0) {
+      StringBuilder sb = new StringBuilder();
+      for (Job j: radioMessages) {
+        String line = "#" + j.getTag();
+        if (line.length() > 38) {
+          sb.append(line.substring(0, 38)).append("...\n");
+        }
+        else {
+          sb.append(line).append("\n");
+        }
+      }
+      Notification.Style style = new Notification.BigTextStyle().bigText(sb.substring(0, sb.length() - 1));
+      Intent resultIntent = new Intent(context, MainActivityTabs.class);
+      resultIntent.putExtra(MainActivityTabs.DATA_KEY_SELECTED_TAB, 1);
+      PendingIntent resultPendingIntent =
+              PendingIntent.getActivity(
+                      context,
+                      0,
+                      resultIntent,
+                      PendingIntent.FLAG_UPDATE_CURRENT
+              );
+      Notification.Builder mBuilder = new Notification.Builder(context)
+        .setSmallIcon(R.drawable.jobs_active)
+        .setContentTitle(context.getString(R.string.app_name))
+        .setContentText(context.getString(R.string.new_jobs))
+        .setNumber(radioMessages.size())
+        .setStyle(style)
+        .setWhen(0L)
+        .setContentIntent(resultPendingIntent)
+        .setOngoing(false);
+
+      if (!Preferences.isSilent(context)) {
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        mBuilder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
+        mBuilder.setVibrate(new long[]{0, 300, 300, 600});
+      }
+      manager.notify(NOTIFICATION_ID_JOB, mBuilder.build());
+      JOB_SHOWN = true;
+    } else {
+      manager.cancel(NOTIFICATION_ID_JOB);
+      JOB_SHOWN = false;
+    }
+  }
+
+  public static void updateMessages(Context context, boolean isSound) {
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    DatabaseHelper dbHelper = DatabaseHelper.get(context);
+    List<RadioMessage> radioMessages = dbHelper.getUnreadRadioMessages();
+    List<GroupMessage> groupMessages = dbHelper.getUnreadGroupMessages();
+    List<DispatcherMessage> dispatcherMessages = dbHelper.getUnreadDispatcherMessages();
+    if (radioMessages.size() > 0 || groupMessages.size() > 0 || dispatcherMessages.size() > 0) {
+      int messagesCount = 0;
+      StringBuilder sb = new StringBuilder();
+
+      for (RadioMessage m : radioMessages) {
+        Radio radio = dbHelper.getRadioById(m.getFromId());
+        if (radio != null) {
+          String line = radio.getDisplayName()
+                  + ": " + m.getText();
+          messagesCount++;
+          if (line.length() > 38) {
+            sb.append(line.substring(0, 38)).append("...\n");
+          } else {
+            sb.append(line).append("\n");
+          }
+        }
+      }
+
+      for (GroupMessage m : groupMessages) {
+        String from = null;
+        // 1 - отправитель радиостанция, 2 - диспетчер
+        if (m.getFromType() == 1) {
+          Radio radio = dbHelper.getRadioById(m.getFromId());
+          if (radio != null) {
+            from = radio.getDisplayName();
+          }
+        } else if (m.getFromType() == 2) {
+          Dispatcher dispatcher = dbHelper.getDispatcherById(m.getFromId());
+          if (dispatcher != null) {
+            from = dispatcher.getDisplayName();
+          }
+        }
+        if (from != null) {
+          String line = from + ": " + m.getText();
+          messagesCount++;
+          if (line.length() > 38) {
+            sb.append(line.substring(0, 38)).append("...\n");
+          } else {
+            sb.append(line).append("\n");
+          }
+        }
+      }
+
+      for (DispatcherMessage m : dispatcherMessages) {
+        Dispatcher dispatcher = dbHelper.getDispatcherById(m.getDispatcherId());
+        if (dispatcher != null) {
+          String line = dispatcher.getDisplayName()
+                  + ": " + m.getText();
+          messagesCount++;
+          if (line.length() > 38) {
+            sb.append(line.substring(0, 38)).append("...\n");
+          } else {
+            sb.append(line).append("\n");
+          }
+        }
+      }
+
+      if (messagesCount > 0) {
+        String text = sb.toString().trim();
+        Notification.Style style = new Notification.BigTextStyle().bigText(text);
+        Intent resultIntent = new Intent(context, MainActivityTabs.class);
+        resultIntent.putExtra(MainActivityTabs.DATA_KEY_SELECTED_TAB, 3);
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(
+                        context,
+                        0,
+                        resultIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+        Notification.Builder mBuilder = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.text_active)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.new_messages))
+                .setNumber(messagesCount)
+                .setStyle(style)
+                .setWhen(0L)
+                .setContentIntent(resultPendingIntent)
+                .setOngoing(false);
+
+        if (!Preferences.isSilent(context) && isSound) {
+          Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+          mBuilder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
+          mBuilder.setVibrate(new long[]{0, 300, 300, 600});
+        }
+        manager.notify(NOTIFICATION_ID_MESSAGE, mBuilder.build());
+        MESSAGE_SHOWN = true;
+      }
+    }
+    else {
+      manager.cancel(NOTIFICATION_ID_MESSAGE);
+      MESSAGE_SHOWN = false;
+    }
+  }
+
+  public static void clear(Context context) {
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    manager.cancel(NOTIFICATION_ID_JOB);
+    manager.cancel(NOTIFICATION_ID_MESSAGE);
+  }
+}
