@@ -2,9 +2,9 @@ package com.ns.sip;
 
 import java.text.ParseException;
 
-import org.javax.sip.PeerUnavailableException;
-import org.javax.sip.header.HeaderFactory;
-import org.javax.sip.message.Message;
+import javax.sip.PeerUnavailableException;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.Message;
 
 /**
  * A SIP message body that can attach itself to a message along with its headers.

@@ -3,8 +3,8 @@ package com.ns.sip;
 import com.ns.sip.android.net.sip.SipProfile;
 import com.ns.sip.com.android.server.sip.SipHelper;
 
-import org.javax.sip.RequestEvent;
-import org.javax.sip.SipException;
+import javax.sip.RequestEvent;
+import javax.sip.SipException;
 
 /**
  * Replies to an INVITE using the external address and port rather than the local ones.

@@ -2,8 +2,8 @@ package com.ns.sip;
 
 import com.ns.sip.com.android.server.sip.SipHelper;
 
-import org.javax.sip.RequestEvent;
-import org.javax.sip.SipException;
+import javax.sip.RequestEvent;
+import javax.sip.SipException;
 
 /**
  * Holds one received request so a status code can be answered later through the shared SipHelper,

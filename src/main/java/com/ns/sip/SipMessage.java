@@ -4,9 +4,9 @@ import java.text.ParseException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.gov.nist.org.javax.sip.header.CallID;
-import org.javax.sip.SipProvider;
-import org.javax.sip.header.CallIdHeader;
+import gov.nist.javax.sip.header.CallID;
+import javax.sip.SipProvider;
+import javax.sip.header.CallIdHeader;
 import org.slf4j.LoggerFactory;
 
 /**

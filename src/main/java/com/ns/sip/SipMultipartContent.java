@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.UUID;
 
-import org.gov.nist.org.javax.sip.header.ContentType;
-import org.gov.nist.org.javax.sip.message.Content;
-import org.gov.nist.org.javax.sip.message.MultipartMimeContent;
-import org.gov.nist.org.javax.sip.message.MultipartMimeContentImpl;
-import org.javax.sip.PeerUnavailableException;
-import org.javax.sip.header.ContentTypeHeader;
-import org.javax.sip.header.HeaderFactory;
-import org.javax.sip.message.Message;
+import gov.nist.javax.sip.header.ContentType;
+import gov.nist.javax.sip.message.Content;
+import gov.nist.javax.sip.message.MultipartMimeContent;
+import gov.nist.javax.sip.message.MultipartMimeContentImpl;
+import javax.sip.PeerUnavailableException;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.Message;
 
 /**
  * multipart/mixed body built from parts, each possibly multipart itself.

@@ -17,10 +17,11 @@ import android.widget.ImageView;
 
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
-import com.ralsaren.Log;
-import com.ralsaren.database.Dispatcher;
-import com.ralsaren.database.Group;
-import com.ralsaren.database.Radio;
+import com.ns.android.logger.Log;
+import com.ralsaren.android.core.database.Dispatcher;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.util.Subscriber;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,12 +93,9 @@ public class ImageCache {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 
-			// The group colour wins over alarm, alarm wins over online state, and the validity
-			// colour is only used while the radio is online. The marker key has no group in it, so
-			// a change of group alone keeps an old marker colour until deleteMarker is called.
-			if (person.getGroup() != null)
-				paint.setColor(person.getGroup().getColor());
-			else if (person.getAlarm())
+			// Alarm wins over online state, and the validity colour is only used while the radio
+			// is online.
+			if (person.getAlarm())
 				paint.setColor(context.getResources().getColor(R.color.alarm));
 			else if (person.getOnline()) {
 				// Validity 1 means OK and 2 means void. Any other value, including 0 or a negative
@@ -167,8 +165,7 @@ public class ImageCache {
 	}
 
 	/**
-	 * The key covers icon id, online, validity, alarm and size, but not the group. A group colour
-	 * change needs deleteIcon to take effect.
+	 * The key covers icon id, online, validity, alarm and size.
 	 */
 	public Bitmap load(Radio person, Context context, int size) {
 		Bitmap rv = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -177,9 +174,7 @@ public class ImageCache {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 
-		if (person.getGroup() != null)
-			paint.setColor(person.getGroup().getColor());
-		else if (person.getAlarm())
+		if (person.getAlarm())
 			paint.setColor(context.getResources().getColor(R.color.alarm));
 		else if (person.getOnline()) {
 			if (person.getValidity() == 1)
@@ -288,7 +283,7 @@ public class ImageCache {
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(group.getColor());
+		paint.setColor(Subscriber.getColor(context, group));
 
 		canvas.drawCircle(rv.getWidth() / 2, rv.getHeight() / 2,
 				rv.getHeight() / 2, paint);

@@ -253,7 +253,7 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
                 try {
                     pendingResponse.sendResponse(response);
 
-                } catch (org.javax.sip.SipException e) {
+                } catch (javax.sip.SipException e) {
                     e.printStackTrace();
                 }
         }

@@ -279,6 +279,7 @@ public class DBMigrationHelper9 extends AbstractMigratorHelper {
                 "    longitude,\n" +
                 "    altitude,\n" +
                 "    speed,\n" +
+                "    status,\n" +
                 "    nmea\n" +
                 ")\n" +
                 "SELECT\n" +
@@ -288,10 +289,11 @@ public class DBMigrationHelper9 extends AbstractMigratorHelper {
                 "    longitude,\n" +
                 "    altitude,\n" +
                 "    speed,\n" +
+                "    0,\n" +
                 "    nmea\n" +
-                "FROM 'location_data';";
-        // STATUS is not in the copy list even though it is NOT NULL with no default, and a
-        // duplicate NMEA value breaks the UNIQUE rule; either way this insert fails.
+                "FROM 'location_data' GROUP BY nmea;";
+        // STATUS is NOT NULL with no default, so the old rows get 0; rows repeating an NMEA
+        // sentence are copied once, since NMEA is UNIQUE now.
         db.execSQL(sql);
 
         sql = "DROP TABLE 'location_data';";
