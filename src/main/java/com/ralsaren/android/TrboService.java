@@ -359,7 +359,7 @@ public class TrboService extends Service {
                 = new com.ralsaren.android.core.extention.message.parameters.Subscriber(
                 textMessage.getDialogType(), textMessage.getDialogId(), textMessage.getDialogName());
 
-        List<com.ralsaren.android.core.extention.message.parameters.Attachment> realAttachments
+        ArrayList<com.ralsaren.android.core.extention.message.parameters.Attachment> realAttachments
                 = new ArrayList<>();
         for (Attachment attachment : textMessage.getAttachmentList()) {
             String attachId;

@@ -251,7 +251,7 @@ public class TrboMessageProcessor extends SipMessageProcessor<BaseMessage> {
             sendGotAlarm(mContext, alarm.getSource());
         } else if (message instanceof TextMessageAck) {
             TextMessageAck ack = (TextMessageAck) message;
-            String requestId = ack.getRequestId();
+            Integer requestId = ack.getRequestId();
             com.ralsaren.android.core.database.TextMessage entity = dbHelper.getTextMessageByRequestId(requestId);
             if (entity != null) {
                 // Success is only the value 1; any other value stores status 4 with the reason.
