@@ -1,8 +1,9 @@
 #!/bin/bash
 # Build step that Maven runs at generate-sources: unpacks the AARs that the dependency plugin
 # copied to target/aar (their classes go to target/classes, their res/ to aapt), generates the
-# R classes and the resource package with Debian's aapt, and writes the test config through
-# which Robolectric finds the manifest, resources and assets.
+# R classes and the resource package with Debian's aapt, writes the test config through which
+# Robolectric finds the manifest, resources and assets, and builds the ns-streamer JNI library
+# (with the audio-device stand-in of stubs/jni) into target/jni.
 set -e
 cd "$(dirname "$0")"
 ROOT=$PWD
@@ -26,3 +27,7 @@ android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_resource_apk=$ROOT/$T/resources.ap_
 android_merged_assets=$ROOT/src/main/assets
 CONF
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/jni
+gcc -O2 -fPIC -shared -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -Istubs/jni \
+  src/main/jni/*.c stubs/jni/*.c -lopus -lspeex -lpthread -lm -o $T/jni/libns-streamer.so

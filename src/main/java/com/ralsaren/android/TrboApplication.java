@@ -1,6 +1,6 @@
 package com.ralsaren.android;
 
-import android.app.Application;
+import com.ns.android.streamer.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
