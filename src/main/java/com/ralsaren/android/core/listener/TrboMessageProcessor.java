@@ -325,7 +325,7 @@ public class TrboMessageProcessor extends SipMessageProcessor<BaseMessage> {
                     }
                 }
             } else {
-                String requestId = textMessage.getRequestId();
+                Integer requestId = textMessage.getRequestId();
                 com.ralsaren.android.core.database.TextMessage entity = dbHelper.getTextMessageByRequestId(requestId);
                 if (entity != null) {
                     if (errorCode == 200) {

@@ -1,0 +1,8 @@
+package com.ns.sip.listeners;
+
+/**
+ * Told when the server stops answering.
+ */
+public interface IConnectionLostListener {
+    void onConnectionLost();
+}

@@ -1,0 +1,470 @@
+/*
+ * Stand-in for the radio dispatch server, which commands the radios of a site and can't be had
+ * here: a small SIP server over JAIN-SIP on an address and port given as settings, with one
+ * account, its roster and its settings read from a roster file (see stubs/roster.txt). It is the
+ * registrar (digest authentication), the peer of the client's extension messages and calls, and
+ * the licence server: it grants no licence. Tests and the start command drive it through its
+ * public methods; run alone it serves until stopped:
+ *   java standin.dispatch.DispatchServer <address> <port> <roster file>
+ */
+package standin.dispatch;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.ListeningPoint;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
+import javax.sip.message.Message;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
+
+public class DispatchServer implements SipListener {
+    public static final String EXTENSION_TYPE = "application";
+    public static final String EXTENSION_SUBTYPE = "mobile-extention";
+    private static final AtomicInteger STACK_COUNT = new AtomicInteger();
+
+    /** A request of the client, as the server received it. */
+    public static final class Received {
+        public final String method;
+        public final String callId;
+        public final String body;
+
+        Received(String method, String callId, String body) {
+            this.method = method;
+            this.callId = callId;
+            this.body = body;
+        }
+
+        /** The value of the body's first line "name=value", or null. */
+        public String value(String name) {
+            for (String line : body.split("\r\n")) {
+                if (line.startsWith(name + "="))
+                    return line.substring(name.length() + 1);
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + body;
+        }
+    }
+
+    /** A call of the client, set up by its INVITE. */
+    public final class Call {
+        public final String callId;
+        public final String offer;
+        final Dialog dialog;
+        final DatagramSocket rtp;
+
+        Call(String callId, String offer, Dialog dialog, DatagramSocket rtp) {
+            this.callId = callId;
+            this.offer = offer;
+            this.dialog = dialog;
+            this.rtp = rtp;
+        }
+    }
+
+    private final String mAddress;
+    private final int mPort;
+    private final List<String[]> mRoster = new ArrayList<>();
+    private final Properties mSettings = new Properties();
+    private final BlockingQueue<Received> mReceived = new LinkedBlockingQueue<>();
+    private final Map<String, Call> mCalls = new ConcurrentHashMap<>();
+    private SipStack mSipStack;
+    private SipProvider mSipProvider;
+    private AddressFactory mAddressFactory;
+    private HeaderFactory mHeaderFactory;
+    private MessageFactory mMessageFactory;
+    private DigestServerAuthenticationHelper mDigest;
+    private volatile SipURI mClientContact;
+    private volatile int mRegisteredExpires = -1;
+    private volatile boolean mFloorBusy;
+
+    public DispatchServer(String address, int port, File rosterFile) throws IOException {
+        mAddress = address;
+        mPort = port;
+        for (String line : Files.readAllLines(rosterFile.toPath(), StandardCharsets.UTF_8)) {
+            int equals = line.indexOf('=');
+            if (line.startsWith("#") || equals < 1)
+                continue;
+            String name = line.substring(0, equals).trim();
+            String value = line.substring(equals + 1).trim();
+            if (name.startsWith("register"))
+                mRoster.add(new String[] {name, value});
+            else
+                mSettings.setProperty(name, value);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        DispatchServer server = new DispatchServer(args[0], Integer.parseInt(args[1]), new File(args[2]));
+        server.start();
+        System.out.println("Dispatch server on " + args[0] + ":" + args[1]);
+        Thread.currentThread().join();
+    }
+
+    public String setting(String name) {
+        return mSettings.getProperty(name);
+    }
+
+    public void start() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("javax.sip.STACK_NAME", "dispatch-server-" + STACK_COUNT.incrementAndGet());
+        properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        mSipStack = new SipStackImpl(properties);
+        mAddressFactory = new AddressFactoryImpl();
+        mHeaderFactory = new HeaderFactoryImpl();
+        mMessageFactory = new MessageFactoryImpl();
+        mDigest = new DigestServerAuthenticationHelper();
+        ListeningPoint lp = mSipStack.createListeningPoint(mAddress, mPort, "udp");
+        mSipProvider = mSipStack.createSipProvider(lp);
+        mSipProvider.addSipListener(this);
+        mSipStack.start();
+    }
+
+    public void stop() {
+        for (Call call : mCalls.values())
+            call.rtp.close();
+        mCalls.clear();
+        if (mSipStack != null)
+            mSipStack.stop();
+        mSipStack = null;
+    }
+
+    // ------------------------------------------------------------ what tests look at
+
+    /** The next request of the client whose body's first line is extention=<extension>. */
+    public Received takeReceived(String extension, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        List<Received> others = new ArrayList<>();
+        try {
+            for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
+                Received received = mReceived.poll(left, TimeUnit.MILLISECONDS);
+                if (received == null)
+                    return null;
+                if (extension == null || received.body.startsWith("extention=" + extension + "\r\n")
+                        || received.body.equals("extention=" + extension))
+                    return received;
+                others.add(received);
+            }
+            return null;
+        } finally {
+            // What is passed over stays for later takes.
+            for (Received received : others)
+                mReceived.add(received);
+        }
+    }
+
+    /** The expiry of the client's last REGISTER, 0 after it unregistered, -1 before any. */
+    public int getRegisteredExpires() {
+        return mRegisteredExpires;
+    }
+
+    public boolean isClientRegistered() {
+        return mClientContact != null && mRegisteredExpires > 0;
+    }
+
+    /** While busy, the server refuses the client's requests for the floor (486). */
+    public void setFloorBusy(boolean busy) {
+        mFloorBusy = busy;
+    }
+
+    public Call getCall(String callId) {
+        return mCalls.get(callId);
+    }
+
+    public List<Call> getCalls() {
+        return new ArrayList<>(mCalls.values());
+    }
+
+    // ------------------------------------------------------------ what the server sends
+
+    /** Sends an extension message to the client; returns the client's status code, or -1. */
+    public int sendMessage(String body) throws Exception {
+        Request request = newRequest(Request.MESSAGE, mMessageFactory, mSipProvider.getNewCallId());
+        request.setContent(body, mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
+        return send(request);
+    }
+
+    /** Sends an extension message inside the call's dialog (e.g. who talks); returns the status code. */
+    public int sendInDialog(Call call, String method, String body) throws Exception {
+        Request request = call.dialog.createRequest(method);
+        request.setContent(body, mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
+        transaction.setApplicationData(result);
+        call.dialog.sendRequest(transaction);
+        return result.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Ends the call with BYE. */
+    public int hangUp(Call call) throws Exception {
+        int status = sendInDialog(call, Request.BYE, "");
+        mCalls.remove(call.callId);
+        call.rtp.close();
+        return status;
+    }
+
+    private Request newRequest(String method, MessageFactory messageFactory, CallIdHeader callId) throws Exception {
+        SipURI client = mClientContact;
+        if (client == null)
+            throw new IllegalStateException("No client registered");
+        String center = setting("dispatchCenter");
+        Address from = mAddressFactory.createAddress(mAddressFactory.createSipURI(center, mAddress));
+        Address to = mAddressFactory.createAddress(mAddressFactory.createSipURI(setting("account"), mAddress));
+        ListeningPoint lp = mSipProvider.getListeningPoint("udp");
+        Request request = messageFactory.createRequest(client, method, callId,
+                mHeaderFactory.createCSeqHeader(1L, method),
+                mHeaderFactory.createFromHeader(from, UUID.randomUUID().toString().substring(0, 8)),
+                mHeaderFactory.createToHeader(to, null),
+                Collections.singletonList(mHeaderFactory.createViaHeader(lp.getIPAddress(), lp.getPort(), "udp", null)),
+                mHeaderFactory.createMaxForwardsHeader(70));
+        SipURI contact = mAddressFactory.createSipURI(center, lp.getIPAddress());
+        contact.setPort(lp.getPort());
+        request.addHeader(mHeaderFactory.createContactHeader(mAddressFactory.createAddress(contact)));
+        return request;
+    }
+
+    private int send(Request request) throws Exception {
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
+        transaction.setApplicationData(result);
+        transaction.sendRequest();
+        try {
+            return result.get(5, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException ex) {
+            return -1;
+        }
+    }
+
+    // ------------------------------------------------------------ what the server receives
+
+    @Override
+    public void processRequest(RequestEvent event) {
+        Request request = event.getRequest();
+        String method = request.getMethod();
+        try {
+            if (Request.ACK.equals(method))
+                return;
+            ServerTransaction transaction = event.getServerTransaction();
+            if (transaction == null)
+                transaction = mSipProvider.getNewServerTransaction(request);
+            if (Request.REGISTER.equals(method)) {
+                onRegister(request, transaction);
+            } else if (Request.INVITE.equals(method) && mCalls.containsKey(callIdOf(request))) {
+                onInDialog(request, transaction);
+            } else if (Request.BYE.equals(method)) {
+                Call call = mCalls.remove(callIdOf(request));
+                if (call != null)
+                    call.rtp.close();
+                respond(transaction, request, Response.OK, null);
+            } else if (Request.CANCEL.equals(method)) {
+                respond(transaction, request, Response.OK, null);
+            } else if (!authenticated(request, transaction)) {
+                return;
+            } else if (Request.INVITE.equals(method)) {
+                onInvite(request, transaction);
+            } else if (Request.MESSAGE.equals(method)) {
+                mReceived.add(new Received(method, callIdOf(request), bodyOf(request)));
+                respond(transaction, request, Response.OK, null);
+            } else {
+                respond(transaction, request, Response.OK, null);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private boolean authenticated(Request request, ServerTransaction transaction) throws Exception {
+        if (request.getHeader("Proxy-Authorization") != null
+                && mDigest.doAuthenticatePlainTextPassword(request, setting("password")))
+            return true;
+        Response challenge = mMessageFactory.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
+        mDigest.generateChallenge(mHeaderFactory, challenge, mAddress);
+        transaction.sendResponse(challenge);
+        return false;
+    }
+
+    private void onRegister(Request request, ServerTransaction transaction) throws Exception {
+        SipURI user = (SipURI) ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI();
+        if (!setting("account").equals(user.getUser())) {
+            respond(transaction, request, Response.FORBIDDEN, null);
+            return;
+        }
+        if (!authenticated(request, transaction))
+            return;
+        ExpiresHeader expires = (ExpiresHeader) request.getHeader(ExpiresHeader.NAME);
+        mRegisteredExpires = expires != null ? expires.getExpires() : 3600;
+        ContactHeader contact = (ContactHeader) request.getHeader(ContactHeader.NAME);
+        mClientContact = mRegisteredExpires > 0 ? (SipURI) contact.getAddress().getURI() : null;
+        Response response = mMessageFactory.createResponse(Response.OK, request);
+        response.addHeader(mHeaderFactory.createExpiresHeader(mRegisteredExpires));
+        toTag(response);
+        transaction.sendResponse(response);
+    }
+
+    private void onInvite(Request request, ServerTransaction transaction) throws Exception {
+        String body = bodyOf(request);
+        mReceived.add(new Received(request.getMethod(), callIdOf(request), body));
+        DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName(mAddress));
+        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp);
+        String answer = sdpAnswer(body, rtp.getLocalPort());
+        if (answer == null) {
+            rtp.close();
+            respond(transaction, request, Response.NOT_ACCEPTABLE_HERE, null);
+            return;
+        }
+        mCalls.put(call.callId, call);
+        respond(transaction, request, Response.OK, answer);
+    }
+
+    private void onInDialog(Request request, ServerTransaction transaction) throws Exception {
+        String body = bodyOf(request);
+        mReceived.add(new Received(request.getMethod(), callIdOf(request), body));
+        boolean floorAsked = body.contains("\r\nptt=ON") || body.endsWith("ptt=ON");
+        respond(transaction, request, floorAsked && mFloorBusy ? Response.BUSY_HERE : Response.OK, null);
+    }
+
+    /**
+     * Answers an SDP offer (found in a plain or multipart body) with the first codec it offers,
+     * with that codec's rtpmap and fmtp lines, at this server's RTP port.
+     */
+    static String sdpAnswer(String body, int rtpPort) {
+        String offer = body.contains("v=0") ? body.substring(body.indexOf("v=0")) : null;
+        if (offer == null)
+            return null;
+        String address = null;
+        String payloadType = null;
+        List<String> lines = new ArrayList<>();
+        for (String line : offer.split("\r\n")) {
+            if (line.startsWith("c=IN IP4 "))
+                address = line.substring(9).trim();
+            else if (line.startsWith("m=audio ") && payloadType == null)
+                payloadType = line.split(" ")[3].trim();
+            else if (payloadType != null && (line.startsWith("a=rtpmap:" + payloadType + " ")
+                    || line.startsWith("a=fmtp:" + payloadType + " ") || line.startsWith("a=ptime:")))
+                lines.add(line);
+            else if (line.startsWith("--"))
+                break;
+        }
+        if (address == null || payloadType == null)
+            return null;
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address
+                + "\r\nt=0 0\r\nm=audio " + rtpPort + " RTP/AVP " + payloadType + "\r\n");
+        for (String line : lines)
+            sdp.append(line).append("\r\n");
+        return sdp.append("a=sendrecv\r\n").toString();
+    }
+
+    private void respond(ServerTransaction transaction, Request request, int status, String sdp) throws Exception {
+        Response response = mMessageFactory.createResponse(status, request);
+        toTag(response);
+        if (Request.INVITE.equals(request.getMethod())) {
+            ListeningPoint lp = mSipProvider.getListeningPoint("udp");
+            SipURI contact = mAddressFactory.createSipURI(setting("dispatchCenter"), lp.getIPAddress());
+            contact.setPort(lp.getPort());
+            response.addHeader(mHeaderFactory.createContactHeader(mAddressFactory.createAddress(contact)));
+        }
+        if (sdp != null)
+            response.setContent(sdp, mHeaderFactory.createContentTypeHeader("application", "sdp"));
+        transaction.sendResponse(response);
+    }
+
+    private static void toTag(Response response) throws Exception {
+        ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
+        if (to.getTag() == null)
+            to.setTag(UUID.randomUUID().toString().substring(0, 8));
+    }
+
+    private static String callIdOf(Message message) {
+        return ((CallIdHeader) message.getHeader(CallIdHeader.NAME)).getCallId();
+    }
+
+    private static String bodyOf(Message message) {
+        return message.getRawContent() != null ? new String(message.getRawContent(), StandardCharsets.UTF_8) : "";
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void processResponse(ResponseEvent event) {
+        Response response = event.getResponse();
+        ClientTransaction transaction = event.getClientTransaction();
+        if (transaction == null || response.getStatusCode() < 200)
+            return;
+        if (transaction.getApplicationData() instanceof CompletableFuture)
+            ((CompletableFuture<Integer>) transaction.getApplicationData()).complete(response.getStatusCode());
+        CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+        if (Request.INVITE.equals(cseq.getMethod()) && response.getStatusCode() < 300) {
+            try {
+                event.getDialog().sendAck(event.getDialog().createAck(cseq.getSeqNumber()));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void processTimeout(TimeoutEvent event) {
+        if (event.getClientTransaction() != null && event.getClientTransaction().getApplicationData() instanceof CompletableFuture)
+            ((CompletableFuture<Integer>) event.getClientTransaction().getApplicationData()).complete(-1);
+    }
+
+    @Override
+    public void processIOException(IOExceptionEvent event) {
+    }
+
+    @Override
+    public void processTransactionTerminated(TransactionTerminatedEvent event) {
+    }
+
+    @Override
+    public void processDialogTerminated(DialogTerminatedEvent event) {
+    }
+}
