@@ -1,5 +1,6 @@
 package com.ralsaren.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -11,35 +12,42 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralsaren.CallInvite;
-import com.ralsaren.Log;
-import com.ralsaren.Preferences;
-import com.ralsaren.PttButton;
-import com.ralsaren.SipService;
+import com.ns.android.logger.Log;
+import com.ns.sip.PttState;
+import com.ns.sip.view.BasePttButton;
 import com.ralsaren.android.chat.WriteMessageActivity;
+import com.ralsaren.android.core.TrboErrorHub;
+import com.ralsaren.android.core.database.Dispatcher;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
 import com.ralsaren.android.maps.MapFragmentConversation;
 import com.ralsaren.android.maps.MapFragmentHelper;
-import com.ralsaren.database.Dispatcher;
-import com.ralsaren.database.Group;
-import com.ralsaren.database.Radio;
-import com.ralsaren.database.util.DatabaseHelper;
+import com.ralsaren.android.preferences.Preferences;
+import com.ralsaren.android.view.SimplePttButton;
 
 /**
- * Activity used to initiate PTT call to some Radio or Group or Dispatcher.
+ * Activity used to initiate PTT call to some Radio or Group or Dispatcher: the PTT box. It is
+ * started for a subscriber, or by an incoming call (ACTION_GOT_INCOMING_CALL with EXTRA_INCOMING
+ * and EXTRA_SUBSCRIBER). A group is talked to through its subscription, a radio or a dispatcher
+ * through a private call.
  */
-public class ConversationActivity extends TrboActivity implements PttButton.Callbacks {
+public class ConversationActivity extends TrboActivity implements SimplePttButton.SimplePttButtonListener,
+		MapFragmentConversation.Parent {
 
 	public static final String TAG = ConversationActivity.class.getCanonicalName();
 
-	public static final String EXTRA_INVITE = "com.ralsaren.extras.EXTRA_CALL_INVITE";
-	public static final String EXTRA_MODE = "com.ralsaren.extras.EXTRA_MODE";
-	public static final String EXTRA_ID = "com.ralsaren.extras.EXTRA_ID";
+	/** Marks the debug log lines of the PTT path, from this screen to the calls. */
+	public static final String TAG_DEBUG = "[PTT]";
+
 	public static final int MODE_DISPATCHER = 1;
 	public static final int MODE_RADIO = 2;
 	public static final int MODE_GROUP = 3;
@@ -47,12 +55,13 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 	private KeyguardManager.KeyguardLock mKeyguardLock;
 	private PowerManager.WakeLock mWakeLock;
 
-	private CallInvite mInvite;
+	private boolean mIncoming;
+	private Subscriber mSubscriber;
 	private AudioManager mAudio;
 
 	private ImageView mImageView1;
 	private TextView mTextView1;
-	private TalkButton mButton;
+	private SimplePttButton mButton;
 	private TextView mTextView2;
 	private TextView mTextView3;
 
@@ -61,12 +70,21 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 	private Group mOldGroup;
 	private Dispatcher mDispatcher;
 	private int mMode;
-	private long mId;
 
 	private BroadcastReceiver mCallStatusBroadcastReceiver;
 	private BroadcastReceiver mUpdaterBroadcastReceiver;
 
 	private boolean mButtonPressed;
+
+	/** Opens the PTT box for the subscriber. */
+	public static void start(Context context, Subscriber subscriber) {
+		Intent intent = new Intent(context, ConversationActivity.class);
+		intent.putExtra(TrboService.EXTRA_SUBSCRIBER, subscriber);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
 
 	private final long VIBRATION_DURATION = 100;
 	private Vibrator mVibrator;
@@ -83,37 +101,35 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		mTextView2 = (TextView) findViewById(R.id.textView2);
 		mTextView3 = (TextView) findViewById(R.id.textView3);
 
-		mButton = (TalkButton) findViewById(R.id.button1);
-		mButton.setCallbacks(this);
-		// The clutter filter is turned off for the talk button on this screen.
-		mButton.setClutterFilterEnabled(false);
+		mButton = (SimplePttButton) findViewById(R.id.button1);
+		mButton.setListener(this);
 
-		if (getActionBar() != null) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-			getActionBar().setTitle(R.string.title_activity_call_alert);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(R.string.title_activity_call_alert);
 		}
 
 		IntentFilter intf = new IntentFilter();
-		intf.addAction("com.ralsaren.action.ACTION_CALL_ESTABLISH");
-		intf.addAction("com.ralsaren.action.ACTION_CALL_ENDED");
-		intf.addAction("com.ralsaren.action.ACTION_CALL_ERROR");
-		intf.addAction("com.ralsaren.action.ACTION_CALL_PTT_ON");
-		intf.addAction("com.ralsaren.action.ACTION_CALL_PTT_OFF");
+		intf.addAction(TrboService.ACTION_CALL_ESTABLISHED);
+		intf.addAction(TrboService.ACTION_CALL_ENDED);
+		intf.addAction(TrboErrorHub.ACTION_CALL_ERROR);
+		intf.addAction(TrboService.ACTION_CALL_PTT_CHANGED);
+		intf.addAction(TrboService.ACTION_SUBSCR_ESTABLISHED);
+		intf.addAction(TrboService.ACTION_SUBSCR_ENDED);
 		mCallStatusBroadcastReceiver = new CallStatusBroadcastReceiver();
 		registerReceiver(mCallStatusBroadcastReceiver, intf);
 
 		intf = new IntentFilter();
-		intf.addAction("com.ralsaren.action.ACTION_GOT_REGISTER_CHANGED");
+		intf.addAction(TrboService.ACTION_REGISTER_RADIO);
+		intf.addAction(TrboService.ACTION_REGISTER_GROUP);
+		intf.addAction(TrboService.ACTION_REGISTER_DISPATCHER);
 		mUpdaterBroadcastReceiver = new UpdaterBroadcastReceiver();
 		registerReceiver(mUpdaterBroadcastReceiver, intf);
 
-		// An incoming invite means this screen was opened to answer a call; it is answered at
-		// once, and its presence later makes ACTION_CALL_ENDED close the screen.
-		mInvite = (CallInvite) getIntent().getSerializableExtra(EXTRA_INVITE);
-
-		if (mInvite != null) {
-			SipService.takeAudioCall(this, mInvite);
-		}
+		// An incoming call has been answered by the service before this screen opens; its end
+		// later makes ACTION_CALL_ENDED close the screen.
+		mIncoming = getIntent().getBooleanExtra(TrboService.EXTRA_INCOMING, false);
 
 		mAudio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The audio stays in call mode for as long as the activity is visible; onStop sets it back
@@ -122,19 +138,18 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-		// After recreation, mode and id come from the saved state and are not rechecked. A fresh
-		// launch must supply both extras, and a missing one (-1) fails immediately.
+		// After recreation, the subscriber comes from the saved state and is not rechecked. A
+		// fresh launch must supply it, and a missing one fails immediately.
 		if (savedInstanceState != null) {
-			mMode = savedInstanceState.getInt(EXTRA_MODE);
-			mId = savedInstanceState.getLong(EXTRA_ID);
+			mSubscriber = savedInstanceState.getParcelable(TrboService.EXTRA_SUBSCRIBER);
 		} else {
-			mMode = getIntent().getIntExtra(EXTRA_MODE, -1);
-			mId = getIntent().getLongExtra(EXTRA_ID, -1);
+			mSubscriber = getIntent().getParcelableExtra(TrboService.EXTRA_SUBSCRIBER);
 
-			if (mMode == -1 || mId == -1) {
+			if (mSubscriber == null) {
 				throw new IllegalArgumentException();
 			}
 		}
+		mMode = mSubscriber.isGroup() ? MODE_GROUP : mSubscriber.isDispatcher() ? MODE_DISPATCHER : MODE_RADIO;
 
 		update(true);
 	}
@@ -144,30 +159,19 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		super.onNewIntent(intent);
 		Log.v(TAG, "onNewIntent");
 
-		int mode = intent.getIntExtra(EXTRA_MODE, -1);
-		long id = intent.getLongExtra(EXTRA_ID, -1);
+		Subscriber subscriber = intent.getParcelableExtra(TrboService.EXTRA_SUBSCRIBER);
 
-		// A redelivered intent only makes sense for an activity that already has a mode and id; an
-		// intent that carries neither is rejected outright rather than treated as a new target.
-		if (mMode == -1 || mId == -1 || mode == -1 || id == -1) {
-			throw new IllegalStateException();
-		} else {
-			CallInvite invite = (CallInvite) intent.getSerializableExtra(EXTRA_INVITE);
-
-			// An invite for the same target as this screen is answered here; an invite for any
-			// other radio, group or dispatcher is rejected, because a single activity instance
-			// shows only one conversation.
-			if (mMode == mode && mId == id) {
-				SipService.takeAudioCall(this, invite);
-			} else {
-				SipService.rejectCall(this, invite);
-			}
+		// A single activity instance shows only one conversation: an incoming call from another
+		// subscriber is ended, since this screen cannot show it.
+		if (subscriber != null && !subscriber.equals(mSubscriber)
+				&& intent.getBooleanExtra(TrboService.EXTRA_INCOMING, false)) {
+			TrboService.endCall(this);
 		}
 	}
 
 	private void update(boolean recreate) {
 		if (mMode == MODE_RADIO) {
-			mRadio = DatabaseHelper.get(this).getRadioById(mId);
+			mRadio = DatabaseHelper.get(this).getRadio(mSubscriber.getId());
 
 			if (mRadio == null) {
 				// Looks like the Radio has been removed, so just finish this activity 
@@ -178,16 +182,13 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 			// The map fragment is added only on the first build (recreate true) and only when the
 			// radio has both coordinates. Later refreshes from the register-changed broadcast keep
 			// the existing fragment and load only the icon.
-			if (mRadio.getLat() != null && mRadio.getLng() != null && recreate
+			if (MapFragmentHelper.isLegalLocation(mRadio) && recreate
 					&& !MapFragmentHelper.shouldUseStub(this)) {
 				mImageView1.setVisibility(View.GONE);
 
 				MapFragmentConversation fragment = new MapFragmentConversation();
 
-				Bundle arguments = new Bundle();
-				arguments.putLong(MapFragmentConversation.EXTRA_RADIO, mId);
-				fragment.setArguments(arguments);
-				getFragmentManager().beginTransaction()
+				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.frameLayout2, fragment)
 						.commit();
 			} else {
@@ -198,7 +199,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 
 			mTextView1.setText(mRadio.getDisplayName());
 		} else if (mMode == MODE_GROUP) {
-			mGroup = DatabaseHelper.get(this).getGroupById(mId);
+			mGroup = DatabaseHelper.get(this).getGroup(mSubscriber.getId(), mSubscriber.getSystemId());
 
 			if (mGroup == null) {
 				// Looks like the Group has been removed, so just finish this activity 
@@ -211,7 +212,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 							getResources().getDimensionPixelSize(R.dimen.ptt_box_icon));
 			mTextView1.setText(mGroup.getName());
 		} else if (mMode == MODE_DISPATCHER) {
-			mDispatcher = DatabaseHelper.get(this).getDispatcherById(mId);
+			mDispatcher = DatabaseHelper.get(this).getDispatcher(mSubscriber.getId());
 
 			if (mDispatcher == null) {
 				// Looks like the Dispatcher has been removed, so just finish this activity 
@@ -227,17 +228,18 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 			throw new IllegalStateException();
 		}
 
-		// Entering a group conversation switches the subscription to this group, but only if some
-		// group was already subscribed. The previous group is kept in mOldGroup so cleanUpCall can
+		// Entering a group conversation subscribes to this group, since its PTT goes through the
+		// subscription. Another group subscribed before is kept in mOldGroup so cleanUpCall can
 		// subscribe it again.
-		if (mMode == MODE_GROUP) {
+		if (mMode == MODE_GROUP && recreate) {
 			Group intentGroup = Preferences.getSubscribedGroup(this);
 
-			if (intentGroup != null) {
+			if (intentGroup == null || intentGroup.getGroupId() != mGroup.getGroupId()
+					|| !intentGroup.getSystemId().equals(mGroup.getSystemId())) {
 				mOldGroup = intentGroup;
 
-				SipService.unsubscribe(this);
-				SipService.subscribe(this, mGroup);
+				TrboService.unsubscribe(this);
+				TrboService.subscribe(this, mGroup);
 			}
 		}
 	}
@@ -245,8 +247,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt(EXTRA_MODE, mMode);
-		outState.putLong(EXTRA_ID, mId);
+		outState.putParcelable(TrboService.EXTRA_SUBSCRIBER, mSubscriber);
 	}
 
 	private MenuItem mMenuItemAlarm;
@@ -291,7 +292,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SipService.sendAlarm(ConversationActivity.this);
+							TrboService.sendAlarm(ConversationActivity.this);
 						}
 					})
 					.setNegativeButton(R.string.no, null)
@@ -301,14 +302,8 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		} else if (item.getItemId() == R.id.action_add_chat) {
 			Intent intent = new Intent(this, WriteMessageActivity.class);
 
-			// Chat with a group is addressed by the group's own group id, not by the database id
-			// held in mId; radios and dispatchers use mId directly.
-			if (mMode == MODE_GROUP) {
-				// We need ID of the Group
-				intent.putExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, mGroup.getGroupId());
-			} else {
-				intent.putExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, mId);
-			}
+			// A group is addressed by its group id, radios and dispatchers by their own id.
+			intent.putExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, mSubscriber.getId());
 
 			intent.putExtra(WriteMessageActivity.EXTRA_MODE, mMode);
 
@@ -318,11 +313,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		} else if (item.getItemId() == R.id.action_send_call) {
 			// The call menu item is hidden in group mode, so only a radio or dispatcher target is
 			// expected here.
-			if (mRadio != null) {
-				SipService.sendCallAlert(this, mRadio);
-			} else if (mDispatcher != null) {
-				SipService.sendCallAlert(this, mDispatcher);
-			}
+			TrboService.sendCallAlert(this, mSubscriber);
 			ret = true;
 		} else {
 			ret = super.onOptionsItemSelected(item);
@@ -356,33 +347,32 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 	 * treated as this user's own transmission.
 	 */
 	@Override
-	public void onConnectCommand(PttButton button) {
+	public void onConnectCommand(BasePttButton button) {
 		mButtonPressed = true;
 
 		mTextView3.setText(getString(R.string.format_sender, getString(R.string.you)));
 
-		if (mRadio != null) {
-			SipService.call(this, mRadio);
-		} else if (mGroup != null) {
-			SipService.call(this, mGroup);
-		} else if (mDispatcher != null) {
-			SipService.call(this, mDispatcher);
+		if (mGroup != null) {
+			TrboService.sendPtt(this, true);
+		} else {
+			TrboService.call(this, mSubscriber, false);
 		}
 	}
 
 	/**
-	 * Releasing the button clears the sender line and cancels the call; the button's final state
-	 * is set later by the ACTION_CALL_ENDED broadcast.
+	 * Releasing the button clears the sender line and releases the floor; the button's final
+	 * state is set later by the ACTION_CALL_PTT_CHANGED broadcast.
 	 */
 	@Override
-	public void onCancelCommand(PttButton button) {
+	public void onCancelCommand(BasePttButton button) {
 		mButtonPressed = false;
 		mTextView3.setText(getString(R.string.format_sender, ""));
-		SipService.cancelCall(this);
+		TrboService.sendPtt(this, false);
+	}
 
-		if (mButton.getState() == 2) {
-			// PTT State is managed by CallStatusBroadcastReciever (ACTION_CALL_ENDED)
-		}
+	@Override
+	public void onCommandEnd() {
+		mButtonPressed = false;
 	}
 
 	@Override
@@ -428,14 +418,16 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 	 * and the clearing of mOldGroup make a second call skip the release and the resubscribe.
 	 */
 	private void cleanUpCall() {
-		SipService.clearCall(this);
+		if (mMode != MODE_GROUP) {
+			TrboService.endCall(this);
+		}
 		releaseWakeLock();
 
 		if (mMode == MODE_GROUP) {
 			if (mOldGroup != null) {
 				// Restore the group that was subscribed before this conversation
-				SipService.unsubscribe(this);
-				SipService.subscribe(this, mOldGroup);
+				TrboService.unsubscribe(this);
+				TrboService.subscribe(this, mOldGroup);
 				mOldGroup = null;
 			}
 		}
@@ -453,17 +445,17 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 			finish();
 			return;
 		} else if (mRadio != null
-				&& DatabaseHelper.get(this).getRadioById(mRadio.getId()) == null) {
+				&& DatabaseHelper.get(this).getRadio(mRadio.getId()) == null) {
 			// Looks like the Radio has been removed, so just finish this activity 
 			finish();
 			return;
 		} else if (mGroup != null
-				&& DatabaseHelper.get(this).getGroupById(mGroup.getId()) == null) {
+				&& DatabaseHelper.get(this).getGroup(mGroup.getGroupId(), mGroup.getSystemId()) == null) {
 			// Looks like the Group has been removed, so just finish this activity 
 			finish();
 			return;
 		} else if (mDispatcher != null &&
-				DatabaseHelper.get(this).getDispatcherById(mDispatcher.getId()) == null) {
+				DatabaseHelper.get(this).getDispatcher(mDispatcher.getId()) == null) {
 			// Looks like the Dispatcher has been removed, so just finish this activity 
 			finish();
 			return;
@@ -474,6 +466,7 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		turnScreenOn();
 	}
 
+	@Override
 	public Radio getRadio() {
 		return mRadio;
 	}
@@ -504,56 +497,49 @@ public class ConversationActivity extends TrboActivity implements PttButton.Call
 		public void onReceive(Context context, Intent intent) {
 			Log.v(TAG, "CallStatusReceiver : onReceive : " + intent.getAction());
 
-			if (intent.getAction().equals("com.ralsaren.action.ACTION_CALL_ESTABLISH")) {
-				boolean outgoing = intent.getBooleanExtra("com.ralsaren.extras.EXTRA_OUTGOING",
-						false);
-
+			if (intent.getAction().equals(TrboService.ACTION_CALL_ESTABLISHED)
+					|| intent.getAction().equals(TrboService.ACTION_SUBSCR_ESTABLISHED)) {
 				if (mMode == MODE_GROUP) {
 					mTextView2.setText(R.string.session_group_call);
 				} else {
 					mTextView2.setText(R.string.session_private_call);
 				}
-
-				// A call set up by this user's press updates the button state. An incoming call
-				// that was not started here disables the button and shows the remote sender.
-				if (mButtonPressed) {
-					if (mButton != null) {
-						mButton.setState(2);
-					}
-				} else if (!outgoing) {
-					mButton.setEnabled(false);
-
-					updateSender();
-				}
-			} else if (intent.getAction().equals("com.ralsaren.action.ACTION_CALL_ENDED")) {
+			} else if (intent.getAction().equals(TrboService.ACTION_CALL_ENDED)
+					|| intent.getAction().equals(TrboService.ACTION_SUBSCR_ENDED)) {
 				mButton.setEnabled(true);
 				mTextView2.setText(R.string.session_free_channel);
 
 				if (mButton != null) {
-					mButton.setState(0);
+					mButton.setPttState(PttState.NONE);
 				}
 
-				// A screen opened to answer an invite closes when that call ends; a screen opened
+				// A screen opened for an incoming call closes when that call ends; a screen opened
 				// by the user stays open for the next press.
-				if (mInvite != null) {
+				if (mIncoming && intent.getAction().equals(TrboService.ACTION_CALL_ENDED)) {
 					finish();
 				}
-			} else if (intent.getAction().equals("com.ralsaren.action.ACTION_CALL_ERROR")) {
+			} else if (intent.getAction().equals(TrboErrorHub.ACTION_CALL_ERROR)) {
 				mButton.setEnabled(true);
 				mTextView2.setText(R.string.session_free_channel);
 
 				// The error state is shown only if this user was pressing; the channel is marked
 				// free either way.
 				if (mButton != null && mButtonPressed) {
-					mButton.setState(3);
+					mButton.setPttState(PttState.ERROR);
 				}
-			} else if (intent.getAction().equals("com.ralsaren.action.ACTION_CALL_PTT_ON")) {
-				mButton.setEnabled(false);
+			} else if (intent.getAction().equals(TrboService.ACTION_CALL_PTT_CHANGED)) {
+				int pttState = intent.getIntExtra(TrboService.EXTRA_PTT_STATE, PttState.NONE);
+				Subscriber sender = intent.getParcelableExtra(TrboService.EXTRA_EVENT_SENDER);
+				mButton.setPttState(pttState);
 
-				updateSender();
-			} else if (intent.getAction().equals("com.ralsaren.action.ACTION_CALL_PTT_OFF")) {
-				mButton.setEnabled(true);
-				mTextView3.setText(getString(R.string.format_sender, ""));
+				// Someone else holds the floor while this one listens; the line names the talker.
+				if (pttState == PttState.LISTEN && sender != null && sender.getName() != null) {
+					mTextView3.setText(getString(R.string.format_sender, sender.getName()));
+				} else if (pttState == PttState.LISTEN) {
+					updateSender();
+				} else if (pttState == PttState.NONE) {
+					mTextView3.setText(getString(R.string.format_sender, ""));
+				}
 			} else {
 				Log.v(this.getClass().getCanonicalName(), "unkown action: " + intent.getAction());
 			}

@@ -1,6 +1,5 @@
 package com.ralsaren.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,11 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import com.splunk.mint.Mint;
-import com.ralsaren.AppConfig;
-import com.ralsaren.Preferences;
+import com.ns.sip.ErrorHub;
+import com.ralsaren.android.core.TrboErrorHub;
+import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.sip.Service;
 
 import java.util.List;
@@ -22,17 +23,17 @@ import java.util.List;
  * Base activity for the app's screens; while in the foreground it shows error and disconnect
  * broadcasts as dialogs and routes the volume keys to the voice call stream.
  */
-public class TrboActivity extends Activity {
+public class TrboActivity extends AppCompatActivity {
     private TrboApplication mApplication;
     private BroadcastReceiver mErrorReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            // Only the two actions registered in onResume arrive here, so any other action is
-            // ignored.
-            if (intent.getAction().equals("com.ralsaren.action.ACTION_BROADCAST_ERROR")) {
-                String errorMessage = intent.getStringExtra("com.ralsaren.extras.EXTRA_ERROR_MSG");
+            // Only the actions registered in onResume arrive here: the error hub's errors, and the
+            // disconnect.
+            if (!intent.getAction().equals("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT")) {
+                String errorMessage = intent.getStringExtra(ErrorHub.EXTRA_ERROR_MSG);
                 // A missing code extra reads as 0, which is not in the skip list and so still
                 // shows a dialog.
-                int errorCode = intent.getIntExtra("com.ralsaren.extras.EXTRA_ERROR_CODE", 0);
+                int errorCode = intent.getIntExtra(ErrorHub.EXTRA_ERROR_CODE, 0);
                 //TODO: fix errors handling
                 if (errorCode != 200 && errorCode != 401 && errorCode != 403 && errorCode != 404) {
                     new AlertDialog.Builder(context)
@@ -41,7 +42,7 @@ public class TrboActivity extends Activity {
                         .setNeutralButton("Ok", null)
                         .show();
                 }
-            } else if (intent.getAction().equals("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT")) {
+            } else {
                 // On disconnect, confirming the dialog sends the user to the home screen instead
                 // of leaving them on this screen.
                 new AlertDialog.Builder(context)
@@ -67,24 +68,26 @@ public class TrboActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Reporting sessions start only when both the user preference and the build flag allow it;
         // the same check guards onResume and onStop so sessions stay paired.
-        if (Preferences.isAcraEnabled(this) && AppConfig.reportingEnabled) {
+        if (Preferences.isReportingEnabled(this)) {
             Mint.initAndStartSession(this, TrboApplication.SPLUNK_MINT_API_KEY);
         }
         // Set before any broadcast can arrive, since the receiver reads the app name through this
         // field.
         mApplication = (TrboApplication)getApplication();
-        if (getActionBar() != null) {
-            getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.purple_solid_selected));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.purple_solid_selected));
         }
     }
 
     @Override protected void onResume() {
         super.onResume();
-        if (Preferences.isAcraEnabled(this) && AppConfig.reportingEnabled) {
+        if (Preferences.isReportingEnabled(this)) {
             Mint.startSession(this);
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ralsaren.action.ACTION_BROADCAST_ERROR");
+        filter.addAction(TrboErrorHub.ACTION_BROADCAST_ERROR);
+        filter.addAction(TrboErrorHub.ACTION_AUTH_ERROR);
+        filter.addAction(TrboErrorHub.ACTION_CALL_ERROR);
         filter.addAction("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT");
         // Registered in onResume and unregistered in onPause, so dialogs only appear while this
         // activity is in the foreground.
@@ -93,7 +96,7 @@ public class TrboActivity extends Activity {
 
     @Override protected void onStop() {
         super.onStop();
-        if (Preferences.isAcraEnabled(this) && AppConfig.reportingEnabled) {
+        if (Preferences.isReportingEnabled(this)) {
             Mint.closeSession(this);
         }
     }

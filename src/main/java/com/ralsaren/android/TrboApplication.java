@@ -1,12 +1,23 @@
 package com.ralsaren.android;
 
 import com.ns.android.streamer.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Environment;
+import android.os.IBinder;
 
+import com.ralsaren.android.core.TrboManager;
+import com.ralsaren.android.core.TrboProtocolVersion;
+import com.ralsaren.android.core.extention.License;
+import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.sip.Service;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +32,9 @@ public class TrboApplication extends Application {
 	private ImageCache mImageCache;
 	private String mAppName, mAppVersion, mDispatcherId;
     private List<Service> mServices;
+    private TrboService mTrboService;
+    private ServiceConnection mTrboServiceConnection;
+    private TrboTelephonyStateReceiver mTrboPhonecallReceiver;
 
 	@Override public void onCreate() {
 		super.onCreate();
@@ -86,5 +100,76 @@ public class TrboApplication extends Application {
         // The list returned here has a fixed size, unlike the empty ArrayList from onCreate, so
         // callers must not add or remove entries.
         mServices = Arrays.asList(services);
+    }
+
+    /**
+     * Binds the service with the saved login; the service opens the given manager with it.
+     */
+    public void startTrboService(Class<? extends TrboService> serviceClass, Class<? extends TrboManager> managerClass) {
+        if (mTrboServiceConnection != null)
+            return;
+        Intent intent = new Intent(this, serviceClass);
+        intent.putExtra(TrboService.EXTRA_TRBOMANAGER, managerClass.getName());
+        intent.putExtra(TrboService.EXTRA_SERVER, Preferences.getAddress(this));
+        intent.putExtra(TrboService.EXTRA_PORT, Preferences.getPort(this));
+        intent.putExtra(TrboService.EXTRA_USER, Preferences.getLogin(this));
+        intent.putExtra(TrboService.EXTRA_PASSWORD, Preferences.getPassword(this));
+        intent.putExtra(TrboService.EXTRA_DISPATCH_ID, Preferences.getDispatchCenterId(this));
+        intent.putExtra(TrboService.EXTRA_REG_INTERVAL, Preferences.getRegistrationInteval(this));
+        intent.putExtra(TrboService.EXTRA_HOME_FOLDER, getRalsarenDir().getAbsolutePath());
+        mTrboServiceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mTrboService = ((TrboService.TrboBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mTrboService = null;
+            }
+        };
+        bindService(intent, mTrboServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    /** Unbinds the service, which then unregisters and stops. */
+    public void destroyTrboService() {
+        if (mTrboServiceConnection != null) {
+            unbindService(mTrboServiceConnection);
+            mTrboServiceConnection = null;
+        }
+        mTrboService = null;
+    }
+
+    public boolean isServiceRunning() {
+        return mTrboService != null;
+    }
+
+    public boolean isConnected() {
+        return mTrboService != null && mTrboService.isConnected();
+    }
+
+    public boolean isLicenseAllowed(License license) {
+        return mTrboService != null && mTrboService.isLicenseAllowed(license);
+    }
+
+    public int getProtocolVersion() {
+        return mTrboService != null ? mTrboService.getProtocolVersion() : TrboProtocolVersion.VERSION_ACTUAL;
+    }
+
+    /** Cellular calls pause the radio session from now on. */
+    public void registerTrboPhonecallReceiver() {
+        if (mTrboPhonecallReceiver == null) {
+            mTrboPhonecallReceiver = new TrboTelephonyStateReceiver();
+            registerReceiver(mTrboPhonecallReceiver, TrboTelephonyStateReceiver.getFilter());
+        }
+    }
+
+    /** The program's working folder: received files and the log. */
+    public File getRalsarenDir() {
+        return new File(Environment.getExternalStorageDirectory(), "RalsaRen");
+    }
+
+    public File getLogFile() {
+        return new File(getRalsarenDir(), "ralsaren.log");
     }
 }

@@ -10,24 +10,29 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.ralsaren.Log;
-import com.ralsaren.Preferences;
+import com.ns.android.logger.Log;
+import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.android.R;
 import com.ralsaren.android.TrboApplication;
-import com.ralsaren.database.Radio;
-import com.ralsaren.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
 
-public class MapFragmentConversation extends MapFragment {
+public class MapFragmentConversation extends SupportMapFragment {
 	
 	private static final String TAG = MapFragmentConversation.class.getCanonicalName();
 	
 	public static final String EXTRA_RADIO = MapFragmentConversation.class.getCanonicalName() + ".EXTRA_RADIO";
+
+	/** The activity that shows this map tells which radio it is about. */
+	public interface Parent {
+		Radio getRadio();
+	}
 	
 	private Radio mRadio;
 	
@@ -43,7 +48,10 @@ public class MapFragmentConversation extends MapFragment {
         }
     };
     
-	private void updateMarkers() {
+	public void updateMarkers() {
+		if (getActivity() instanceof Parent) {
+			mRadio = ((Parent) getActivity()).getRadio();
+		}
 		// getMap can return null before the map is ready; in that case nothing is drawn until the
 		// next update.
 		GoogleMap map = getMap();
@@ -99,7 +107,7 @@ public class MapFragmentConversation extends MapFragment {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ralsaren.action.ACTION_GOT_REGISTER_CHANGED");
+        intentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_RADIO");
         intentFilter.addAction("com.ralsaren.action.ACTION_GOT_LOCATION_CHANGED");
         // Registered in onResume and removed in onPause, so broadcasts are only handled while the
         // fragment is in the foreground.
@@ -128,7 +136,7 @@ public class MapFragmentConversation extends MapFragment {
 		}
 		
 		if (radioId != -1) {
-			mRadio = DatabaseHelper.get(getActivity()).getRadioById(radioId);
+			mRadio = DatabaseHelper.get(getActivity()).getRadio(radioId);
 		}
 	}
 	

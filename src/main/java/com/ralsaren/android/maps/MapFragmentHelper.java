@@ -1,6 +1,6 @@
 package com.ralsaren.android.maps;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.ralsaren.android.core.database.Radio;
 
 import java.util.List;
 
@@ -78,5 +79,14 @@ public class MapFragmentHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * A radio can be shown on a map when it has a position; a coordinate of 0 means none, as in
+     * DatabaseHelper.getRadioListWithGps.
+     */
+    public static boolean isLegalLocation(Radio radio) {
+        return radio != null && radio.getLat() != null && radio.getLng() != null
+                && radio.getLat() != 0 && radio.getLng() != 0;
     }
 }

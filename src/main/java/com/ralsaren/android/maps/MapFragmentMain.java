@@ -11,24 +11,25 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.ralsaren.Log;
-import com.ralsaren.Preferences;
+import com.ns.android.logger.Log;
+import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.android.ConversationActivity;
 import com.ralsaren.android.R;
 import com.ralsaren.android.TrboApplication;
-import com.ralsaren.database.Radio;
-import com.ralsaren.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
 
 import java.util.HashMap;
 import java.util.List;
 
-public class MapFragmentMain extends MapFragment implements GoogleMap.OnInfoWindowClickListener {
+public class MapFragmentMain extends SupportMapFragment implements GoogleMap.OnInfoWindowClickListener {
 	private static final String TAG = MapFragmentMain.class.getCanonicalName();
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -60,7 +61,7 @@ public class MapFragmentMain extends MapFragment implements GoogleMap.OnInfoWind
 			int filter = Preferences.getMapFilter(getActivity());
 
 			// Add corresponding marker to the map
-			List<Radio> list = DatabaseHelper.get(getActivity()).getAllRadios();
+			List<Radio> list = DatabaseHelper.get(getActivity()).getRadioList();
 			for(Radio radio : list) {
 				// The three branches do not overlap, so each radio gets at most one marker, and
 				// only when it has a stored position.
@@ -112,7 +113,7 @@ public class MapFragmentMain extends MapFragment implements GoogleMap.OnInfoWind
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ralsaren.action.ACTION_GOT_REGISTER_CHANGED");
+        intentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_RADIO");
         intentFilter.addAction("com.ralsaren.action.ACTION_GOT_LOCATION_CHANGED");
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
     }
@@ -157,10 +158,7 @@ public class MapFragmentMain extends MapFragment implements GoogleMap.OnInfoWind
 	@Override
     public void onInfoWindowClick(Marker marker) {
 		// Open conversation for radio 
-    	Intent intent = new Intent(getActivity(), ConversationActivity.class);
-		intent.putExtra("com.ralsaren.extras.EXTRA_MODE", 2);
 		// Throws if the marker is not in the map, so markers must only be added through addMarker.
-		intent.putExtra("com.ralsaren.extras.EXTRA_ID", mMap.get(marker).getId());
-        startActivity(intent);
+		ConversationActivity.start(getActivity(), Subscriber.fromRadio(mMap.get(marker)));
     }
 }

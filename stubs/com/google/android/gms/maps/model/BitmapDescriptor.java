@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps (a map renderer that can't be had here): the members that the program
+ * calls. The map draws no tiles; it keeps the markers, camera and settings that the program gives
+ * it, which is what a person would see on it.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    private final Bitmap mBitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+}
