@@ -300,14 +300,9 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 
 			ret = true;
 		} else if (item.getItemId() == R.id.action_add_chat) {
-			Intent intent = new Intent(this, WriteMessageActivity.class);
-
-			// A group is addressed by its group id, radios and dispatchers by their own id.
-			intent.putExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, mSubscriber.getId());
-
-			intent.putExtra(WriteMessageActivity.EXTRA_MODE, mMode);
-
-			startActivity(intent);
+			// A group is addressed by its group id, radios and dispatchers by their own id; the
+			// modes of both screens have the same values.
+			WriteMessageActivity.start(this, mMode, mSubscriber.getId());
 
 			ret = true;
 		} else if (item.getItemId() == R.id.action_send_call) {

@@ -2,14 +2,14 @@ package com.ralsaren.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
-import com.ralsaren.Preferences;
+import com.ralsaren.android.preferences.Preferences;
 
 public class MapFilterDialogFragment extends DialogFragment {
     private static final String TAG = MapFilterDialogFragment.class.getCanonicalName();

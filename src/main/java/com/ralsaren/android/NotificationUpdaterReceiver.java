@@ -10,14 +10,10 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.ralsaren.Preferences;
-import com.ralsaren.database.Dispatcher;
-import com.ralsaren.database.DispatcherMessage;
-import com.ralsaren.database.GroupMessage;
-import com.ralsaren.database.Job;
-import com.ralsaren.database.Radio;
-import com.ralsaren.database.RadioMessage;
-import com.ralsaren.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.Job;
+import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.preferences.Preferences;
 
 import java.util.List;
 
@@ -56,8 +52,8 @@ public class NotificationUpdaterReceiver extends BroadcastReceiver {
         }
       }
       Notification.Style style = new Notification.BigTextStyle().bigText(sb.substring(0, sb.length() - 1));
-      Intent resultIntent = new Intent(context, MainActivityTabs.class);
-      resultIntent.putExtra(MainActivityTabs.DATA_KEY_SELECTED_TAB, 1);
+      Intent resultIntent = new Intent(context, MainActivity.class);
+      resultIntent.putExtra(MainActivity.DATA_KEY_SELECTED_TAB, 1);
       PendingIntent resultPendingIntent =
               PendingIntent.getActivity(
                       context,
@@ -91,71 +87,26 @@ public class NotificationUpdaterReceiver extends BroadcastReceiver {
   public static void updateMessages(Context context, boolean isSound) {
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     DatabaseHelper dbHelper = DatabaseHelper.get(context);
-    List<RadioMessage> radioMessages = dbHelper.getUnreadRadioMessages();
-    List<GroupMessage> groupMessages = dbHelper.getUnreadGroupMessages();
-    List<DispatcherMessage> dispatcherMessages = dbHelper.getUnreadDispatcherMessages();
-    if (radioMessages.size() > 0 || groupMessages.size() > 0 || dispatcherMessages.size() > 0) {
+    List<TextMessage> textMessages = dbHelper.getUnreadMessages();
+    if (textMessages.size() > 0) {
       int messagesCount = 0;
       StringBuilder sb = new StringBuilder();
-
-      for (RadioMessage m : radioMessages) {
-        Radio radio = dbHelper.getRadioById(m.getFromId());
-        if (radio != null) {
-          String line = radio.getDisplayName()
-                  + ": " + m.getText();
-          messagesCount++;
-          if (line.length() > 38) {
-            sb.append(line.substring(0, 38)).append("...\n");
-          } else {
-            sb.append(line).append("\n");
-          }
+      for (TextMessage m : textMessages) {
+        // A text of a radio or a dispatcher names its sender; in a group, the sender that sent it.
+        String from = m.getSenderName() != null ? m.getSenderName() : m.getDialogName();
+        String line = (from != null ? from : context.getString(R.string.unknown)) + ": " + m.getText();
+        messagesCount++;
+        if (line.length() > 38) {
+          sb.append(line.substring(0, 38)).append("...\n");
+        } else {
+          sb.append(line).append("\n");
         }
       }
-
-      for (GroupMessage m : groupMessages) {
-        String from = null;
-        // 1 - отправитель радиостанция, 2 - диспетчер
-        if (m.getFromType() == 1) {
-          Radio radio = dbHelper.getRadioById(m.getFromId());
-          if (radio != null) {
-            from = radio.getDisplayName();
-          }
-        } else if (m.getFromType() == 2) {
-          Dispatcher dispatcher = dbHelper.getDispatcherById(m.getFromId());
-          if (dispatcher != null) {
-            from = dispatcher.getDisplayName();
-          }
-        }
-        if (from != null) {
-          String line = from + ": " + m.getText();
-          messagesCount++;
-          if (line.length() > 38) {
-            sb.append(line.substring(0, 38)).append("...\n");
-          } else {
-            sb.append(line).append("\n");
-          }
-        }
-      }
-
-      for (DispatcherMessage m : dispatcherMessages) {
-        Dispatcher dispatcher = dbHelper.getDispatcherById(m.getDispatcherId());
-        if (dispatcher != null) {
-          String line = dispatcher.getDisplayName()
-                  + ": " + m.getText();
-          messagesCount++;
-          if (line.length() > 38) {
-            sb.append(line.substring(0, 38)).append("...\n");
-          } else {
-            sb.append(line).append("\n");
-          }
-        }
-      }
-
       if (messagesCount > 0) {
         String text = sb.toString().trim();
         Notification.Style style = new Notification.BigTextStyle().bigText(text);
-        Intent resultIntent = new Intent(context, MainActivityTabs.class);
-        resultIntent.putExtra(MainActivityTabs.DATA_KEY_SELECTED_TAB, 3);
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        resultIntent.putExtra(MainActivity.DATA_KEY_SELECTED_TAB, 3);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,

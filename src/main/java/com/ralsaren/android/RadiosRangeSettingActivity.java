@@ -5,22 +5,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ListView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.ralsaren.Preferences;
-import com.ralsaren.SipService;
 import com.ralsaren.android.radio.RadioAdapter;
 import com.ralsaren.android.view.RangeSeekBar;
-import com.ralsaren.database.util.DatabaseHelper;
-import com.ralsaren.sip.Service;
-
-import java.util.ArrayList;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
 
 public class RadiosRangeSettingActivity extends TrboActivity implements View.OnClickListener {
     private FrameLayout mFrameLayout1;
     private RangeSeekBar<Long> mRangeSeekBar;
-    private ListView mListView1;
+    private RecyclerView mListView1;
     private Button mButton1;
     private Button mButton2;
     private RadioAdapter mAdapter;
@@ -34,7 +30,8 @@ public class RadiosRangeSettingActivity extends TrboActivity implements View.OnC
         mFrameLayout1 = (FrameLayout) findViewById(R.id.frameLayout1);
         mTextView1 = (TextView) findViewById(R.id.textView1);
         mTextView2 = (TextView) findViewById(R.id.textView2);
-        mListView1 = (ListView) findViewById(R.id.listView1);
+        mListView1 = (RecyclerView) findViewById(R.id.listView1);
+        mListView1.setLayoutManager(new LinearLayoutManager(this));
         mButton1 = (Button) findViewById(R.id.button1);
         mButton2 = (Button) findViewById(R.id.button2);
 
@@ -46,8 +43,6 @@ public class RadiosRangeSettingActivity extends TrboActivity implements View.OnC
             mRangeSeekBar.setSelectedMaxValue(databaseMaxId);
             mRangeSeekBar.setNotifyWhileDragging(true);
 
-            mAdapter = new RadioAdapter(this, new ArrayList<>(),
-                    null, TrboApplication.getImageCache(this), false);
 
             update(databaseMinId, databaseMaxId);
 
@@ -61,22 +56,20 @@ public class RadiosRangeSettingActivity extends TrboActivity implements View.OnC
 
             mFrameLayout1.addView(mRangeSeekBar);
 
-            mListView1.setAdapter(mAdapter);
 
             mButton1.setOnClickListener(this);
             mButton2.setOnClickListener(this);
 
         }
 
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void update(long min, long max) {
-        mAdapter.clear();
-        mAdapter.addAll(DatabaseHelper.get(this).getRadiosInRange(min, max));
-        mAdapter.notifyDataSetChanged();
+        mAdapter = new RadioAdapter(this, DatabaseHelper.get(this).getRadioList(min, max), null);
+        mListView1.setAdapter(mAdapter);
         mTextView1.setText(String.valueOf(min));
         mTextView2.setText(String.valueOf(max));
     }
@@ -98,18 +91,13 @@ public class RadiosRangeSettingActivity extends TrboActivity implements View.OnC
         if (v == mButton1) {
             long minActiveRadioId = mRangeSeekBar.getSelectedMinValue();
             long maxActiveRadioId = mRangeSeekBar.getSelectedMaxValue();
-            Preferences.putMinActiveRadioId(this, minActiveRadioId);
-            Preferences.putMaxActiveRadioId(this, maxActiveRadioId);
-            SipService.sendRegisterMessage(this, minActiveRadioId, maxActiveRadioId
-                    , new Service[]{Service.Job, Service.Location, Service.Text, Service.Voice});
+            // The range is kept and sent in a new register message, with every licence asked for.
+            TrboService.setRadioRange(this, minActiveRadioId, maxActiveRadioId);
         } else if (v == mButton2) {
-            Preferences.clearMinActiveRadioId(this);
-            Preferences.clearMaxActiveRadioId(this);
-            SipService.sendRegisterMessage(this
-                    , new Service[]{Service.Job, Service.Location, Service.Text, Service.Voice});
+            TrboService.setRadioRange(this, null, null);
         }
         DatabaseHelper.get(this).clearGroups();
-        DatabaseHelper.get(this).clearPersons();
+        DatabaseHelper.get(this).clearRadios();
         DatabaseHelper.get(this).clearDispatchers();
         DatabaseHelper.get(this).clearJobCommands();
         finish();

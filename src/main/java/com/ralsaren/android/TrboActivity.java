@@ -24,6 +24,9 @@ import java.util.List;
  * broadcasts as dialogs and routes the volume keys to the voice call stream.
  */
 public class TrboActivity extends AppCompatActivity {
+    /** Sent when crash reporting is switched on or off; the next screen to resume or stop follows the setting. */
+    public static final String ACTION_MINT_START = "com.ralsaren.action.ACTION_MINT_START";
+    public static final String ACTION_MINT_CLOSE = "com.ralsaren.action.ACTION_MINT_CLOSE";
     private TrboApplication mApplication;
     private BroadcastReceiver mErrorReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {

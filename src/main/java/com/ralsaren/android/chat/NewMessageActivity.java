@@ -5,9 +5,9 @@ import android.view.MenuItem;
 
 import com.ralsaren.android.SubscriberSelectFragment;
 import com.ralsaren.android.TrboActivity;
-import com.ralsaren.database.Dispatcher;
-import com.ralsaren.database.Group;
-import com.ralsaren.database.Radio;
+import com.ralsaren.android.core.database.Dispatcher;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.core.database.Radio;
 
 /**
  * Hosts a subscriber picker that opens a chat with whichever radio, group or dispatcher is chosen,
@@ -27,10 +27,10 @@ public class NewMessageActivity extends TrboActivity implements SubscriberSelect
 		bundle.putBoolean(SubscriberSelectFragment.EXTRA_SHOW_BUTTONS, false);
 		mFragment.setArguments(bundle);
 
-		getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
 
-		if (getActionBar() != null) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class NewMessageActivity extends TrboActivity implements SubscriberSelect
 		if (person != null) {
 			// The fragment opens the chat; finishing afterwards keeps this picker off the back
 			// stack. A null selection is ignored and the picker stays open.
-			mFragment.onWriteMessageClick(person);
+			WriteMessageActivity.start(this, WriteMessageActivity.MODE_RADIO, person.getId());
 			this.finish();
 		}
 	}
@@ -59,7 +59,7 @@ public class NewMessageActivity extends TrboActivity implements SubscriberSelect
 	@Override
 	public void onGroupSelected(Group group) {
 		if (group != null) {
-			mFragment.onWriteMessageClick(group);
+			WriteMessageActivity.start(this, WriteMessageActivity.MODE_GROUP, group.getGroupId());
 			this.finish();
 		}
 	}
@@ -67,7 +67,7 @@ public class NewMessageActivity extends TrboActivity implements SubscriberSelect
 	@Override
 	public void onDispatcherSelected(Dispatcher dispatcher) {
 		if (dispatcher != null) {
-			mFragment.onWriteMessageClick(dispatcher);
+			WriteMessageActivity.start(this, WriteMessageActivity.MODE_DISPATCHER, dispatcher.getId());
 			this.finish();
 		}
 	}

@@ -1,57 +1,49 @@
 package com.ralsaren.android.chat;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Fragment;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.ralsaren.Preferences;
-import com.ralsaren.SipService;
-import com.ralsaren.android.NotificationUpdaterReceiver;
+import com.ns.sip.util.FileUtils;
 import com.ralsaren.android.R;
 import com.ralsaren.android.TrboActivity;
 import com.ralsaren.android.TrboApplication;
-import com.ralsaren.android.view.Sectionizer;
-import com.ralsaren.android.view.SimpleSectionAdapter;
-import com.ralsaren.database.Dispatcher;
-import com.ralsaren.database.DispatcherMessage;
-import com.ralsaren.database.Group;
-import com.ralsaren.database.GroupMessage;
-import com.ralsaren.database.Radio;
-import com.ralsaren.database.RadioMessage;
-import com.ralsaren.database.util.DatabaseHelper;
-import com.ralsaren.database.util.IMessage;
+import com.ralsaren.android.TrboService;
+import com.ralsaren.android.core.database.Attachment;
+import com.ralsaren.android.core.database.Dispatcher;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
+import com.ralsaren.android.preferences.Preferences;
 
-import java.text.SimpleDateFormat;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Chat screen for one recipient, chosen by mode plus id, either from the launching intent or from
- * saved state.
+ * saved state; it hosts WriteMessageFragment for that subscriber and keeps the pictures attached
+ * to the text being written.
  */
 public class WriteMessageActivity extends TrboActivity {
 	public static final String EXTRA_RECEPIENT_ID = WriteMessageActivity.class.getCanonicalName() + ".EXTRA_RECEPIENT_ID";
@@ -61,13 +53,21 @@ public class WriteMessageActivity extends TrboActivity {
 	public static final int MODE_RADIO = 2;
 	public static final int MODE_GROUP = 3;
 	private static final long RECEPIENT_ID_DEFAULT = 0;
-	/**
-	 * Shared by all sectionizers, so messages are grouped under one header per calendar day, e.g.
-	 * "5 March 2014".
-	 */
-	private static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
+	private static final int REQUEST_TAKE_PICTURE = 1;
+	private static final int REQUEST_PICK_IMAGE = 2;
+	private static final int REQUEST_DOWNLOAD = 3;
 	private long mRecepientId;
 	private int mMode;
+	private final ArrayList<Attachment> mAttachmentList = new ArrayList<>();
+	private File mPhotoFile;
+
+	/** Opens the chat with the radio, group (by its group id) or dispatcher of the mode. */
+	public static void start(Context context, int mode, long recepientId) {
+		Intent intent = new Intent(context, WriteMessageActivity.class);
+		intent.putExtra(EXTRA_RECEPIENT_ID, recepientId);
+		intent.putExtra(EXTRA_MODE, mode);
+		context.startActivity(intent);
+	}
 
 	@Override
 	protected void onResume() {
@@ -102,51 +102,66 @@ public class WriteMessageActivity extends TrboActivity {
 
 		// On recreation the fragment manager restores the existing fragment, so a second one is
 		// only added on first creation.
+		DatabaseHelper dbHelper = DatabaseHelper.get(this);
 		if (savedInstanceState == null) {
-			Fragment placeholder = new PlaceholderFragment();
+			Fragment placeholder = new WriteMessageFragment();
 			Bundle extraBundle = new Bundle();
-			extraBundle.putLong(PlaceholderFragment.EXTRA_RECEPIENT_ID, mRecepientId);
-			// The fragment reads its mode under this activity's key, while the id uses the
-			// fragment's own key.
-			extraBundle.putInt(EXTRA_MODE, mMode);
+			List<Group> groups = dbHelper.getGroupList(mRecepientId);
+			// A group is known by its group id here, so it is the first one of that id in the
+			// roster, or one without a system when the roster no longer has it.
+			Subscriber subscriber = mMode == MODE_GROUP
+					? (groups.isEmpty() ? new Subscriber(mRecepientId, Subscriber.TYPE_GROUP, null, null) : Subscriber.fromGroup(groups.get(0)))
+					: mMode == MODE_RADIO ? new Subscriber(mRecepientId, Subscriber.TYPE_RADIO, null, nameOf(dbHelper.getRadio(mRecepientId)))
+					: new Subscriber(mRecepientId, Subscriber.TYPE_DISPATCHER, null, nameOf(dbHelper.getDispatcher(mRecepientId)));
+			extraBundle.putParcelable(WriteMessageFragment.EXTRA_SUBSCRIBER, subscriber);
 			placeholder.setArguments(extraBundle);
-			getFragmentManager().beginTransaction().add(R.id.container, placeholder).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, placeholder).commit();
 		}
 
-		if (getActionBar() != null) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (mMode == MODE_GROUP) {
-				// The lookup result is used without a null check, unlike in the fragment, so an
-				// unknown id fails here.
-				Group group = DatabaseHelper.get(this).getGroupByGroupId(mRecepientId);
-				setTitle(group.getName());
+				List<Group> groups = dbHelper.getGroupList(mRecepientId);
+				Group group = groups.isEmpty() ? null : groups.get(0);
+				if (group != null) {
+					setTitle(group.getName());
+				}
 
-				if (Build.VERSION.SDK_INT > 14) {
-					getActionBar().setIcon(
+				if (Build.VERSION.SDK_INT > 14 && group != null) {
+					getSupportActionBar().setIcon(
 							new BitmapDrawable(getResources(), TrboApplication.getImageCache(this).load(
 									group,
 									this,
 									getResources().getDimensionPixelSize(R.dimen.person_icon_size))));
 				}
 			} else if (mMode == MODE_RADIO) {
-				Radio radio = DatabaseHelper.get(this).getRadioById(mRecepientId);
-				setTitle(radio.getDisplayName());
+				Radio radio = dbHelper.getRadio(mRecepientId);
+				setTitle(nameOf(radio));
 
-				if (Build.VERSION.SDK_INT > 14) {
-					getActionBar().setIcon(
+				if (Build.VERSION.SDK_INT > 14 && radio != null) {
+					getSupportActionBar().setIcon(
 							new BitmapDrawable(getResources(), TrboApplication.getImageCache(this).load(
 									radio,
 									this,
 									getResources().getDimensionPixelSize(R.dimen.person_icon_size))));
 				}
 			} else if (mMode == MODE_DISPATCHER) {
-				Dispatcher dispatcher = DatabaseHelper.get(this).getDispatcherById(mRecepientId);
-				setTitle(dispatcher.getDisplayName());
+				Dispatcher dispatcher = dbHelper.getDispatcher(mRecepientId);
+				setTitle(nameOf(dispatcher));
 
 				if (Build.VERSION.SDK_INT > 14) {
 				}
 			}
 		}
+	}
+
+	private String nameOf(Radio radio) {
+		return radio != null ? radio.getDisplayName() : getString(R.string.unknown);
+	}
+
+	private String nameOf(Dispatcher dispatcher) {
+		return dispatcher != null ? dispatcher.getDisplayName() : getString(R.string.unknown);
 	}
 
 	@Override
@@ -168,237 +183,89 @@ public class WriteMessageActivity extends TrboActivity {
 		outState.putInt(EXTRA_MODE, mMode);
 	}
 
-	/**
-	 * Shows and sends messages for one recipient, and reloads them when a registration or
-	 * text-message broadcast arrives.
-	 */
-	public static class PlaceholderFragment extends Fragment implements View.OnClickListener {
-		private final static long RECEPIENT_ID_DEFAULT = 0;
-		public final static String EXTRA_RECEPIENT_ID = PlaceholderFragment.class.getCanonicalName() + ".EXTRA_RECEPIENT_ID";
-		private RelativeLayout mRelativeLayout1;
-		private TextView mTextView1;
-		private ChatAdapter mAdapter;
-		private ImageView mImageView1;
-		private Button mButtonSend;
-		private EditText mEditText1;
-		private ListView mListView;
-		private long mRecepientId;
-		private int mMode;
-		private Radio mPerson;
-		private Group mGroup;
-		private Dispatcher mDispatcher;
+	public List<Attachment> getAttachmentList() {
+		return mAttachmentList;
+	}
 
-		public PlaceholderFragment() {
+	public void updateCount() {
+		WriteMessageFragment fragment = (WriteMessageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		if (fragment != null) {
+			fragment.updateCount();
 		}
+	}
 
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View rootView = inflater.inflate(R.layout.fragment_write_message, container, false);
-			mRelativeLayout1 = (RelativeLayout) rootView.findViewById(R.id.relativeLayout1);
-			mTextView1 = (TextView) rootView.findViewById(R.id.textView1);
-			mImageView1 = (ImageView) rootView.findViewById(R.id.imageView1);
-			mButtonSend = (Button) rootView.findViewById(R.id.button3);
-			mEditText1 = (EditText) rootView.findViewById(R.id.editText1);
-			mListView = (ListView) rootView.findViewById(R.id.listView1);
-
-			// This header block stays hidden; the recipient is shown in the action bar instead.
-			mRelativeLayout1.setVisibility(View.GONE);
-
-			if (savedInstanceState == null) {
-				mRecepientId = getArguments().getLong(EXTRA_RECEPIENT_ID, RECEPIENT_ID_DEFAULT);
-				mMode = getArguments().getInt(EXTRA_MODE, MODE_DEFAULT);
-			} else {
-				mRecepientId = savedInstanceState.getLong(EXTRA_RECEPIENT_ID, RECEPIENT_ID_DEFAULT);
-				mMode = savedInstanceState.getInt(EXTRA_MODE, MODE_DEFAULT);
-			}
-
-			mButtonSend.setOnClickListener(this);
-			// update() must run after mode and id are read, because it uses them to choose which
-			// query to run.
-			update();
-
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.ralsaren.action.ACTION_GOT_REGISTER_CHANGED");
-			intentFilter.addAction("com.ralsaren.action.ACTION_GOT_TEXT_MESSAGE");
-			// Registered in onCreateView but unregistered only in onDestroy, so a recreated view
-			// without destroy would register twice.
-			getActivity().registerReceiver(receiver, intentFilter);
-
-			return rootView;
+	/** Takes a photo with the camera app into the working folder, once storage may be written. */
+	public void takePictureCheckingPermissions() {
+		if (checkPermissions(REQUEST_TAKE_PICTURE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			File dir = getTrboApplication().getRalsarenDir();
+			dir.mkdirs();
+			mPhotoFile = FileUtils.generateIncrementalFileName(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
+			startActivityForResult(intent, REQUEST_TAKE_PICTURE);
 		}
+	}
 
-		@Override
-		public void onSaveInstanceState(Bundle outState) {
-			super.onSaveInstanceState(outState);
-			outState.putLong(EXTRA_RECEPIENT_ID, mRecepientId);
-			outState.putInt(EXTRA_MODE, mMode);
+	/** Picks a picture with the gallery app. */
+	public void pickImageCheckingPermission() {
+		if (checkPermissions(REQUEST_PICK_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(intent, REQUEST_PICK_IMAGE);
 		}
+	}
 
-		@Override
-		public void onClick(View v) {
-			String messageText = mEditText1.getText().toString();
-			// An empty input sends nothing and leaves the keyboard open.
-			if (!TextUtils.isEmpty(messageText)) {
-				IMessage message = null;
-				if (mMode == MODE_GROUP) {
-					// Integer.MIN_VALUE fills a field the local outgoing record has no real value
-					// for; the trailing true marks the message as read.
-					message = new GroupMessage(null, mGroup.getGroupId(), Integer.MIN_VALUE, 1,
-							messageText,
-							Calendar.getInstance().getTime(),
-							true);
-					DatabaseHelper.get(getActivity()).insert((GroupMessage) message);
-					// For groups the message is stored before sending, while radio and dispatcher
-					// messages are sent before storing.
-					SipService.sendMessage(getActivity(), mGroup, "", messageText);
-				} else if (mMode == MODE_RADIO) {
-					message = new RadioMessage(null, Integer.MIN_VALUE, mPerson.getId(), messageText, Calendar.getInstance().getTime(),
-							true);
-					SipService.sendMessage(getActivity(), mPerson, "", messageText);
-					DatabaseHelper.get(getActivity()).insert((RadioMessage) message);
-				} else if (mMode == MODE_DISPATCHER) {
-					message = new DispatcherMessage(null, mDispatcher.getId(), false, messageText, Calendar.getInstance().getTime(),
-							true);
-					SipService.sendMessage(getActivity(), mDispatcher, "", messageText);
-					DatabaseHelper.get(getActivity()).insert((DispatcherMessage) message);
-				} else {
-					throw new IllegalStateException();
-				}
-				// The adapter is updated directly, so the new message shows without a reload; the
-				// section wrapper must be notified to redraw headers.
-				mAdapter.add(message);
-				((SimpleSectionAdapter) mListView.getAdapter()).notifyDataSetChanged();
-				mEditText1.setText("");
+	/** Downloads a received attachment, once storage may be written. */
+	public void downloadAttachmentCheckingPermissions(Attachment attachment) {
+		if (checkPermissions(REQUEST_DOWNLOAD, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			TrboService.downloadAttachment(this, attachment);
+		}
+	}
 
-				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				// The keyboard is hidden after each successful send.
-				imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), 0);
+	/** True when every permission is granted; otherwise they are asked for. */
+	private boolean checkPermissions(int requestCode, String... permissions) {
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(this, permissions, requestCode);
+				return false;
 			}
 		}
+		return true;
+	}
 
-		/**
-		 * Rebuilds the list from the database and marks every unread message for this recipient as
-		 * read, then refreshes notifications.
-		 */
-		private void update() {
-			DatabaseHelper dbHelper = DatabaseHelper.get(getActivity());
-			if (mMode == MODE_GROUP) {
-				mGroup = dbHelper.getGroupByGroupId(mRecepientId);
-				// A recipient removed from the database closes the screen instead of showing an
-				// empty chat.
-				if (mGroup == null) {
-					getActivity().finish();
-					return;
-				}
-				mTextView1.setText(mGroup.getName());
-				TrboApplication.getImageCache(getActivity()).loadTo(mGroup, mImageView1,
-						getResources().getDimensionPixelSize(R.dimen.person_icon_size));
-
-				List<GroupMessage> messages = dbHelper.getGroupMessagesByGroup(mGroup);
-				for (GroupMessage m : messages) {
-					if (m.getRead() == false) {
-						m.setRead(true);
-						dbHelper.update(m);
-					}
-				}
-
-				// Copied into an ArrayList for the adapter, so new messages are added to the copy
-				// rather than to the list the query returned.
-				ArrayList<GroupMessage> objs = new ArrayList(messages);
-				mAdapter = new ChatAdapter(((TrboActivity) getActivity()), objs, dbHelper);
-
-				Sectionizer<GroupMessage> sectionizer = new Sectionizer<GroupMessage>() {
-					@Override
-					public String getSectionTitleForItem(GroupMessage instance) {
-						return DATE_TIME_FORMAT.format(instance.getDate());
-					}
-				};
-
-				mListView.setAdapter(new SimpleSectionAdapter(getActivity(), mAdapter, R.layout.row_chat_group, R.id.textView1,
-						sectionizer));
-			} else if (mMode == MODE_RADIO) {
-				mPerson = dbHelper.getRadioById(mRecepientId);
-				if (mPerson == null) {
-					getActivity().finish();
-					return;
-				}
-				mTextView1.setText(mPerson.getDisplayName());
-				TrboApplication.getImageCache(getActivity()).loadTo(mPerson, mImageView1,
-						getResources().getDimensionPixelSize(R.dimen.person_icon_size));
-
-				List<RadioMessage> messages = dbHelper.getRadioMessagesByRadio(mPerson);
-				for (RadioMessage m : messages) {
-					if (m.getRead() == false) {
-						m.setRead(true);
-						dbHelper.update(m);
-					}
-				}
-
-				ArrayList<RadioMessage> objs = new ArrayList(messages);
-				mAdapter = new ChatAdapter(((TrboActivity) getActivity()), objs, dbHelper);
-
-				Sectionizer<RadioMessage> sectionizer = new Sectionizer<RadioMessage>() {
-					@Override
-					public String getSectionTitleForItem(RadioMessage instance) {
-						return DATE_TIME_FORMAT.format(instance.getDate());
-					}
-				};
-
-				mListView.setAdapter(new SimpleSectionAdapter(getActivity(), mAdapter, R.layout.row_chat_group, R.id.textView1,
-						sectionizer));
-			} else if (mMode == MODE_DISPATCHER) {
-				mDispatcher = dbHelper.getDispatcherById(mRecepientId);
-				if (mDispatcher == null) {
-					getActivity().finish();
-					return;
-				}
-				mTextView1.setText(mDispatcher.getDisplayName());
-
-				List<DispatcherMessage> messages = dbHelper.getDispatcherMessagesByDispatcher(mDispatcher);
-				for (DispatcherMessage m : messages) {
-					if (m.getRead() == false) {
-						m.setRead(true);
-						dbHelper.update(m);
-					}
-				}
-
-				ArrayList<DispatcherMessage> objs = new ArrayList(messages);
-				mAdapter = new ChatAdapter(((TrboActivity) getActivity()), objs, dbHelper);
-
-				Sectionizer<DispatcherMessage> sectionizer = new Sectionizer<DispatcherMessage>() {
-					@Override
-					public String getSectionTitleForItem(DispatcherMessage instance) {
-						return DATE_TIME_FORMAT.format(instance.getDate());
-					}
-				};
-
-				mListView.setAdapter(new SimpleSectionAdapter(getActivity(), mAdapter, R.layout.row_chat_group, R.id.textView1,
-						sectionizer));
-			}
-			// Runs after messages were marked read, so notification counts drop for this chat.
-			NotificationUpdaterReceiver.updateMessages(getActivity(), false);
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
 		}
-
-		@Override
-		public void onDestroy() {
-			super.onDestroy();
-			getActivity().unregisterReceiver(receiver);
+		File file = null;
+		if (requestCode == REQUEST_TAKE_PICTURE) {
+			file = mPhotoFile;
+		} else if (requestCode == REQUEST_PICK_IMAGE && data != null && data.getData() != null) {
+			file = copyToWorkingFolder(data.getData());
 		}
+		if (file != null && file.exists()) {
+			mAttachmentList.add(new Attachment(null, null, file.getName(), false, true, file.getAbsolutePath(),
+					(short) 0, false, true, 0L));
+			updateCount();
+		}
+	}
 
-		private BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				// Any matching broadcast reloads the whole list and plays the default notification
-				// sound, even for messages from other recipients.
-				update();
-				try {
-					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
-					r.play();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+	private File copyToWorkingFolder(Uri uri) {
+		File dir = getTrboApplication().getRalsarenDir();
+		dir.mkdirs();
+		String name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "image";
+		File file = FileUtils.generateIncrementalFileName(dir, name);
+		try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
 			}
-		};
+			return file;
+		} catch (IOException | NullPointerException ex) {
+			LoggerFactory.getLogger(getClass()).debug("", ex);
+			return null;
+		}
 	}
 }

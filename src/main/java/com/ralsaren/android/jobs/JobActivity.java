@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ralsaren.Preferences;
-import com.ralsaren.SipService;
 import com.ralsaren.android.R;
 import com.ralsaren.android.TrboActivity;
-import com.ralsaren.database.Job;
-import com.ralsaren.database.JobCommand;
-import com.ralsaren.database.util.DatabaseHelper;
-import com.ralsaren.database.util.JobStatus;
+import com.ralsaren.android.TrboService;
+import com.ralsaren.android.core.database.Job;
+import com.ralsaren.android.core.database.JobCommand;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.JobStatus;
+import com.ralsaren.android.preferences.Preferences;
 
 import java.text.SimpleDateFormat;
 
@@ -81,7 +81,7 @@ public class JobActivity extends TrboActivity implements View.OnClickListener {
         }
         // Every field of the job is read straight away, so this lookup must return a job for the
         // id passed in.
-        mJob = DatabaseHelper.get(this).getJobById(mId);
+        mJob = DatabaseHelper.get(this).getJob(mId);
 
         mTextViewId.setText("#" + mJob.getTag());
         mTextViewDate.setText(SimpleDateFormat.getDateTimeInstance().format(mJob.getDate()));
@@ -99,8 +99,8 @@ public class JobActivity extends TrboActivity implements View.OnClickListener {
         mButtonDelete.setOnClickListener(this);
 
         // Display the Home button
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Runs after the listeners are set so the first visible button set already matches the
@@ -167,7 +167,7 @@ public class JobActivity extends TrboActivity implements View.OnClickListener {
         if (jobCommand != null) {
             // The server is told first, then the status is stored locally, so the local row
             // changes only when a command exists.
-            SipService.updateJobStatus(this, mJob, jobCommand);
+            TrboService.updateJobStatus(this, mJob, jobCommand);
             mJob.setStatus(status.name());
             DatabaseHelper.get(this).update(mJob);
         } else {

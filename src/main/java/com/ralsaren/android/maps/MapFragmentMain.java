@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.database.MatrixCursor;
 import android.location.LocationManager;
+import android.provider.BaseColumns;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.widget.SearchView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -20,6 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.ns.android.logger.Log;
 import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.android.ConversationActivity;
+import com.ralsaren.android.MainActivity;
 import com.ralsaren.android.R;
 import com.ralsaren.android.TrboApplication;
 import com.ralsaren.android.core.database.Radio;
@@ -29,7 +34,8 @@ import com.ralsaren.android.core.database.util.Subscriber;
 import java.util.HashMap;
 import java.util.List;
 
-public class MapFragmentMain extends SupportMapFragment implements GoogleMap.OnInfoWindowClickListener {
+public class MapFragmentMain extends SupportMapFragment implements GoogleMap.OnInfoWindowClickListener,
+		SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 	private static final String TAG = MapFragmentMain.class.getCanonicalName();
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -161,4 +167,59 @@ public class MapFragmentMain extends SupportMapFragment implements GoogleMap.OnI
 		// Throws if the marker is not in the map, so markers must only be added through addMarker.
 		ConversationActivity.start(getActivity(), Subscriber.fromRadio(mMap.get(marker)));
     }
+
+	/** Shows the device's own position and moves there when it is known. */
+	public void showMyLocation() {
+		getMap().setMyLocationEnabled(true);
+		LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		Location location = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		if (location != null) {
+			moveTo(new LatLng(location.getLatitude(), location.getLongitude()));
+		}
+	}
+
+	private void moveTo(LatLng latLng) {
+		getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng).zoom(17).build()));
+	}
+
+	/** The radios on the map that the search text finds, offered as suggestions. */
+	private List<Radio> mSuggestions;
+
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return onQueryTextChange(query);
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
+		mSuggestions = DatabaseHelper.get(getActivity()).getRadioListWithGps(newText);
+		MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, "name"});
+		for (Radio radio : mSuggestions) {
+			cursor.addRow(new Object[] {radio.getId(), radio.getDisplayName()});
+		}
+		((MainActivity) getActivity()).setSuggestionsAdapter(new SimpleCursorAdapter(getActivity(),
+				android.R.layout.simple_list_item_1, cursor, new String[] {"name"}, new int[] {android.R.id.text1}, 0));
+		return true;
+	}
+
+	@Override
+	public boolean onClose() {
+		mSuggestions = null;
+		return false;
+	}
+
+	/** Moves to the suggested radio and shows its marker's info window. */
+	public boolean onSuggestionSelect(int position) {
+		if (mSuggestions == null || position < 0 || position >= mSuggestions.size()) {
+			return false;
+		}
+		Radio radio = mSuggestions.get(position);
+		moveTo(new LatLng(radio.getLat(), radio.getLng()));
+		for (java.util.Map.Entry<Marker, Radio> entry : mMap.entrySet()) {
+			if (entry.getValue().getId() == radio.getId()) {
+				entry.getKey().showInfoWindow();
+			}
+		}
+		return true;
+	}
 }

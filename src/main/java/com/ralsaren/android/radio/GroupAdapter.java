@@ -1,119 +1,105 @@
 package com.ralsaren.android.radio;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralsaren.Preferences;
-import com.ralsaren.android.ImageCache;
 import com.ralsaren.android.R;
-import com.ralsaren.database.Group;
+import com.ralsaren.android.SubscriberSelectFragment;
+import com.ralsaren.android.TrboApplication;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.preferences.Preferences;
 
 import java.util.List;
 
 /**
- * List adapter for talk-group rows. Only one group can be muted, as given by
- * mParent.getMutedGroup(), compared by id.
+ * List adapter for talk-group rows: a tap picks the group, and while voice may be used the
+ * subscribe button (un)subscribes it, its icon telling subscribed, subscribing and not.
  */
-public class GroupAdapter extends ArrayAdapter<Group> {
-	private Parent mParent;
-	private ImageCache mImageHelper;
-    private boolean mShowControlButtons;
-	
-	public interface Parent {
-        public Group getMutedGroup();
-		public void setMutedGroup(Group group);
-		public int getEnabledGroupPosition();
-        public void onWriteMessageClick(Group group);
-		public ImageCache getImageCache();
-	}
-	
-	public GroupAdapter(Context ctx, List<Group> groups,
-                        Parent parent, ImageCache imageHelper, boolean showControlButtons) {
-		super(ctx, R.layout.row_group, groups);
-		mParent = parent;
-		mImageHelper = imageHelper;
-        mShowControlButtons = showControlButtons;
-	}
-	
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		final int pos = position;
-		final View row;
-		if (convertView == null) {
-			LayoutInflater inflater = LayoutInflater.from(getContext());
-			row = inflater.inflate(R.layout.row_group, parent, false);
-		} else {
-			row = convertView;
-		}
-		
-		final Group item = getItem(position);
-		TextView textView = (TextView)row.findViewById(R.id.textView1);
-		TextView textView2 = (TextView)row.findViewById(R.id.textView2);
-        // The system name is shown unless the user has chosen to hide system names.
-        if (!Preferences.isHideSystemNames(getContext())) {
-            textView.setText(getContext().getString(R.string.format_name_and_system, item.getName(), item.getSystemName()));
-        } else {
-            textView.setText(item.getName());
-        }
+public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
+	private final Context mContext;
+	private final List<Group> mGroups;
+	private final Parent mParent;
+	private final boolean mShowControlButtons;
+	private final SubscriberSelectFragment.Callbacks mCallbacks;
 
-        ImageView imageView2 = (ImageView)row.findViewById(R.id.imageView2);
-		int iconSize = getContext().getResources().getDimensionPixelSize(R.dimen.person_icon_size);
-        mImageHelper.loadTo(item, imageView2, iconSize);
-		
-		// mParent is used without a null check, so it must be non-null.
-		if (mParent.getEnabledGroupPosition() == position) {
-			row.setBackgroundResource(R.drawable.row_selected_blue);
-			textView.setTypeface(null, Typeface.BOLD);
-			textView.setTextColor(Color.WHITE);
-			textView2.setTextColor(Color.WHITE);
-		} else {
-			row.setBackgroundResource(0);
-			textView.setTypeface(null, Typeface.NORMAL);
-			textView.setTextColor(Color.BLACK);
-			textView2.setTextColor(Color.BLACK);
+	public interface Parent {
+		public void subscribe(Group group);
+		public Group getSubscribingGroup();
+	}
+
+	static class ViewHolder extends RecyclerView.ViewHolder {
+		final TextView textView;
+		final ImageView imageView2;
+		final ImageView muteView;
+
+		ViewHolder(View row) {
+			super(row);
+			textView = (TextView) row.findViewById(R.id.textView1);
+			imageView2 = (ImageView) row.findViewById(R.id.imageView2);
+			muteView = (ImageView) row.findViewById(R.id.imageView1);
 		}
-		
-		final ImageView muteView = (ImageView)row.findViewById(R.id.imageView1);
-		// The mute icon is stored as the row tag so callers can reach it from the row.
-		row.setTag(muteView);
+	}
+
+	public GroupAdapter(Context ctx, List<Group> groups, Parent parent, boolean showControlButtons,
+						SubscriberSelectFragment.Callbacks callbacks) {
+		mContext = ctx;
+		mGroups = groups;
+		mParent = parent;
+		mShowControlButtons = showControlButtons;
+		mCallbacks = callbacks;
+	}
+
+	@Override
+	public int getItemCount() {
+		return mGroups.size();
+	}
+
+	@Override
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_group, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(ViewHolder holder, int position) {
+		final Group item = mGroups.get(position);
+        // The system name is shown unless the user has chosen to hide system names.
+        if (!Preferences.isHideSystemNames(mContext)) {
+            holder.textView.setText(mContext.getString(R.string.format_name_and_system, item.getName(), item.getSystemName()));
+        } else {
+            holder.textView.setText(item.getName());
+        }
+		TrboApplication.getImageCache(mContext).loadTo(item, holder.imageView2,
+				mContext.getResources().getDimensionPixelSize(R.dimen.person_icon_size));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mCallbacks != null) mCallbacks.onGroupSelected(item);
+			}
+		});
 		if (mShowControlButtons) {
-			updateMuteDrawable(muteView, item, pos);
-	        muteView.setOnClickListener(new View.OnClickListener() {
+			Group subscribed = Preferences.getSubscribedGroup(mContext);
+			Group subscribing = mParent.getSubscribingGroup();
+			holder.muteView.setVisibility(View.VISIBLE);
+			holder.muteView.setImageResource(isSame(subscribed, item) ? R.drawable.mute_on
+					: isSame(subscribing, item) ? R.drawable.mute_off_selected : R.drawable.mute_off);
+	        holder.muteView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Replaces the single muted group, then redraws every row so the icon moves to
-					// the new group.
-					mParent.setMutedGroup(item);
+					mParent.subscribe(item);
 					notifyDataSetChanged();
 				}
 			});
 		} else {
-			// The mute icon is only hidden here, never shown again, so mShowControlButtons must
-			// not vary for rows that get recycled.
-			muteView.setVisibility(View.GONE);
+			holder.muteView.setVisibility(View.GONE);
 		}
-		return row;
 	}
 
-	// The icon of the enabled row is left unchanged
-	private void updateMuteDrawable(ImageView muteView, Group item, int position) {
-		int iconSize = getContext().getResources().getDimensionPixelSize(R.dimen.person_icon_size);
-		// Applies only to rows that are not enabled, so the enabled row keeps whatever icon it
-		// already had, which a recycled row may carry over.
-		if (mParent.getMutedGroup() != null && mParent.getMutedGroup().getId() == item.getId() && mParent.getEnabledGroupPosition() != position) {
-			mParent.getImageCache().loadTo("icons/subscribe_on.svg", muteView, iconSize);
-		} else if ((mParent.getMutedGroup() == null || mParent.getMutedGroup().getId() != item.getId()) && mParent.getEnabledGroupPosition() != position) {
-			// The bitmap is set first so the row has an icon straight away, then the SVG load
-			// replaces it.
-			muteView.setImageBitmap(mImageHelper.fetchImageResource(getContext().getResources(), R.drawable.mute_off));
-			mParent.getImageCache().loadTo("icons/subscribe_off.svg", muteView, iconSize);
-		}
+	private static boolean isSame(Group a, Group b) {
+		return a != null && b != null && a.getGroupId() == b.getGroupId() && a.getSystemId().equals(b.getSystemId());
 	}
 }
