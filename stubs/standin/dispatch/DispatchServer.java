@@ -311,14 +311,76 @@ public class DispatchServer implements SipListener {
             } else if (Request.INVITE.equals(method)) {
                 onInvite(request, transaction);
             } else if (Request.MESSAGE.equals(method)) {
-                mReceived.add(new Received(method, callIdOf(request), bodyOf(request)));
-                respond(transaction, request, Response.OK, null);
+                Received received = new Received(method, callIdOf(request), bodyOf(request));
+                mReceived.add(received);
+                onExtension(received, request, transaction);
             } else {
                 respond(transaction, request, Response.OK, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The program's message rules: {@code register} is answered with the protocol version and the
+     * location interval and no services (no licence is ever granted), then the roster follows as
+     * {@code registerChanged}; a text or call alert to a subscriber not in the roster gets 404; a
+     * text to a radio is acknowledged with {@code textMessageAck} (failed if the radio is offline)
+     * and a call alert with {@code callAlertAck}; everything else gets 200.
+     */
+    private void onExtension(Received received, Request request, ServerTransaction transaction) throws Exception {
+        String extension = received.value("extention");
+        String target = received.value("target");
+        String[] roster = target != null ? rosterEntry(target) : null;
+        // dispatcher 0 stands for all dispatchers
+        if (target != null && roster == null && !target.startsWith("dispatcher:0:")) {
+            respond(transaction, request, Response.NOT_FOUND, null);
+            return;
+        }
+        Response response = mMessageFactory.createResponse(Response.OK, request);
+        toTag(response);
+        if ("register".equals(extension)) {
+            response.setContent("extention=register\r\nprotocolVersion=" + setting("protocolVersion")
+                    + "\r\nlocationInterval=" + setting("locationInterval") + "\r\n",
+                    mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
+        }
+        transaction.sendResponse(response);
+        StringBuilder reply = new StringBuilder();
+        if ("register".equals(extension)) {
+            reply.append("extention=registerChanged\r\n");
+            for (String[] line : mRoster)
+                reply.append(line[0]).append('=').append(line[1]).append("\r\n");
+        } else if ("textMessage".equals(extension) && target.startsWith("radio:")) {
+            boolean online = roster[1].contains("\" Online ");
+            reply.append("extention=textMessageAck\r\nrequestId=").append(received.value("requestId"))
+                    .append("\r\nsuccess=").append(online ? 1 : 0)
+                    .append(online ? "" : "\r\nreason=The radio is offline").append("\r\n");
+        } else if ("callAlert".equals(extension)) {
+            boolean online = !target.startsWith("radio:") || roster[1].contains("\" Online ");
+            reply.append("extention=callAlertAck\r\nsource=").append(target).append("\r\nsuccess=")
+                    .append(online ? 1 : 0).append(online ? "" : "\r\nreason=The radio is offline").append("\r\n");
+        }
+        if (reply.length() > 0) {
+            String body = reply.toString();
+            new Thread(() -> {
+                try {
+                    sendMessage(body);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }).start();
+        }
+    }
+
+    /** The roster line of a subscriber given as type:id:name, or null. */
+    private String[] rosterEntry(String subscriber) {
+        String[] parts = subscriber.split(":", 3);
+        String kind = "register" + Character.toUpperCase(parts[0].charAt(0)) + parts[0].substring(1);
+        for (String[] line : mRoster)
+            if (line[0].equals(kind) && line[1].startsWith(parts[1] + " "))
+                return line;
+        return null;
     }
 
     private boolean authenticated(Request request, ServerTransaction transaction) throws Exception {

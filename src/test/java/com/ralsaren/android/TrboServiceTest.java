@@ -1,0 +1,212 @@
+package com.ralsaren.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralsaren.android.core.TrboErrorHub;
+import com.ralsaren.android.core.TrboManager;
+import com.ralsaren.android.core.database.Job;
+import com.ralsaren.android.core.database.JobCommand;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
+import com.ralsaren.android.core.extention.License;
+import com.ralsaren.android.preferences.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.util.concurrent.Callable;
+
+import standin.dispatch.DispatchServer;
+
+/** The core service bound as the application binds it, against the stand-in dispatch server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrboServiceTest {
+    private DispatchServer mServer;
+    private TrboApplication mApp;
+    private DatabaseHelper mDb;
+
+    @BeforeClass
+    public static void realServices() {
+        // Robolectric then creates the service and calls its onBind, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        int port;
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        mServer = new DispatchServer("127.0.0.1", port, new File("stubs/roster.txt"));
+        mServer.start();
+        mApp = (TrboApplication) RuntimeEnvironment.getApplication();
+        mDb = DatabaseHelper.get(mApp);
+        Preferences.saveLoginPassword(mApp, "127.0.0.1", port, "1001", "secret", "dispatch");
+    }
+
+    @After
+    public void tearDown() {
+        mApp.destroyTrboService();
+        shadowOf(Looper.getMainLooper()).idle();
+        mServer.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private boolean broadcast(String action) {
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+            if (action.equals(intent.getAction()))
+                return true;
+        return false;
+    }
+
+    private void logIn() throws Exception {
+        mApp.startTrboService(TrboService.class, TrboManager.class);
+        await(() -> broadcast(TrboService.ACTION_GOT_SERVICES) && mDb.getRadioList().size() == 3);
+        take("register");
+    }
+
+    /** What the server received, while the program's main thread runs. */
+    private DispatchServer.Received take(String extension) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            DispatchServer.Received received = mServer.takeReceived(extension, 50);
+            if (received != null)
+                return received;
+        }
+        throw new AssertionError("no " + extension);
+    }
+
+    private TextMessage sent(String text) throws Exception {
+        for (TextMessage message : mDb.getTextMessageByQuery(null))
+            if (text.equals(message.getText()))
+                return message;
+        return null;
+    }
+
+    @Test
+    public void logInAppliesTheRegisterReplyAndTheRosterAndLogOutUnregisters() throws Exception {
+        logIn();
+        assertTrue(mApp.isConnected());
+        assertEquals(3, mApp.getProtocolVersion());
+        // The server grants no licence, so location stays off.
+        assertFalse(mApp.isLicenseAllowed(License.Location));
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(Integer.MAX_VALUE));
+
+        assertTrue(mDb.getRadio(72).getOnline());
+        assertFalse(mDb.getRadio(414).getOnline());
+        assertEquals(3, mDb.getGroupList(null).size());
+        assertEquals("Operator", mDb.getDispatcher(7).getDisplayName());
+        assertEquals("inprogress", mDb.getFirstJobCommandByCommandText("3062").getStatus());
+        assertTrue(broadcast(TrboService.ACTION_REGISTER_RADIO));
+
+        mApp.destroyTrboService();
+        await(() -> !mServer.isClientRegistered());
+    }
+
+    @Test
+    public void aWrongPasswordIsAnAuthError() throws Exception {
+        Preferences.saveLoginPassword(mApp, "127.0.0.1", Preferences.getPort(mApp), "1001", "wrong", "dispatch");
+        mApp.startTrboService(TrboService.class, TrboManager.class);
+        await(() -> broadcast(TrboErrorHub.ACTION_AUTH_ERROR));
+        assertFalse(mApp.isConnected());
+    }
+
+    @Test
+    public void textsAreDeliveredAcknowledgedAndReceived() throws Exception {
+        logIn();
+        TrboService.sendMessage(mApp, new Subscriber(1, Subscriber.TYPE_GROUP, "00000000-0000-0000-0000-000000000001", "Cleaners"), "", "to cleaners", null);
+
+        TrboService.sendMessage(mApp, new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe"), "", "to john", null);
+        TrboService.sendMessage(mApp, new Subscriber(7, Subscriber.TYPE_DISPATCHER, null, "Operator"), "", "to operator", null);
+        TrboService.sendMessage(mApp, new Subscriber(414, Subscriber.TYPE_RADIO, null, "Will Smith"), "", "to will", null);
+        TrboService.sendMessage(mApp, new Subscriber(999, Subscriber.TYPE_RADIO, null, "Nobody"), "", "to nobody", null);
+        // the radio's 200 gives 2, its textMessageAck 3; a failed ack or a refused delivery 4
+        await(() -> sent("to cleaners").getSendStatus() == 3 && sent("to john").getSendStatus() == 3 && sent("to operator").getSendStatus() == 3
+                && sent("to will").getSendStatus() == 4 && sent("to nobody").getSendStatus() == 4);
+        assertEquals("The radio is offline", sent("to will").getErrorMessage());
+        assertNull(sent("to john").getRequestId());
+
+        assertEquals(200, mServer.sendMessage("extention=textMessage\r\nsource=radio:72:John Doe\r\ntext=from john\r\n"));
+        await(() -> sent("from john") != null);
+        assertEquals(72, sent("from john").getDialogId());
+        assertTrue(broadcast(TrboService.ACTION_GOT_TEXT_MESSAGE));
+
+        assertEquals(200, mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job1\r\ntext=Clean the hall\r\n"));
+        await(() -> mDb.getJob("job1") != null);
+        Job job = mDb.getJob("job1");
+        assertNull(sent("Clean the hall"));
+        JobCommand inProgress = mDb.getFirstJobCommandByCommandText("3062");
+        TrboService.updateJobStatus(mApp, job, inProgress);
+        await(() -> inProgress.getStatus().equals(mDb.getJob("job1").getStatus()));
+        String body;
+        do {
+            body = take("textMessage").body;
+        } while (!body.contains("<JTS>#job1"));
+        assertTrue(body.contains("text=3062") && body.contains("target=dispatcher:0:"));
+    }
+
+    @Test
+    public void alertsAndAlarmsGoBothWays() throws Exception {
+        logIn();
+        TrboService.sendCallAlert(mApp, new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe"));
+        assertTrue(take("callAlert").body.contains("target=radio:72:"));
+        await(() -> broadcast(TrboErrorHub.ACTION_BROADCAST_ERROR));
+
+        assertEquals(200, mServer.sendMessage("extention=callAlert\r\nsource=radio:72:John Doe\r\n"));
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent alert = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(TrboService.ACTION_GOT_CALL_ALERT, alert.getAction());
+
+        assertEquals(200, mServer.sendMessage("extention=alarm\r\nsource=radio:414:Will Smith\r\n"));
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertEquals(TrboService.ACTION_GOT_ALARM, shadowOf(mApp).getNextStartedActivity().getAction());
+        assertTrue(mDb.getRadio(414).getAlarm());
+
+        TrboService.sendAlarm(mApp);
+        assertNotNull(take("alarm"));
+    }
+
+    @Test
+    public void positionsCheckAndUnregisterFromTheServer() throws Exception {
+        logIn();
+        assertEquals(200, mServer.sendMessage("extention=locationChanged\r\nnmea=513 \"$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\"\r\n"));
+        await(() -> mDb.getRadio(513).getLat() != null);
+        Radio radio = mDb.getRadio(513);
+        assertEquals(48.1173, radio.getLat(), 1e-4);
+
+        assertEquals(200, mServer.sendMessage("extention=check\r\n"));
+        // unregister closes and opens the manager again: it registers anew
+        assertEquals(200, mServer.sendMessage("extention=unregister\r\n"));
+        assertNotNull(take("register"));
+    }
+}
