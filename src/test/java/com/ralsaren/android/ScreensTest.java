@@ -1,0 +1,113 @@
+package com.ralsaren.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralsaren.android.alert.AlarmActivity;
+import com.ralsaren.android.alert.CallAlertActivity;
+import com.ralsaren.android.chat.WriteMessageActivity;
+import com.ralsaren.android.core.database.util.Subscriber;
+import com.ralsaren.android.jobs.JobActivity;
+import com.ralsaren.android.preferences.Preferences;
+import com.ralsaren.android.preferences.PreferencesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The screens, each started by the intent its caller builds, logged in to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest extends ServerTestBase {
+
+    @Test
+    public void launchLogsInAndOpensMain() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ((EditText) launch.findViewById(R.id.editTextPassword)).setText("wrong");
+        launch.findViewById(R.id.buttonLogin).performClick();
+        TextView error = (TextView) launch.findViewById(R.id.textViewError);
+        await(() -> error.getText().toString().contains("401") || error.getText().toString().contains("407")
+                || error.getText().toString().contains("403"));
+
+        ((EditText) launch.findViewById(R.id.editTextPassword)).setText("secret");
+        launch.findViewById(R.id.buttonLogin).performClick();
+        await(() -> launch.isFinishing());
+        Intent main = shadowOf(launch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aTextWrittenInTheChatReachesTheServer() throws Exception {
+        logIn();
+        Intent intent = new Intent(mApp, WriteMessageActivity.class);
+        WriteMessageActivity.start(mApp, 2, 72);
+        intent = shadowOf(mApp).getNextStartedActivity();
+        WriteMessageActivity chat = Robolectric.buildActivity(WriteMessageActivity.class, intent).setup().get();
+        ((EditText) chat.findViewById(R.id.editText1)).setText("hello john");
+        chat.findViewById(R.id.button3).performClick();
+        assertTrue(take("textMessage").body.contains("text=hello john"));
+        await(() -> sent("hello john").getSendStatus() == 3);
+    }
+
+    @Test
+    public void aJobTakesTheRosterCommandOfItsNextStatus() throws Exception {
+        logIn();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.preference_job_update_confirmations), false).commit();
+        mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job2\r\ntext=Fix the door\r\n");
+        await(() -> mDb.getJob("job2") != null);
+        Intent intent = new Intent(mApp, JobActivity.class).putExtra(JobActivity.EXTRA_KEY_ID, mDb.getJob("job2").getId());
+        JobActivity job = Robolectric.buildActivity(JobActivity.class, intent).setup().get();
+        job.findViewById(R.id.button1).performClick();
+        String body;
+        do {
+            body = take("textMessage").body;
+        } while (!body.contains("<JTS>#job2"));
+        assertTrue(body.contains("text=3061"));
+        await(() -> "accepted".equals(mDb.getJob("job2").getStatus()));
+    }
+
+    @Test
+    public void anAlarmAndACallAlertOpenTheirScreens() throws Exception {
+        logIn();
+        mServer.sendMessage("extention=alarm\r\nsource=radio:72:John Doe\r\n");
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        intent.setClass(mApp, AlarmActivity.class);
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        assertTrue(mDb.getRadio(72).getAlarm());
+        alarm.findViewById(R.id.button2).performClick();
+        assertTrue(alarm.isFinishing());
+        assertFalse(mDb.getRadio(72).getAlarm());
+
+        mServer.sendMessage("extention=callAlert\r\nsource=radio:72:John Doe\r\n");
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        intent = shadowOf(mApp).getNextStartedActivity();
+        intent.setClass(mApp, CallAlertActivity.class);
+        CallAlertActivity alert = Robolectric.buildActivity(CallAlertActivity.class, intent).setup().get();
+        alert.findViewById(R.id.button2).performClick();
+        assertTrue(take("textMessage").body.contains("target=radio:72:"));
+    }
+
+    @Test
+    public void aNewRegistrationIntervalReregisters() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.preference_registration_interval), "2").commit();
+        logIn();
+        await(() -> mServer.getRegisteredExpires() == 12);
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        assertNotNull(settings.get().findPreference(mApp.getString(R.string.preference_codecs)));
+        // the next registration carries the new interval
+        TrboService.reregister(mApp, 3);
+        await(() -> mServer.getRegisteredExpires() == 13);
+    }
+}

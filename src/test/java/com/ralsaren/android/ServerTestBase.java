@@ -1,0 +1,114 @@
+package com.ralsaren.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralsaren.android.core.TrboErrorHub;
+import com.ralsaren.android.core.TrboManager;
+import com.ralsaren.android.core.database.Job;
+import com.ralsaren.android.core.database.JobCommand;
+import com.ralsaren.android.core.database.Radio;
+import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
+import com.ralsaren.android.core.extention.License;
+import com.ralsaren.android.preferences.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.util.concurrent.Callable;
+
+import standin.dispatch.DispatchServer;
+
+/** A stand-in dispatch server on loopback, and the application logged in to it as it does it. */
+public abstract class ServerTestBase {
+    protected DispatchServer mServer;
+    protected TrboApplication mApp;
+    protected DatabaseHelper mDb;
+
+    @BeforeClass
+    public static void realServices() {
+        // Robolectric then creates the service and calls its onBind, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        int port;
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        mServer = new DispatchServer("127.0.0.1", port, new File("stubs/roster.txt"));
+        mServer.start();
+        mApp = (TrboApplication) RuntimeEnvironment.getApplication();
+        mDb = DatabaseHelper.get(mApp);
+        Preferences.saveLoginPassword(mApp, "127.0.0.1", port, "1001", "secret", "dispatch");
+    }
+
+    @After
+    public void tearDown() {
+        mApp.destroyTrboService();
+        shadowOf(Looper.getMainLooper()).idle();
+        mServer.stop();
+    }
+
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected boolean broadcast(String action) {
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+            if (action.equals(intent.getAction()))
+                return true;
+        return false;
+    }
+
+    protected void logIn() throws Exception {
+        mApp.startTrboService(TrboService.class, TrboManager.class);
+        await(() -> broadcast(TrboService.ACTION_GOT_SERVICES) && mDb.getRadioList().size() == 3);
+        take("register");
+    }
+
+    /** What the server received, while the program's main thread runs. */
+    protected DispatchServer.Received take(String extension) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            DispatchServer.Received received = mServer.takeReceived(extension, 50);
+            if (received != null)
+                return received;
+        }
+        throw new AssertionError("no " + extension);
+    }
+
+    protected TextMessage sent(String text) throws Exception {
+        for (TextMessage message : mDb.getTextMessageByQuery(null))
+            if (text.equals(message.getText()))
+                return message;
+        return null;
+    }
+
+}
