@@ -16,8 +16,8 @@ public class MultiPttButtonReceiver extends BaseMultiPttButtonBroadcastReceiver 
     @Override
     public void onPttUp(Context context) {
         LoggerFactory.getLogger(MultiPttButtonReceiver.class).debug("");
-        // Forwarded as a broadcast, so nothing happens unless some component listens for this
-        // action.
+        // Forwarded as a broadcast, which TrboService turns into the PTT of the call or the
+        // subscribed group.
         context.sendBroadcast(new Intent("com.ralsaren.action.ACTION_PTT_KEY_UP"));
     }
 

@@ -19,6 +19,8 @@ import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.android.preferences.PreferencesActivity;
 
 import org.junit.Test;
+
+import standin.dispatch.DispatchServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -109,5 +111,35 @@ public class ScreensTest extends ServerTestBase {
         // the next registration carries the new interval
         TrboService.reregister(mApp, 3);
         await(() -> mServer.getRegisteredExpires() == 13);
+    }
+
+    @Test
+    public void thePttBoxCallsARadioAndTheServerEndsIt() throws Exception {
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        Subscriber john = new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe");
+        ConversationActivity.start(mApp, john);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        ConversationActivity box = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        android.view.View ptt = box.findViewById(R.id.button1);
+        // the first press makes the call, the next ones take and release the floor
+        press(ptt, true);
+        await(() -> broadcast(TrboService.ACTION_CALL_ESTABLISHED));
+        DispatchServer.Call call = mServer.getCalls().get(0);
+        assertTrue(call.offer.contains("radio:72:"));
+        press(ptt, false);
+        await(() -> ptt.isEnabled() && lastPttState() == 0);
+        press(ptt, true);
+        assertTrue(take("voiceCall").body.contains("ptt=ON"));
+        await(() -> lastPttState() == 2);
+        press(ptt, false);
+        assertTrue(take("voiceCall").body.contains("ptt=OFF"));
+        assertEquals(200, mServer.hangUp(call));
+        await(() -> broadcast(TrboService.ACTION_CALL_ENDED));
+    }
+
+    private static void press(android.view.View button, boolean down) {
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }

@@ -72,7 +72,8 @@ public abstract class ServerTestBase {
 
     protected static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main thread's clock goes with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call())
                 return;
             Thread.sleep(50);
@@ -111,4 +112,13 @@ public abstract class ServerTestBase {
         return null;
     }
 
+
+    /** The PTT state broadcast last. */
+    protected int lastPttState() {
+        int last = -1;
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+            if (TrboService.ACTION_CALL_PTT_CHANGED.equals(intent.getAction()))
+                last = intent.getIntExtra(TrboService.EXTRA_PTT_STATE, -1);
+        return last;
+    }
 }

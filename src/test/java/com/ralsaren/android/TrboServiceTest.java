@@ -55,7 +55,7 @@ public class TrboServiceTest extends ServerTestBase {
         assertEquals(3, mDb.getGroupList(null).size());
         assertEquals("Operator", mDb.getDispatcher(7).getDisplayName());
         assertEquals("inprogress", mDb.getFirstJobCommandByCommandText("3062").getStatus());
-        assertTrue(broadcast(TrboService.ACTION_REGISTER_RADIO));
+        await(() -> broadcast(TrboService.ACTION_REGISTER_RADIO));
 
         mApp.destroyTrboService();
         await(() -> !mServer.isClientRegistered());
@@ -136,5 +136,26 @@ public class TrboServiceTest extends ServerTestBase {
         // unregister closes and opens the manager again: it registers anew
         assertEquals(200, mServer.sendMessage("extention=unregister\r\n"));
         assertNotNull(take("register"));
+    }
+
+    @Test
+    public void aSubscribedGroupTakesThePttKeysAndTheFloorCanBeRefused() throws Exception {
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        TrboService.subscribe(mApp, new Subscriber(1, Subscriber.TYPE_GROUP, "00000000-0000-0000-0000-000000000001", "Cleaners"));
+        await(() -> broadcast(TrboService.ACTION_SUBSCR_ESTABLISHED));
+        assertEquals(1, mServer.getCalls().size());
+
+        // a rugged phone's PTT key, through the manifest's receiver
+        mApp.sendBroadcast(new Intent("com.runbo.ptt.key.down"));
+        assertTrue(take("voiceCall").body.contains("ptt=ON"));
+        mApp.sendBroadcast(new Intent("com.runbo.ptt.key.up"));
+        assertTrue(take("voiceCall").body.contains("ptt=OFF"));
+
+        mServer.setFloorBusy(true);
+        mApp.sendBroadcast(new Intent("com.runbo.ptt.key.down"));
+        assertTrue(take("voiceCall").body.contains("ptt=ON"));
+        // refused during the call: the state becomes 4
+        await(() -> lastPttState() == 4);
     }
 }
