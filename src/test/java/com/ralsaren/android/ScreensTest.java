@@ -138,6 +138,38 @@ public class ScreensTest extends ServerTestBase {
         await(() -> broadcast(TrboService.ACTION_CALL_ENDED));
     }
 
+    @Test
+    public void theMapShowsTheRadiosWithAPositionAsTheFilterChooses() throws Exception {
+        logIn();
+        // the device's part: Play services present (unsigned here), so the map is set up
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = Integer.MAX_VALUE;
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(gms);
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        com.ralsaren.android.maps.MapFragmentMain map = new com.ralsaren.android.maps.MapFragmentMain();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        assertEquals(java.util.Arrays.asList("John Doe", "Will Smith"), titles(map));
+
+        Preferences.putMapFilter(mApp, 1);
+        mApp.sendBroadcast(new Intent(TrboService.ACTION_GOT_LOCATION_CHANGED));
+        await(() -> titles(map).equals(java.util.Arrays.asList("John Doe")));
+        Preferences.putMapFilter(mApp, 4);
+        mApp.sendBroadcast(new Intent(TrboService.ACTION_GOT_LOCATION_CHANGED));
+        await(() -> titles(map).equals(java.util.Arrays.asList("Will Smith")));
+    }
+
+    private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker marker : map.getMap().getMarkers())
+            titles.add(marker.getTitle());
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
     private static void press(android.view.View button, boolean down) {
         button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
                 down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 1, 1, 0));

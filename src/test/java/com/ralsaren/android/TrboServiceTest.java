@@ -158,4 +158,30 @@ public class TrboServiceTest extends ServerTestBase {
         // refused during the call: the state becomes 4
         await(() -> lastPttState() == 4);
     }
+
+    @Test
+    public void aCellularCallPausesTheGroupAndItsEndResumesIt() throws Exception {
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        mApp.registerTrboPhonecallReceiver();
+        TrboService.subscribe(mApp, new Subscriber(1, Subscriber.TYPE_GROUP, "00000000-0000-0000-0000-000000000001", "Cleaners"));
+        await(() -> mServer.getCalls().size() == 1);
+        mApp.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        await(() -> mServer.getCalls().isEmpty());
+        mApp.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
+        await(() -> mServer.getCalls().size() == 1);
+    }
+
+    @Test
+    public void afterBootTheServiceStartsOnlyWithRunOnStartup() throws Exception {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mApp.isServiceRunning());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.preference_enable_run_on_startup), true).commit();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> mServer.isClientRegistered() && mApp.isConnected());
+    }
 }
