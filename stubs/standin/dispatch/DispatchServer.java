@@ -325,7 +325,7 @@ public class DispatchServer implements SipListener {
     /**
      * The program's message rules: {@code register} is answered with the protocol version and the
      * location interval and no services (no licence is ever granted), then the roster follows as
-     * {@code registerChanged}; a text or call alert to a subscriber not in the roster gets 404; a
+     * {@code registerChanged} (only the radios of its radio range, if it gives one); a text or call alert to a subscriber not in the roster gets 404; a
      * text to a radio is acknowledged with {@code textMessageAck} (failed if the radio is offline)
      * and a call alert with {@code callAlertAck}; everything else gets 200.
      */
@@ -349,8 +349,17 @@ public class DispatchServer implements SipListener {
         StringBuilder reply = new StringBuilder();
         if ("register".equals(extension)) {
             reply.append("extention=registerChanged\r\n");
-            for (String[] line : mRoster)
+            // with a radio range ("min-max" or one id; "*" is all), only the radios in it
+            String range = received.value("radioRange");
+            for (String[] line : mRoster) {
+                if (range != null && !range.equals("*") && line[0].equals("registerRadio")) {
+                    long id = Long.parseLong(line[1].substring(0, line[1].indexOf(' ')));
+                    String[] bounds = range.split("-");
+                    if (id < Long.parseLong(bounds[0]) || id > Long.parseLong(bounds[bounds.length - 1]))
+                        continue;
+                }
                 reply.append(line[0]).append('=').append(line[1]).append("\r\n");
+            }
         } else if ("textMessage".equals(extension) && target.startsWith("radio:")) {
             boolean online = roster[1].contains("\" Online ");
             reply.append("extention=textMessageAck\r\nrequestId=").append(received.value("requestId"))

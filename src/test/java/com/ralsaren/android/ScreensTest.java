@@ -162,6 +162,26 @@ public class ScreensTest extends ServerTestBase {
         await(() -> titles(map).equals(java.util.Arrays.asList("Will Smith")));
     }
 
+    @Test
+    public void theActiveRadioRangeIsPreviewedAndApplied() throws Exception {
+        logIn();
+        RadiosRangeSettingActivity range = Robolectric.buildActivity(RadiosRangeSettingActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView preview = (android.support.v7.widget.RecyclerView) range.findViewById(R.id.listView1);
+        assertEquals(3, preview.getAdapter().getItemCount());
+        // the upper thumb dragged to the lower end: 72 to 72
+        android.view.View bar = ((android.view.ViewGroup) range.findViewById(R.id.frameLayout1)).getChildAt(0);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 0, 1, 0));
+        assertEquals(1, preview.getAdapter().getItemCount());
+        range.findViewById(R.id.button1).performClick();
+        assertEquals("72", ((com.ralsaren.android.core.extention.message.messages.Register) com.ralsaren.android.core.extention.message.TrboParser
+                .getInstance().parse(take("register").body)).getRadioRange().toString());
+        // the server answers with the roster of that range
+        await(() -> mDb.getRadioList().size() == 1);
+        assertEquals(Long.valueOf(72), Preferences.getMaxActiveRadioId(mApp));
+        assertTrue(range.isFinishing());
+    }
+
     private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (com.google.android.gms.maps.model.Marker marker : map.getMap().getMarkers())
