@@ -98,6 +98,12 @@ public class ScreensTest extends ServerTestBase {
         CallAlertActivity alert = Robolectric.buildActivity(CallAlertActivity.class, intent).setup().get();
         alert.findViewById(R.id.button2).performClick();
         assertTrue(take("textMessage").body.contains("target=radio:72:"));
+        // accepted, it opens the PTT box of the radio
+        alert = Robolectric.buildActivity(CallAlertActivity.class, intent).setup().get();
+        alert.findViewById(R.id.button1).performClick();
+        Intent box = shadowOf(alert).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), box.getComponent().getClassName());
+        assertTrue(alert.isFinishing());
     }
 
     @Test
@@ -180,6 +186,42 @@ public class ScreensTest extends ServerTestBase {
         await(() -> mDb.getRadioList().size() == 1);
         assertEquals(Long.valueOf(72), Preferences.getMaxActiveRadioId(mApp));
         assertTrue(range.isFinishing());
+    }
+
+    @Test
+    public void jobsShowInTheCurrentListAndInTheLogOnceDone() throws Exception {
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        com.ralsaren.android.jobs.JobsFragment jobs = (com.ralsaren.android.jobs.JobsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(com.ralsaren.android.jobs.JobsFragment.class.getCanonicalName());
+        mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job3\r\ntext=Paint the fence\r\n");
+        await(() -> jobCount(jobs, "current") == 1);
+        com.ralsaren.android.core.database.Job job = mDb.getJob("job3");
+        job.setStatus("completed");
+        mDb.update(job);
+        mApp.sendBroadcast(new Intent(TrboService.ACTION_UPDATE_JOBS_MESSAGE));
+        await(() -> jobCount(jobs, "current") == 0 && jobCount(jobs, "log") == 1);
+    }
+
+    private static int jobCount(com.ralsaren.android.jobs.JobsFragment jobs, String tab) {
+        android.view.View list = jobs.getChildFragmentManager().findFragmentByTag(tab).getView().findViewById(android.R.id.list);
+        return ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void loggingWritesTheLogFileUntilItIsTurnedOff() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        android.preference.CheckBoxPreference logging = (android.preference.CheckBoxPreference)
+                settings.findPreference(mApp.getString(R.string.preference_enable_logging));
+        java.io.File file = mApp.getLogFile();
+        logging.getOnPreferenceChangeListener().onPreferenceChange(logging, true);
+        org.slf4j.LoggerFactory.getLogger(ScreensTest.class).info("first line");
+        long length = file.length();
+        assertTrue(length > 0);
+        assertTrue(logging.getSummary().toString().contains(file.getAbsolutePath()));
+        logging.getOnPreferenceChangeListener().onPreferenceChange(logging, false);
+        org.slf4j.LoggerFactory.getLogger(ScreensTest.class).info("second line");
+        assertEquals(length, file.length());
     }
 
     private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {
