@@ -184,4 +184,26 @@ public class TrboServiceTest extends ServerTestBase {
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> mServer.isClientRegistered() && mApp.isConnected());
     }
+
+    @Test
+    public void positionsAreSentInLocationInfoAndDeletedOnceDelivered() throws Exception {
+        logIn();
+        // no Location licence is granted: what the register reply would do with one, done here
+        java.lang.reflect.Field field = TrboApplication.class.getDeclaredField("mTrboService");
+        field.setAccessible(true);
+        ((TrboService) field.get(mApp)).mTrboManager.setLocationInterval(30000);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        TrboService.startLocationListener(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.1173);
+        location.setLongitude(11.5166);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+        assertTrue(take("locationInfo").body.contains("nmea=$GP"));
+        await(() -> mDb.getLocationDataList(10).isEmpty());
+    }
 }
