@@ -224,6 +224,28 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(length, file.length());
     }
 
+    @Test
+    public void anAlarmFromOutsideTheRosterShowsTheNameItCarriesAndOpensThePttBox() throws Exception {
+        logIn();
+        mServer.sendMessage("extention=alarm\r\nsource=radio:999:Ghost Rider\r\n");
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(mApp).getNextStartedActivity().setClass(mApp, AlarmActivity.class);
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        assertTrue(texts(alarm.getWindow().getDecorView()).contains("Ghost Rider"));
+        alarm.findViewById(R.id.button1).performClick();
+        assertEquals(ConversationActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String texts(android.view.View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
     private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (com.google.android.gms.maps.model.Marker marker : map.getMap().getMarkers())
