@@ -76,6 +76,33 @@ public class ScreensTest extends ServerTestBase {
         } while (!body.contains("<JTS>#job2"));
         assertTrue(body.contains("text=3061"));
         await(() -> "accepted".equals(mDb.getJob("job2").getStatus()));
+        // accepted: in progress and reject are the moves left
+        assertEquals(android.view.View.GONE, job.findViewById(R.id.button1).getVisibility());
+        assertEquals(android.view.View.VISIBLE, job.findViewById(R.id.button4).getVisibility());
+
+        // with confirmations, a dialog comes first
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.preference_job_update_confirmations), true).commit();
+        job.findViewById(R.id.button4).performClick();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("accepted", mDb.getJob("job2").getStatus());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "inprogress".equals(mDb.getJob("job2").getStatus()));
+
+        // a status without a command in the roster leaves the job as it was, and says so
+        mDb.clearJobCommands();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.preference_job_update_confirmations), false).commit();
+        job.findViewById(R.id.button3).performClick();
+        assertEquals("inprogress", mDb.getJob("job2").getStatus());
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("empty"));
+
+        com.ralsaren.android.core.database.Job rejected = mDb.getJob("job2");
+        rejected.setStatus("rejected");
+        mDb.update(rejected);
+        job = Robolectric.buildActivity(JobActivity.class, intent).setup().get();
+        job.findViewById(R.id.button5).performClick();
+        assertEquals(null, mDb.getJob("job2"));
     }
 
     @Test
@@ -234,6 +261,17 @@ public class ScreensTest extends ServerTestBase {
         assertTrue(texts(alarm.getWindow().getDecorView()).contains("Ghost Rider"));
         alarm.findViewById(R.id.button1).performClick();
         assertEquals(ConversationActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheChangelog() throws Exception {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        TextView version = (TextView) info.findViewById(R.id.textView2);
+        assertTrue(version.getText().toString().contains("1.0"));
+        version.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ChangelogDialog changelog = (ChangelogDialog) info.getFragmentManager().findFragmentByTag(ChangelogDialog.class.getCanonicalName());
+        assertTrue(changelog.getDialog().isShowing());
     }
 
     private static String texts(android.view.View view) {
