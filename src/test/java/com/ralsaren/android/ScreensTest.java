@@ -59,6 +59,20 @@ public class ScreensTest extends ServerTestBase {
         chat.findViewById(R.id.button3).performClick();
         assertTrue(take("textMessage").body.contains("text=hello john"));
         await(() -> sent("hello john").getSendStatus() == 3);
+        // the bubble shows the text and, once acknowledged, that it was delivered
+        String delivered = mApp.getString(R.string.send_message_status_delivered);
+        await(() -> texts(chat.getWindow().getDecorView()).contains("hello john")
+                && texts(chat.getWindow().getDecorView()).contains(delivered));
+
+        // a text from John while the dialog is open appears and is marked read
+        mServer.sendMessage("extention=textMessage\r\nsource=radio:72:John Doe\r\ntext=hi there\r\n");
+        await(() -> texts(chat.getWindow().getDecorView()).contains("hi there") && sent("hi there").getRead());
+
+        // an empty text is not sent
+        ((EditText) chat.findViewById(R.id.editText1)).setText("");
+        chat.findViewById(R.id.button3).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, mServer.takeReceived("textMessage", 1000));
     }
 
     @Test
@@ -174,6 +188,8 @@ public class ScreensTest extends ServerTestBase {
     @Test
     public void theMapShowsTheRadiosWithAPositionAsTheFilterChooses() throws Exception {
         logIn();
+        // without Play services and the store, the stub
+        assertTrue(com.ralsaren.android.maps.MapFragmentHelper.checkAndCreateMapFragmentMain(mApp) instanceof com.ralsaren.android.maps.MapFragmentStub);
         // the device's part: Play services present (unsigned here), so the map is set up
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -193,6 +209,12 @@ public class ScreensTest extends ServerTestBase {
         Preferences.putMapFilter(mApp, 4);
         mApp.sendBroadcast(new Intent(TrboService.ACTION_GOT_LOCATION_CHANGED));
         await(() -> titles(map).equals(java.util.Arrays.asList("Will Smith")));
+
+        // a new position moves the marker; its info window opens the PTT box
+        mServer.sendMessage("extention=locationChanged\r\nnmea=414 \"$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\"\r\n");
+        await(() -> Math.abs(map.getMap().getMarkers().get(0).getPosition().longitude - 11.5166) < 1e-3);
+        map.getMap().clickInfoWindow(map.getMap().getMarkers().get(0));
+        assertEquals(ConversationActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -272,6 +294,21 @@ public class ScreensTest extends ServerTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ChangelogDialog changelog = (ChangelogDialog) info.getFragmentManager().findFragmentByTag(ChangelogDialog.class.getCanonicalName());
         assertTrue(changelog.getDialog().isShowing());
+    }
+
+    @Test
+    public void everyCodecDeselectedIsRefusedAndTheChosenOnesReachTheStreamer() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        android.preference.MultiSelectListPreference codecs = (android.preference.MultiSelectListPreference)
+                settings.findPreference(mApp.getString(R.string.preference_codecs));
+        assertFalse(codecs.getOnPreferenceChangeListener().onPreferenceChange(codecs, new java.util.HashSet<String>()));
+        assertEquals(mApp.getString(R.string.you_must_select_at_least_one_codec), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.util.Set<String> pcmu = new java.util.HashSet<>(java.util.Arrays.asList("PCMU/8000"));
+        assertTrue(codecs.getOnPreferenceChangeListener().onPreferenceChange(codecs, pcmu));
+        codecs.setValues(pcmu);
+        java.util.List<com.ns.android.streamer.codec.AudioCodec> chosen = new com.ns.android.streamer.codec.AudioCodecPreferences(mApp).getAudioCodecs();
+        assertEquals(1, chosen.size());
+        assertEquals("PCMU/8000", chosen.get(0).rtpmap());
     }
 
     private static String texts(android.view.View view) {
