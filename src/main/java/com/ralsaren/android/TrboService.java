@@ -115,9 +115,9 @@ public class TrboService extends Service {
                 LoggerFactory.getLogger(TrboService.class).debug(ConversationActivity.TAG_DEBUG + " receiving bradcast ptt=" + ptt);
                 // sendPtt(Context, boolean) sends no state: the call keeps its own
                 if (intent.hasExtra(EXTRA_PTT_STATE)) mTrboManager.sendPtt(ptt, pttState); else mTrboManager.sendPtt(ptt);
-            } else if (ACTION_PTT_KEY_DOWN.equals(intent.getAction()) || ACTION_SONIM_PTT_KEY_DOWN.equals(intent.getAction())) {
+            } else if (ACTION_PTT_KEY_DOWN.equals(intent.getAction())) {
                 mTrboManager.sendPtt(true);
-            } else if (ACTION_PTT_KEY_UP.equals(intent.getAction()) || ACTION_SONIM_PTT_KEY_UP.equals(intent.getAction())) {
+            } else if (ACTION_PTT_KEY_UP.equals(intent.getAction())) {
                 mTrboManager.sendPtt(false);
             } else if (ACTION_END_CALL.equals(intent.getAction())) {
                 mTrboManager.endCall();
@@ -209,8 +209,6 @@ public class TrboService extends Service {
         intentFilter.addAction(ACTION_SEND_PTT);
         intentFilter.addAction(ACTION_PTT_KEY_DOWN);
         intentFilter.addAction(ACTION_PTT_KEY_UP);
-        intentFilter.addAction(ACTION_SONIM_PTT_KEY_DOWN);
-        intentFilter.addAction(ACTION_SONIM_PTT_KEY_UP);
         intentFilter.addAction(ACTION_END_CALL);
         intentFilter.addAction(ACTION_CALL_EXTENSION);
         intentFilter.addAction(ACTION_SUBSCRIBE_GROUP);

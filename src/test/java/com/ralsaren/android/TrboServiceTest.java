@@ -157,6 +157,11 @@ public class TrboServiceTest extends ServerTestBase {
         assertTrue(take("voiceCall").body.contains("ptt=ON"));
         // refused during the call: the state becomes 4
         await(() -> lastPttState() == 4);
+
+        // an SOS key held sends the alarm
+        mApp.sendBroadcast(new Intent("com.sonim.intent.action.SOS_KEY_DOWN"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(take("alarm"));
     }
 
     @Test
@@ -205,5 +210,23 @@ public class TrboServiceTest extends ServerTestBase {
         shadowOf(lm).simulateLocation(location);
         assertTrue(take("locationInfo").body.contains("nmea=$GP"));
         await(() -> mDb.getLocationDataList(10).isEmpty());
+    }
+
+    @Test
+    public void aLostServerLeadsToTheReconnectionScreenAndIsRegisteredAgainWhenBack() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.preference_registration_interval), "2")
+                .putBoolean(mApp.getString(R.string.preference_enable_reconnect_activity), true).commit();
+        logIn();
+        int port = Preferences.getPort(mApp);
+        mServer.stop();
+        await(() -> !mApp.isConnected());
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent target = shadowOf(shadowOf(nm).getNotification(Integer.MAX_VALUE).contentIntent).getSavedIntent();
+        assertEquals(ReconnectionActivity.class.getName(), target.getComponent().getClassName());
+
+        mServer = new DispatchServer("127.0.0.1", port, new File("stubs/roster.txt"));
+        mServer.start();
+        await(() -> mApp.isConnected() && mServer.isClientRegistered());
     }
 }
