@@ -243,6 +243,35 @@ public class DispatchServer implements SipListener {
         return result.get(5, TimeUnit.SECONDS);
     }
 
+    /**
+     * Calls the client from a radio (a private call, e.g. "radio:72:John Doe") with a PCMU offer;
+     * returns the call once the client answers 200, or null.
+     */
+    public Call callClient(String radio) throws Exception {
+        DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName(mAddress));
+        Request request = newRequest(Request.INVITE, mMessageFactory, mSipProvider.getNewCallId());
+        String boundary = UUID.randomUUID().toString();
+        String body = "--" + boundary + "\r\nContent-Type: application/sdp\r\n\r\nv=0\r\no=- 1 1 IN IP4 " + mAddress
+                + "\r\ns=-\r\nc=IN IP4 " + mAddress + "\r\nt=0 0\r\nm=audio " + rtp.getLocalPort()
+                + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n\r\n--" + boundary
+                + "\r\nContent-Type: " + EXTENSION_TYPE + "/" + EXTENSION_SUBTYPE + "\r\n\r\nextention=voiceCall\r\nsource="
+                + radio + "\r\nprivate=1\r\n\r\n--" + boundary + "--\r\n";
+        ContentTypeHeader type = mHeaderFactory.createContentTypeHeader("multipart", "mixed");
+        type.setParameter("boundary", boundary);
+        request.setContent(body, type);
+        ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        transaction.setApplicationData(result);
+        transaction.sendRequest();
+        if (result.get(10, TimeUnit.SECONDS) != Response.OK) {
+            rtp.close();
+            return null;
+        }
+        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp);
+        mCalls.put(call.callId, call);
+        return call;
+    }
+
     /** Ends the call with BYE. */
     public int hangUp(Call call) throws Exception {
         int status = sendInDialog(call, Request.BYE, "");

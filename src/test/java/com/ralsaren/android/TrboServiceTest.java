@@ -229,4 +229,24 @@ public class TrboServiceTest extends ServerTestBase {
         mServer.start();
         await(() -> mApp.isConnected() && mServer.isClientRegistered());
     }
+
+    @Test
+    public void aRadioCallsTheClientWhichTakesTheCallAndOpensThePttBox() throws Exception {
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        java.util.concurrent.Future<DispatchServer.Call> ringing = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> mServer.callClient("radio:72:John Doe"));
+        await(() -> ringing.isDone());
+        DispatchServer.Call call = ringing.get();
+        assertNotNull(call);
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent box = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(TrboService.ACTION_GOT_INCOMING_CALL, box.getAction());
+        assertEquals(72, ((Subscriber) box.getParcelableExtra(TrboService.EXTRA_SUBSCRIBER)).getId());
+        // the radio talks, then ends the call
+        assertEquals(200, mServer.sendInDialog(call, "INVITE", "extention=voiceCall\r\nsource=radio:72:John Doe\r\nptt=ON\r\n"));
+        await(() -> lastPttState() == 3);
+        assertEquals(200, mServer.hangUp(call));
+        await(() -> broadcast(TrboService.ACTION_CALL_ENDED));
+    }
 }
