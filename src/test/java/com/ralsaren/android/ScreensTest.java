@@ -218,7 +218,7 @@ public class ScreensTest extends ServerTestBase {
     }
 
     @Test
-    public void theActiveRadioRangeIsPreviewedAndApplied() throws Exception {
+    public void theActiveRadioRangeIsPreviewedAppliedAndReset() throws Exception {
         logIn();
         RadiosRangeSettingActivity range = Robolectric.buildActivity(RadiosRangeSettingActivity.class).setup().get();
         android.support.v7.widget.RecyclerView preview = (android.support.v7.widget.RecyclerView) range.findViewById(R.id.listView1);
@@ -228,13 +228,21 @@ public class ScreensTest extends ServerTestBase {
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 0, 1, 0));
         assertEquals(1, preview.getAdapter().getItemCount());
-        range.findViewById(R.id.button1).performClick();
+        withText(range.getWindow().getDecorView(), mApp.getString(R.string.apply)).performClick();
         assertEquals("72", ((com.ralsaren.android.core.extention.message.messages.Register) com.ralsaren.android.core.extention.message.TrboParser
                 .getInstance().parse(take("register").body)).getRadioRange().toString());
         // the server answers with the roster of that range
         await(() -> mDb.getRadioList().size() == 1);
         assertEquals(Long.valueOf(72), Preferences.getMaxActiveRadioId(mApp));
         assertTrue(range.isFinishing());
+
+        // Reset, on the screen opened again
+        RadiosRangeSettingActivity reset = Robolectric.buildActivity(RadiosRangeSettingActivity.class).setup().get();
+        // found by its text: the radio rows hold views with the same id
+        withText(reset.getWindow().getDecorView(), mApp.getString(R.string.reset)).performClick();
+        assertEquals(null, Preferences.getMaxActiveRadioId(mApp));
+        assertEquals("*", ((com.ralsaren.android.core.extention.message.messages.Register) com.ralsaren.android.core.extention.message.TrboParser
+                .getInstance().parse(take("register").body)).getRadioRange().toString());
     }
 
     @Test
@@ -309,6 +317,18 @@ public class ScreensTest extends ServerTestBase {
         java.util.List<com.ns.android.streamer.codec.AudioCodec> chosen = new com.ns.android.streamer.codec.AudioCodecPreferences(mApp).getAudioCodecs();
         assertEquals(1, chosen.size());
         assertEquals("PCMU/8000", chosen.get(0).rtpmap());
+    }
+
+    private static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static String texts(android.view.View view) {
