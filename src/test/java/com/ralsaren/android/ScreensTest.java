@@ -198,10 +198,13 @@ public class ScreensTest extends ServerTestBase {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.enabled = true;
         shadowOf(mApp.getPackageManager()).installPackage(gms);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.preference_map_type), "2").commit();
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         com.ralsaren.android.maps.MapFragmentMain map = new com.ralsaren.android.maps.MapFragmentMain();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
         assertEquals(java.util.Arrays.asList("John Doe", "Will Smith"), titles(map));
+        assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE, map.getMap().getMapType());
 
         Preferences.putMapFilter(mApp, 1);
         mApp.sendBroadcast(new Intent(TrboService.ACTION_GOT_LOCATION_CHANGED));
