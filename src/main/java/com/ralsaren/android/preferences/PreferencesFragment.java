@@ -15,9 +15,8 @@ import android.preference.PreferenceFragment;
 import android.view.WindowManager;
 
 import com.splunk.mint.Mint;
-import com.ralsaren.AppConfig;
 import com.ralsaren.android.R;
-import com.ralsaren.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
 
 /**
  * Settings screen that forwards map-type and hide-group-system changes to the host activity and
@@ -134,10 +133,9 @@ public class PreferencesFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean enabled = (Boolean)newValue;
-                    // Sessions start only if the user enables reporting and
-                    // AppConfig.reportingEnabled also allows it; any other combination closes the
-                    // session.
-                    if (enabled && AppConfig.reportingEnabled) {
+                    // Sessions start only if the user enables reporting; otherwise the session is
+                    // closed.
+                    if (enabled) {
                         Mint.startSession(getActivity());
                     } else {
                         Mint.closeSession(getActivity());
@@ -174,7 +172,7 @@ public class PreferencesFragment extends PreferenceFragment {
     private void updateActiveRadiosPreference() {
         if (mActiveRadiosPreference != null) {
             // A count of zero or less disables the entry, so it cannot be opened with no radios.
-            if (DatabaseHelper.get(getActivity()).getRadiosCount() <= 0) {
+            if (DatabaseHelper.get(getActivity()).getRadioList().size() <= 0) {
                 mActiveRadiosPreference.setEnabled(false);
             } else {
                 mActiveRadiosPreference.setEnabled(true);
