@@ -46,6 +46,19 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertFalse(activity.isFinishing());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Cleaners (Site North)"));
+
+        // the alarm button asks first
+        activity.findViewById(R.id.floating_action_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(take("alarm"));
+
+        // Exit unregisters and goes back to the log-in
+        activity.onItemClick(null, 0, new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withIdentifier(MainActivity.SECTION_EXIT));
+        assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        await(() -> !mServer.isClientRegistered());
+        assertFalse(mApp.isServiceRunning());
     }
 
     @Test

@@ -88,6 +88,11 @@ public class TrboServiceTest extends ServerTestBase {
         await(() -> sent("from john") != null);
         assertEquals(72, sent("from john").getDialogId());
         assertTrue(broadcast(TrboService.ACTION_GOT_TEXT_MESSAGE));
+        // the new-message notification opens MainActivity
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getNotification(-1001) != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(-1001).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
 
         assertEquals(200, mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job1\r\ntext=Clean the hall\r\n"));
         await(() -> mDb.getJob("job1") != null);
