@@ -238,6 +238,11 @@ public class TrboServiceTest extends ServerTestBase {
     @Test
     public void aRadioCallsTheClientWhichTakesTheCallAndOpensThePttBox() throws Exception {
         logIn();
+        // without the microphone the call is rejected
+        java.util.concurrent.Future<DispatchServer.Call> refused = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> mServer.callClient("radio:72:John Doe"));
+        await(() -> refused.isDone());
+        assertNull(refused.get());
         shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         java.util.concurrent.Future<DispatchServer.Call> ringing = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit(() -> mServer.callClient("radio:72:John Doe"));
