@@ -259,4 +259,18 @@ public class TrboServiceTest extends ServerTestBase {
         assertEquals(200, mServer.hangUp(call));
         await(() -> broadcast(TrboService.ACTION_CALL_ENDED));
     }
+
+    @Test
+    public void aPrivateCallPausesTheGroupWhichResumesAfterIt() throws Exception {
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        TrboService.subscribe(mApp, new Subscriber(1, Subscriber.TYPE_GROUP, "00000000-0000-0000-0000-000000000001", "Cleaners"));
+        await(() -> mServer.getCalls().size() == 1);
+        String group = mServer.getCalls().get(0).callId;
+        TrboService.call(mApp, new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe"), false);
+        await(() -> mServer.getCalls().size() == 1 && !mServer.getCalls().get(0).callId.equals(group)
+                && broadcast(TrboService.ACTION_CALL_ESTABLISHED));
+        TrboService.endCall(mApp);
+        await(() -> mServer.getCalls().size() == 1 && mServer.getCalls().get(0).offer.contains("group:1:"));
+    }
 }
