@@ -81,6 +81,16 @@ public class ScreensTest extends ServerTestBase {
         mServer.sendMessage("extention=textMessage\r\nsource=radio:72:John Doe\r\ntext=hi there\r\n");
         await(() -> texts(chat.getWindow().getDecorView()).contains("hi there") && sent("hi there").getRead());
 
+        // texts of two days: a section each
+        assertEquals(3, ((android.widget.ListView) chat.findViewById(R.id.listView1)).getAdapter().getCount());
+        com.ralsaren.android.core.database.TextMessage yesterday = sent("hi there");
+        yesterday.setDate(new java.util.Date(yesterday.getDate().getTime() - 24L * 3600 * 1000));
+        mDb.insertOrReplace(yesterday);
+        mApp.sendBroadcast(new Intent(TrboService.ACTION_TEXT_DELIVERY_CHANGE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.ListAdapter bubbles = ((android.widget.ListView) chat.findViewById(R.id.listView1)).getAdapter();
+        assertEquals(4, bubbles.getCount());
+
         // an empty text is not sent
         ((EditText) chat.findViewById(R.id.editText1)).setText("");
         chat.findViewById(R.id.button3).performClick();
