@@ -91,6 +91,16 @@ public class ScreensTest extends ServerTestBase {
         android.widget.ListAdapter bubbles = ((android.widget.ListView) chat.findViewById(R.id.listView1)).getAdapter();
         assertEquals(4, bubbles.getCount());
 
+        // to the group, the dispatcher, and a radio that is offline (refused)
+        write(3, 1, "hello cleaners");
+        write(1, 7, "hello operator");
+        write(2, 414, "hello will");
+        await(() -> sent("hello cleaners").getSendStatus() == 3 && sent("hello operator").getSendStatus() == 3
+                && sent("hello will").getSendStatus() == 4);
+        while (mServer.takeReceived(null, 200) != null) {
+            // what the server has received so far
+        }
+
         // an empty text is not sent
         ((EditText) chat.findViewById(R.id.editText1)).setText("");
         chat.findViewById(R.id.button3).performClick();
@@ -343,6 +353,15 @@ public class ScreensTest extends ServerTestBase {
         java.util.List<com.ns.android.streamer.codec.AudioCodec> chosen = new com.ns.android.streamer.codec.AudioCodecPreferences(mApp).getAudioCodecs();
         assertEquals(1, chosen.size());
         assertEquals("PCMU/8000", chosen.get(0).rtpmap());
+    }
+
+    /** Writes a text in the chat opened as its callers open it (mode 1 dispatcher, 2 radio, 3 group). */
+    private void write(int mode, long id, String text) throws Exception {
+        WriteMessageActivity.start(mApp, mode, id);
+        WriteMessageActivity chat = Robolectric.buildActivity(WriteMessageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(R.id.editText1)).setText(text);
+        chat.findViewById(R.id.button3).performClick();
+        await(() -> texts(chat.getWindow().getDecorView()).contains(text));
     }
 
     private static android.view.View withText(android.view.View view, String text) {
