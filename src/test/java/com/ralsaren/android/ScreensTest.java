@@ -223,14 +223,7 @@ public class ScreensTest extends ServerTestBase {
         logIn();
         // without Play services and the store, the stub
         assertTrue(com.ralsaren.android.maps.MapFragmentHelper.checkAndCreateMapFragmentMain(mApp) instanceof com.ralsaren.android.maps.MapFragmentStub);
-        // the device's part: Play services present (unsigned here), so the map is set up
-        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        gms.applicationInfo = new android.content.pm.ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        gms.applicationInfo.enabled = true;
-        shadowOf(mApp.getPackageManager()).installPackage(gms);
+        installPlayServices();
         android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString(mApp.getString(R.string.preference_map_type), "2").commit();
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
@@ -384,6 +377,31 @@ public class ScreensTest extends ServerTestBase {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
         return texts.toString();
+    }
+
+    /** The device's part: Play services present (unsigned here), so the map is set up. */
+    private void installPlayServices() {
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = Integer.MAX_VALUE;
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(mApp.getPackageManager()).installPackage(gms);
+    }
+
+    @Test
+    public void theConversationMapCentresOnItsRadio() throws Exception {
+        logIn();
+        installPlayServices();
+        ConversationActivity.start(mApp, new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe"));
+        ConversationActivity box = Robolectric.buildActivity(ConversationActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.ralsaren.android.maps.MapFragmentConversation map = (com.ralsaren.android.maps.MapFragmentConversation)
+                box.getSupportFragmentManager().findFragmentById(R.id.frameLayout2);
+        assertEquals(48.1173, map.getMap().getCameraPosition().target.latitude, 1e-3);
+        assertEquals(11.5166, map.getMap().getCameraPosition().target.longitude, 1e-3);
+        assertEquals("John Doe", map.getMap().getMarkers().get(0).getTitle());
     }
 
     private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {
