@@ -236,11 +236,7 @@ public class DispatchServer implements SipListener {
     public int sendInDialog(Call call, String method, String body) throws Exception {
         Request request = call.dialog.createRequest(method);
         request.setContent(body, mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
-        transaction.setApplicationData(result);
-        call.dialog.sendRequest(transaction);
-        return result.get(5, TimeUnit.SECONDS);
+        return sent(mSipProvider.getNewClientTransaction(request), call.dialog).get(5, TimeUnit.SECONDS);
     }
 
     /**
@@ -260,10 +256,7 @@ public class DispatchServer implements SipListener {
         type.setParameter("boundary", boundary);
         request.setContent(body, type);
         ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        transaction.setApplicationData(result);
-        transaction.sendRequest();
-        if (result.get(10, TimeUnit.SECONDS) != Response.OK) {
+        if (sent(transaction, null).get(10, TimeUnit.SECONDS) != Response.OK) {
             rtp.close();
             return null;
         }
@@ -301,15 +294,22 @@ public class DispatchServer implements SipListener {
     }
 
     private int send(Request request) throws Exception {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
-        transaction.setApplicationData(result);
-        transaction.sendRequest();
         try {
-            return result.get(5, TimeUnit.SECONDS);
+            return sent(mSipProvider.getNewClientTransaction(request), null).get(5, TimeUnit.SECONDS);
         } catch (java.util.concurrent.TimeoutException ex) {
             return -1;
         }
+    }
+
+    /** Sends the transaction (inside the dialog, if one is given); the future gets its final status. */
+    private CompletableFuture<Integer> sent(ClientTransaction transaction, Dialog dialog) throws Exception {
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        transaction.setApplicationData(result);
+        if (dialog != null)
+            dialog.sendRequest(transaction);
+        else
+            transaction.sendRequest();
+        return result;
     }
 
     // ------------------------------------------------------------ what the server receives
@@ -367,14 +367,9 @@ public class DispatchServer implements SipListener {
             respond(transaction, request, Response.NOT_FOUND, null);
             return;
         }
-        Response response = mMessageFactory.createResponse(Response.OK, request);
-        toTag(response);
-        if ("register".equals(extension)) {
-            response.setContent("extention=register\r\nprotocolVersion=" + setting("protocolVersion")
-                    + "\r\nlocationInterval=" + setting("locationInterval") + "\r\n",
-                    mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
-        }
-        transaction.sendResponse(response);
+        respond(transaction, request, Response.OK, EXTENSION_SUBTYPE, "register".equals(extension)
+                ? "extention=register\r\nprotocolVersion=" + setting("protocolVersion")
+                + "\r\nlocationInterval=" + setting("locationInterval") + "\r\n" : null);
         StringBuilder reply = new StringBuilder();
         if ("register".equals(extension)) {
             reply.append("extention=registerChanged\r\n");
@@ -503,6 +498,12 @@ public class DispatchServer implements SipListener {
     }
 
     private void respond(ServerTransaction transaction, Request request, int status, String sdp) throws Exception {
+        respond(transaction, request, status, "sdp", sdp);
+    }
+
+    /** Answers with the status and, if there is one, a body of type application/subtype. */
+    private void respond(ServerTransaction transaction, Request request, int status, String subtype, String body)
+            throws Exception {
         Response response = mMessageFactory.createResponse(status, request);
         toTag(response);
         if (Request.INVITE.equals(request.getMethod())) {
@@ -511,8 +512,8 @@ public class DispatchServer implements SipListener {
             contact.setPort(lp.getPort());
             response.addHeader(mHeaderFactory.createContactHeader(mAddressFactory.createAddress(contact)));
         }
-        if (sdp != null)
-            response.setContent(sdp, mHeaderFactory.createContentTypeHeader("application", "sdp"));
+        if (body != null)
+            response.setContent(body, mHeaderFactory.createContentTypeHeader("application", subtype));
         transaction.sendResponse(response);
     }
 

@@ -1,34 +1,18 @@
 package com.ralsaren.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ralsaren.android.core.TrboErrorHub;
 import com.ralsaren.android.core.TrboManager;
-import com.ralsaren.android.core.database.Job;
-import com.ralsaren.android.core.database.JobCommand;
-import com.ralsaren.android.core.database.Radio;
 import com.ralsaren.android.core.database.TextMessage;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
-import com.ralsaren.android.core.database.util.Subscriber;
-import com.ralsaren.android.core.extention.License;
 import com.ralsaren.android.preferences.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -56,7 +40,7 @@ public abstract class ServerTestBase {
         try (DatagramSocket socket = new DatagramSocket(0)) {
             port = socket.getLocalPort();
         }
-        mServer = new DispatchServer("127.0.0.1", port, new File("stubs/roster.txt"));
+        mServer = new DispatchServer("127.0.0.1", port, new File(System.getProperty("roster", "stubs/roster.txt")));
         mServer.start();
         mApp = (TrboApplication) RuntimeEnvironment.getApplication();
         mDb = DatabaseHelper.get(mApp);
@@ -111,7 +95,6 @@ public abstract class ServerTestBase {
                 return message;
         return null;
     }
-
 
     /** The PTT state broadcast last. */
     protected int lastPttState() {

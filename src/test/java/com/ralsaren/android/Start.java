@@ -17,37 +17,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import com.ralsaren.android.preferences.Preferences;
+
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
-import java.net.DatagramSocket;
-
-import standin.dispatch.DispatchServer;
 
 /**
  * The README's start command (not one of the tests): the stand-in dispatch server on loopback
- * with its roster file, the app from LaunchActivity logging in with the values given as system
+ * with its roster file (ServerTestBase), the app from LaunchActivity logging in with the values given as system
  * properties (roster, login, password, dispatchCenter), then a screenshot (target/screen.png)
  * and a text dump (target/screen.txt) of the screen that the log-in opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends ServerTestBase {
     @Test
     public void start() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        int port;
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        DispatchServer server = new DispatchServer("127.0.0.1", port, new File(System.getProperty("roster", "stubs/roster.txt")));
-        server.start();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ((EditText) launch.findViewById(R.id.editTextServer)).setText("127.0.0.1");
-        ((EditText) launch.findViewById(R.id.editTextPort)).setText(String.valueOf(port));
-        ((EditText) launch.findViewById(R.id.editTextLogin)).setText(System.getProperty("login", server.setting("account")));
-        ((EditText) launch.findViewById(R.id.editTextPassword)).setText(System.getProperty("password", server.setting("password")));
-        ((EditText) launch.findViewById(R.id.editTextDispatchCenter)).setText(System.getProperty("dispatchCenter", server.setting("dispatchCenter")));
+        ((EditText) launch.findViewById(R.id.editTextPort)).setText(String.valueOf(Preferences.getPort(mApp)));
+        ((EditText) launch.findViewById(R.id.editTextLogin)).setText(System.getProperty("login", mServer.setting("account")));
+        ((EditText) launch.findViewById(R.id.editTextPassword)).setText(System.getProperty("password", mServer.setting("password")));
+        ((EditText) launch.findViewById(R.id.editTextDispatchCenter)).setText(System.getProperty("dispatchCenter", mServer.setting("dispatchCenter")));
         launch.findViewById(R.id.buttonLogin).performClick();
         View screen = launch.getWindow().getDecorView();
         for (int i = 0; i < 200 && !launch.isFinishing(); i++) {
@@ -71,9 +62,6 @@ public class Start {
         try (PrintWriter out = new PrintWriter("target/screen.txt", "UTF-8")) {
             dump(screen, out);
         }
-        ((TrboApplication) launch.getApplication()).destroyTrboService();
-        shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
     /** The visible texts of the screen, one a line. */

@@ -17,23 +17,15 @@ import com.ralsaren.android.core.TrboManager;
 import com.ralsaren.android.core.database.Job;
 import com.ralsaren.android.core.database.JobCommand;
 import com.ralsaren.android.core.database.Radio;
-import com.ralsaren.android.core.database.TextMessage;
-import com.ralsaren.android.core.database.util.DatabaseHelper;
 import com.ralsaren.android.core.database.util.Subscriber;
 import com.ralsaren.android.core.extention.License;
 import com.ralsaren.android.preferences.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.util.concurrent.Callable;
 
 import standin.dispatch.DispatchServer;
 
