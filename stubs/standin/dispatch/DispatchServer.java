@@ -2,20 +2,29 @@
  * Stand-in for the radio dispatch server, which commands the radios of a site and can't be had
  * here: a small SIP server over JAIN-SIP on an address and port given as settings, with one
  * account, its roster and its settings read from a roster file (see stubs/roster.txt). It is the
- * registrar (digest authentication), the peer of the client's extension messages and calls, and
+ * registrar (digest authentication), the peer of the client's extension messages, calls and file
+ * sessions (it keeps the files uploaded to it), and
  * the licence server: it grants no licence. Tests and the start command drive it through its
  * public methods; run alone it serves until stopped:
  *   java standin.dispatch.DispatchServer <address> <port> <roster file>
  */
 package standin.dispatch;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -110,12 +119,147 @@ public class DispatchServer implements SipListener {
         }
     }
 
+    /**
+     * A file session of the client ({@code dataSession}): its RTP transport, TCP (each packet after
+     * a 2-byte length) or UDP, and the upload or download going over it. Echo packets (payload
+     * type 97) go back as they are; data packets (96) carry their offset in the file as their
+     * timestamp.
+     */
+    private final class FileSession {
+        static final int BLOCK_SIZE = 1024;
+        final String id = UUID.randomUUID().toString();
+        final ServerSocket tcp;
+        final DatagramSocket udp;
+        volatile DataOutputStream tcpOut;
+        volatile SocketAddress udpPeer;
+        long ssrc = -1;
+        String fileId;
+        byte[] upload;
+        final BitSet arrived = new BitSet();
+        int sequence;
+
+        FileSession(boolean overTcp) throws IOException {
+            InetAddress address = InetAddress.getByName(mAddress);
+            tcp = overTcp ? new ServerSocket(0, 1, address) : null;
+            udp = overTcp ? null : new DatagramSocket(0, address);
+            Thread reader = new Thread(this::read, "file-session-" + id);
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        String path() {
+            return tcp != null ? "tcp:" + tcp.getLocalPort() : "udp:" + udp.getLocalPort();
+        }
+
+        private void read() {
+            try {
+                if (tcp != null) {
+                    Socket socket = tcp.accept();
+                    tcpOut = new DataOutputStream(socket.getOutputStream());
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        byte[] packet = new byte[in.readUnsignedShort()];
+                        in.readFully(packet);
+                        received(packet);
+                    }
+                }
+                byte[] buffer = new byte[65536];
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    udp.receive(packet);
+                    udpPeer = packet.getSocketAddress();
+                    received(Arrays.copyOf(buffer, packet.getLength()));
+                }
+            } catch (IOException closed) {
+                // the session is closed
+            }
+        }
+
+        private synchronized void received(byte[] packet) throws IOException {
+            int payloadType = packet[1] & 0x7F;
+            if (payloadType == 97) {
+                send(packet);
+            } else if (payloadType == 96 && upload != null && number(packet, 8) == ssrc && !dropped()) {
+                int offset = (int) number(packet, 4);
+                int length = Math.min(packet.length - 12, upload.length - offset);
+                System.arraycopy(packet, 12, upload, offset, length);
+                arrived.set(offset, offset + length);
+                notifyAll();
+            }
+        }
+
+        synchronized void send(byte[] packet) throws IOException {
+            if (tcpOut != null) {
+                tcpOut.writeShort(packet.length);
+                tcpOut.write(packet);
+                tcpOut.flush();
+            } else if (udpPeer != null) {
+                udp.send(new DatagramPacket(packet, packet.length, udpPeer));
+            }
+        }
+
+        synchronized void startUpload(String fileId, long ssrc, int length) {
+            this.fileId = fileId;
+            this.ssrc = ssrc;
+            upload = new byte[length];
+            arrived.clear();
+        }
+
+        /** The ranges of the upload still missing, after a short wait for packets on their way. */
+        synchronized List<String> lost() throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 500; arrived.cardinality() < upload.length
+                    && end > System.currentTimeMillis(); )
+                wait(50);
+            List<String> lost = new ArrayList<>();
+            for (int from = arrived.nextClearBit(0); from < upload.length; from = arrived.nextClearBit(from)) {
+                int to = Math.min(arrived.nextSetBit(from) < 0 ? upload.length : arrived.nextSetBit(from), upload.length);
+                lost.add(from + "-" + (to - 1));
+                from = to;
+            }
+            return lost;
+        }
+
+        /** Sends bytes from..to (inclusive) of the file as data packets of the given SSRC. */
+        void sendRange(byte[] file, long from, long to, long ssrc) throws Exception {
+            for (long at = from; at <= to; at += BLOCK_SIZE) {
+                int size = (int) Math.min(BLOCK_SIZE, to - at + 1);
+                byte[] packet = new byte[12 + size];
+                packet[0] = (byte) 0x80;
+                packet[1] = (byte) (96 | (at + size == file.length ? 0x80 : 0));
+                setNumber(packet, 2, 2, sequence++);
+                setNumber(packet, 4, 4, at);
+                setNumber(packet, 8, 4, ssrc);
+                System.arraycopy(file, (int) at, packet, 12, size);
+                if (!dropped())
+                    send(packet);
+                Thread.sleep(2);
+            }
+        }
+
+        void close() {
+            try {
+                if (tcp != null)
+                    tcp.close();
+                if (tcpOut != null)
+                    tcpOut.close();
+            } catch (IOException ignored) {
+                // closed already
+            }
+            if (udp != null)
+                udp.close();
+        }
+    }
+
     private final String mAddress;
     private final int mPort;
     private final List<String[]> mRoster = new ArrayList<>();
     private final Properties mSettings = new Properties();
     private final BlockingQueue<Received> mReceived = new LinkedBlockingQueue<>();
     private final Map<String, Call> mCalls = new ConcurrentHashMap<>();
+    private final Map<String, FileSession> mFileSessions = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
+    private final AtomicInteger mDrop = new AtomicInteger();
+    private volatile boolean mTransfersRefused;
     private SipStack mSipStack;
     private SipProvider mSipProvider;
     private AddressFactory mAddressFactory;
@@ -172,6 +316,9 @@ public class DispatchServer implements SipListener {
         for (Call call : mCalls.values())
             call.rtp.close();
         mCalls.clear();
+        for (FileSession session : mFileSessions.values())
+            session.close();
+        mFileSessions.clear();
         if (mSipStack != null)
             mSipStack.stop();
         mSipStack = null;
@@ -215,6 +362,34 @@ public class DispatchServer implements SipListener {
         mFloorBusy = busy;
     }
 
+    /** A file the server holds (uploaded by the client, or given by {@link #holdFile}), or null. */
+    public byte[] file(String fileId) {
+        return mFiles.get(fileId);
+    }
+
+    public void holdFile(String fileId, byte[] data) {
+        mFiles.put(fileId, data);
+    }
+
+    /** Drops the next data packets of file transfers, received or sent, as a lossy network would. */
+    public void dropPackets(int count) {
+        mDrop.set(count);
+    }
+
+    private boolean dropped() {
+        return mDrop.getAndUpdate(left -> Math.max(0, left - 1)) > 0;
+    }
+
+    /** While refused, the server answers uploads and downloads with 503. */
+    public void setTransfersRefused(boolean refused) {
+        mTransfersRefused = refused;
+    }
+
+    /** Changes a setting of the roster file, e.g. dataProtocol, for what follows. */
+    public void setting(String name, String value) {
+        mSettings.setProperty(name, value);
+    }
+
     public Call getCall(String callId) {
         return mCalls.get(callId);
     }
@@ -227,16 +402,27 @@ public class DispatchServer implements SipListener {
 
     /** Sends an extension message to the client; returns the client's status code, or -1. */
     public int sendMessage(String body) throws Exception {
+        Response response = message(body);
+        return response != null ? response.getStatusCode() : -1;
+    }
+
+    /** Sends an extension message to the client; returns its final response, or null. */
+    private Response message(String body) throws Exception {
         Request request = newRequest(Request.MESSAGE, mMessageFactory, mSipProvider.getNewCallId());
         request.setContent(body, mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
-        return send(request);
+        try {
+            return sent(mSipProvider.getNewClientTransaction(request), null).get(5, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException ex) {
+            return null;
+        }
     }
 
     /** Sends an extension message inside the call's dialog (e.g. who talks); returns the status code. */
     public int sendInDialog(Call call, String method, String body) throws Exception {
         Request request = call.dialog.createRequest(method);
         request.setContent(body, mHeaderFactory.createContentTypeHeader(EXTENSION_TYPE, EXTENSION_SUBTYPE));
-        return sent(mSipProvider.getNewClientTransaction(request), call.dialog).get(5, TimeUnit.SECONDS);
+        Response response = sent(mSipProvider.getNewClientTransaction(request), call.dialog).get(5, TimeUnit.SECONDS);
+        return response != null ? response.getStatusCode() : -1;
     }
 
     /**
@@ -256,7 +442,8 @@ public class DispatchServer implements SipListener {
         type.setParameter("boundary", boundary);
         request.setContent(body, type);
         ClientTransaction transaction = mSipProvider.getNewClientTransaction(request);
-        if (sent(transaction, null).get(10, TimeUnit.SECONDS) != Response.OK) {
+        Response response = sent(transaction, null).get(10, TimeUnit.SECONDS);
+        if (response == null || response.getStatusCode() != Response.OK) {
             rtp.close();
             return null;
         }
@@ -293,17 +480,9 @@ public class DispatchServer implements SipListener {
         return request;
     }
 
-    private int send(Request request) throws Exception {
-        try {
-            return sent(mSipProvider.getNewClientTransaction(request), null).get(5, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.TimeoutException ex) {
-            return -1;
-        }
-    }
-
-    /** Sends the transaction (inside the dialog, if one is given); the future gets its final status. */
-    private CompletableFuture<Integer> sent(ClientTransaction transaction, Dialog dialog) throws Exception {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
+    /** Sends the transaction (inside the dialog, if one is given); the future gets its final response (null on a timeout). */
+    private CompletableFuture<Response> sent(ClientTransaction transaction, Dialog dialog) throws Exception {
+        CompletableFuture<Response> result = new CompletableFuture<>();
         transaction.setApplicationData(result);
         if (dialog != null)
             dialog.sendRequest(transaction);
@@ -362,6 +541,10 @@ public class DispatchServer implements SipListener {
         String extension = received.value("extention");
         String target = received.value("target");
         String[] roster = target != null ? rosterEntry(target) : null;
+        if ("dataSession".equals(extension)) {
+            onDataSession(received, request, transaction);
+            return;
+        }
         // dispatcher 0 stands for all dispatchers
         if (target != null && roster == null && !target.startsWith("dispatcher:0:")) {
             respond(transaction, request, Response.NOT_FOUND, null);
@@ -404,6 +587,89 @@ public class DispatchServer implements SipListener {
                 }
             }).start();
         }
+    }
+
+    /**
+     * A file session's command: {@code open} (answered with a session id and a path, of the
+     * roster's dataProtocol), {@code upload} (the file's packets are then kept), {@code finish} of
+     * an upload (answered with the ranges still missing, the file is kept once none is),
+     * {@code download} of a file held (its length, then its packets and a {@code finish} of its own,
+     * sending again the ranges the client reports lost), and {@code close}.
+     */
+    private void onDataSession(Received received, Request request, ServerTransaction transaction) throws Exception {
+        String mode = received.value("mode");
+        FileSession session = "open".equals(mode) ? new FileSession(!"udp".equals(setting("dataProtocol")))
+                : mFileSessions.get(String.valueOf(received.value("sessionId")));
+        byte[] file = "download".equals(mode) ? mFiles.get(String.valueOf(received.value("fileId"))) : null;
+        if (session == null || ("download".equals(mode) && file == null)) {
+            respond(transaction, request, Response.NOT_FOUND, null);
+            return;
+        }
+        if (mTransfersRefused && ("upload".equals(mode) || "download".equals(mode))) {
+            respond(transaction, request, Response.SERVICE_UNAVAILABLE, null);
+            return;
+        }
+        StringBuilder reply = new StringBuilder("extention=dataSession\r\nmode=" + mode + "\r\nsessionId=" + session.id + "\r\n");
+        if ("open".equals(mode)) {
+            mFileSessions.put(session.id, session);
+            reply.append("path=").append(session.path()).append("\r\n");
+        } else if ("upload".equals(mode)) {
+            session.startUpload(received.value("fileId"), Long.parseLong(received.value("ssrc")),
+                    Integer.parseInt(received.value("length")));
+        } else if ("download".equals(mode)) {
+            reply.append("length=").append(file.length).append("\r\n");
+        } else if ("finish".equals(mode) && received.value("reason") == null && session.upload != null) {
+            List<String> lost = session.lost();
+            for (String range : lost)
+                reply.append("lostData=").append(range).append("\r\n");
+            if (lost.isEmpty())
+                mFiles.put(session.fileId, session.upload);
+        } else if ("close".equals(mode)) {
+            mFileSessions.remove(session.id);
+            session.close();
+        }
+        respond(transaction, request, Response.OK, EXTENSION_SUBTYPE, reply.toString());
+        if ("download".equals(mode)) {
+            long ssrc = Long.parseLong(received.value("ssrc"));
+            new Thread(() -> download(session, file, ssrc)).start();
+        }
+    }
+
+    private void download(FileSession session, byte[] file, long ssrc) {
+        try {
+            // the client takes the packets once it has the answer
+            Thread.sleep(100);
+            session.sendRange(file, 0, file.length - 1, ssrc);
+            for (int round = 0; round < 10; round++) {
+                Response response = message("extention=dataSession\r\nmode=finish\r\nsessionId=" + session.id + "\r\n");
+                if (response == null || response.getStatusCode() != Response.OK)
+                    return;
+                boolean whole = true;
+                for (String line : bodyOf(response).split("\r\n")) {
+                    if (line.startsWith("lostData=")) {
+                        String[] range = line.substring(9).split("-");
+                        session.sendRange(file, Long.parseLong(range[0]), Long.parseLong(range[1]), ssrc);
+                        whole = false;
+                    }
+                }
+                if (whole)
+                    return;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static long number(byte[] packet, int offset) {
+        long value = 0;
+        for (int i = 0; i < 4; i++)
+            value = (value << 8) | (packet[offset + i] & 0xFF);
+        return value;
+    }
+
+    private static void setNumber(byte[] packet, int offset, int length, long value) {
+        for (int i = length - 1; i >= 0; i--, value >>= 8)
+            packet[offset + i] = (byte) value;
     }
 
     /** The roster line of a subscriber given as type:id:name, or null. */
@@ -539,7 +805,7 @@ public class DispatchServer implements SipListener {
         if (transaction == null || response.getStatusCode() < 200)
             return;
         if (transaction.getApplicationData() instanceof CompletableFuture)
-            ((CompletableFuture<Integer>) transaction.getApplicationData()).complete(response.getStatusCode());
+            ((CompletableFuture<Response>) transaction.getApplicationData()).complete(response);
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
         if (Request.INVITE.equals(cseq.getMethod()) && response.getStatusCode() < 300) {
             try {
@@ -554,7 +820,7 @@ public class DispatchServer implements SipListener {
     @SuppressWarnings("unchecked")
     public void processTimeout(TimeoutEvent event) {
         if (event.getClientTransaction() != null && event.getClientTransaction().getApplicationData() instanceof CompletableFuture)
-            ((CompletableFuture<Integer>) event.getClientTransaction().getApplicationData()).complete(-1);
+            ((CompletableFuture<Response>) event.getClientTransaction().getApplicationData()).complete(null);
     }
 
     @Override

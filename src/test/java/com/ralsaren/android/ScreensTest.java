@@ -357,7 +357,7 @@ public class ScreensTest extends ServerTestBase {
         await(() -> texts(chat.getWindow().getDecorView()).contains(text));
     }
 
-    private static android.view.View withText(android.view.View view, String text) {
+    static android.view.View withText(android.view.View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return view;
         if (view instanceof android.view.ViewGroup)
@@ -369,7 +369,7 @@ public class ScreensTest extends ServerTestBase {
         return null;
     }
 
-    private static String texts(android.view.View view) {
+    static String texts(android.view.View view) {
         StringBuilder texts = new StringBuilder();
         if (view instanceof TextView)
             texts.append(((TextView) view).getText()).append('\n');

@@ -13,6 +13,10 @@ public final class TestSupport {
     public static void resetSingletons() throws Exception {
         clear(com.ralsaren.android.core.database.util.DatabaseHelper.class, "sInstance");
         clear(com.ralsaren.android.preferences.Preferences.class, "mPrefs");
+        // the photo provider's folders are each test's own
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void clear(Class<?> clazz, String field) throws Exception {

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -201,7 +202,8 @@ public class WriteMessageActivity extends TrboActivity {
 			dir.mkdirs();
 			mPhotoFile = FileUtils.generateIncrementalFileName(dir, "photo_" + System.currentTimeMillis() + ".jpg");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.ralsaren.android.files", mPhotoFile));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, REQUEST_TAKE_PICTURE);
 		}
 	}

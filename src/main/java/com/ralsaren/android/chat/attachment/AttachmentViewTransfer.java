@@ -134,6 +134,7 @@ public class AttachmentViewTransfer extends AttachmentView {
             mStatusUpdateBroadcastReceiver = new StatusUpdateBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ralsaren.android.attachment.ACTION_UPDATE");
+            intentFilter.addAction("com.ralsaren.android.attachment.ACTION_PERCENTAGE");
             getContext().registerReceiver(mStatusUpdateBroadcastReceiver, intentFilter);
         }
     }

@@ -265,6 +265,8 @@ public class TrboMessageProcessor extends SipMessageProcessor<BaseMessage> {
                 }
                 entity.setRequestId(null);
                 dbHelper.insertOrReplace(entity);
+                // delivered now, so its attachments may go
+                mTrboManager.sendAttachments();
             }
             mContext.sendBroadcast(new Intent("com.ralsaren.action.ACTION_TEXT_DELIVERY_CHANGE"));
         } else if (message instanceof Unregister) {
