@@ -11,12 +11,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ralsaren.android.chat.WriteMessageActivity;
+import com.ralsaren.android.chat.attachment.AttachmentDialog;
 import com.ralsaren.android.chat.attachment.AttachmentViewTransfer;
 import com.ralsaren.android.core.database.Attachment;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -125,16 +131,41 @@ public class AttachmentsTest extends ServerTestBase {
         return Robolectric.buildActivity(WriteMessageActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
     }
 
-    /** The camera's part: it writes a photo where it is asked to. */
-    private static void takePhoto(WriteMessageActivity chat) throws Exception {
-        chat.takePictureCheckingPermissions();
-        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    /**
+     * "Take a photo" in the attachment panel (opened here as the chat opens it over the keyboard),
+     * and the camera's part: it writes a photo where it is asked to.
+     */
+    private void takePhoto(WriteMessageActivity chat) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AttachmentDialog panel = new AttachmentDialog();
+        panel.setHeight(400);
+        panel.showAllowingStateLoss(chat.getSupportFragmentManager(), "panel");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cells = (RecyclerView) panel.getView().findViewById(R.id.recyclerView1);
+        cells.measure(0, 0);
+        cells.layout(0, 0, 1000, 400);
+        cells.getChildAt(0).findViewById(R.id.button1).performClick();
+        android.widget.ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = chat.getContentResolver().openOutputStream(output)) {
             picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertEquals(1, chat.getAttachmentList().size());
+        // a photo deleted from the panel is not sent
+        panel.notifyDataSetChanged();
+        cells.measure(0, 0);
+        cells.layout(0, 0, 1000, 400);
+        cells.getChildAt(0).findViewById(R.id.imageView2).performClick();
+        assertEquals(0, chat.getAttachmentList().size());
+        // and taken again
+        shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
     }
 
     private static Bitmap picture() {
