@@ -104,18 +104,60 @@ public class DispatchServer implements SipListener {
         }
     }
 
-    /** A call of the client, set up by its INVITE. */
+    /**
+     * A call of the client, set up by its INVITE (or the server's): its SDP offer, and the RTP the
+     * server takes from the client, of which it decodes PCMU (payload type 0).
+     */
     public final class Call {
         public final String callId;
         public final String offer;
         final Dialog dialog;
         final DatagramSocket rtp;
+        final String clientSdp;
+        private final java.io.ByteArrayOutputStream mHeard = new java.io.ByteArrayOutputStream();
 
-        Call(String callId, String offer, Dialog dialog, DatagramSocket rtp) {
+        Call(String callId, String offer, Dialog dialog, DatagramSocket rtp, String clientSdp) {
             this.callId = callId;
             this.offer = offer;
             this.dialog = dialog;
             this.rtp = rtp;
+            this.clientSdp = clientSdp;
+            Thread reader = new Thread(this::listen, "call-" + callId);
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        private void listen() {
+            byte[] buffer = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    rtp.receive(packet);
+                    if (packet.getLength() > 12 && (buffer[1] & 0x7F) == 0) {
+                        synchronized (mHeard) {
+                            for (int i = 12; i < packet.getLength(); i++) {
+                                short sample = ulawToLinear(buffer[i]);
+                                mHeard.write(sample);
+                                mHeard.write(sample >> 8);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException closed) {
+                // the call has ended
+            }
+        }
+
+        /** What the server has decoded of the client's audio so far (PCM, 8000 Hz). */
+        public short[] heard() {
+            byte[] bytes;
+            synchronized (mHeard) {
+                bytes = mHeard.toByteArray();
+            }
+            short[] samples = new short[bytes.length / 2];
+            for (int i = 0; i < samples.length; i++)
+                samples[i] = (short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8));
+            return samples;
         }
     }
 
@@ -447,9 +489,53 @@ public class DispatchServer implements SipListener {
             rtp.close();
             return null;
         }
-        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp);
+        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp, bodyOf(response));
         mCalls.put(call.callId, call);
         return call;
+    }
+
+    /**
+     * A radio talks in the call: the client is told who talks (an in-dialog voiceCall with PTT on),
+     * gets the audio (PCM, 8000 Hz) as PCMU RTP in real time, and is told the radio has stopped;
+     * meanwhile the floor is refused to the client.
+     */
+    public void talk(Call call, String radio, short[] audio) throws Exception {
+        mFloorBusy = true;
+        sendInDialog(call, Request.INVITE, "extention=voiceCall\r\nsource=" + radio + "\r\nptt=ON\r\n");
+        String sdp = call.clientSdp.substring(call.clientSdp.indexOf("v=0"));
+        InetAddress address = InetAddress.getByName(sdp.split("c=IN IP4 ")[1].split("\r\n")[0].trim());
+        int port = Integer.parseInt(sdp.split("m=audio ")[1].split(" ")[0]);
+        int ssrc = new java.util.Random().nextInt();
+        for (int sample = 0, sequence = 0; sample + 160 <= audio.length; sample += 160, sequence++) {
+            byte[] packet = new byte[12 + 160];
+            packet[0] = (byte) 0x80;
+            setNumber(packet, 2, 2, sequence);
+            setNumber(packet, 4, 4, sample);
+            setNumber(packet, 8, 4, ssrc);
+            for (int i = 0; i < 160; i++)
+                packet[12 + i] = linearToUlaw(audio[sample + i]);
+            call.rtp.send(new DatagramPacket(packet, packet.length, address, port));
+            Thread.sleep(20);
+        }
+        sendInDialog(call, Request.INVITE, "extention=voiceCall\r\nsource=" + radio + "\r\nptt=OFF\r\n");
+        mFloorBusy = false;
+    }
+
+    /** G.711 mu-law to linear PCM. */
+    static short ulawToLinear(byte ulaw) {
+        int u = ~ulaw & 0xFF;
+        int magnitude = ((((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4)) - 0x84;
+        return (short) ((u & 0x80) != 0 ? -magnitude : magnitude);
+    }
+
+    /** Linear PCM to G.711 mu-law. */
+    static byte linearToUlaw(short pcm) {
+        int sign = pcm < 0 ? 0x80 : 0;
+        int value = Math.min(Math.abs((int) pcm), 32635) + 0x84;
+        int exponent = 7;
+        for (int mask = 0x4000; (value & mask) == 0 && exponent > 0; mask >>= 1)
+            exponent--;
+        return (byte) ~(sign | (exponent << 4) | ((value >> (exponent + 3)) & 0x0F));
     }
 
     /** Ends the call with BYE. */
@@ -714,7 +800,7 @@ public class DispatchServer implements SipListener {
         String body = bodyOf(request);
         mReceived.add(new Received(request.getMethod(), callIdOf(request), body));
         DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName(mAddress));
-        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp);
+        Call call = new Call(callIdOf(request), body, transaction.getDialog(), rtp, body);
         String answer = sdpAnswer(body, rtp.getLocalPort());
         if (answer == null) {
             rtp.close();

@@ -37,8 +37,8 @@ import com.ralsaren.android.view.SimplePttButton;
 /**
  * Activity used to initiate PTT call to some Radio or Group or Dispatcher: the PTT box. It is
  * started for a subscriber, or by an incoming call (ACTION_GOT_INCOMING_CALL with EXTRA_INCOMING
- * and EXTRA_SUBSCRIBER). A group is talked to through its subscription, a radio or a dispatcher
- * through a private call.
+ * and EXTRA_SUBSCRIBER). The talk button calls the subscriber (a group call asks for the floor as
+ * it starts; a second press in the call asks again), and the subscription resumes after the call.
  */
 public class ConversationActivity extends TrboActivity implements SimplePttButton.SimplePttButtonListener,
 		MapFragmentConversation.Parent {
@@ -228,9 +228,8 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 			throw new IllegalStateException();
 		}
 
-		// Entering a group conversation subscribes to this group, since its PTT goes through the
-		// subscription. Another group subscribed before is kept in mOldGroup so cleanUpCall can
-		// subscribe it again.
+		// Entering a group conversation subscribes to this group. Another group subscribed before
+		// is kept in mOldGroup so cleanUpCall can subscribe it again.
 		if (mMode == MODE_GROUP && recreate) {
 			Group intentGroup = Preferences.getSubscribedGroup(this);
 
@@ -347,11 +346,7 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 
 		mTextView3.setText(getString(R.string.format_sender, getString(R.string.you)));
 
-		if (mGroup != null) {
-			TrboService.sendPtt(this, true);
-		} else {
-			TrboService.call(this, mSubscriber, false);
-		}
+		TrboService.call(this, mSubscriber, false);
 	}
 
 	/**
@@ -413,9 +408,7 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 	 * and the clearing of mOldGroup make a second call skip the release and the resubscribe.
 	 */
 	private void cleanUpCall() {
-		if (mMode != MODE_GROUP) {
-			TrboService.endCall(this);
-		}
+		TrboService.endCall(this);
 		releaseWakeLock();
 
 		if (mMode == MODE_GROUP) {

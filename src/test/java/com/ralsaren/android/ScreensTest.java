@@ -17,6 +17,7 @@ import com.ralsaren.android.core.database.util.Subscriber;
 import com.ralsaren.android.jobs.JobActivity;
 import com.ralsaren.android.preferences.Preferences;
 import com.ralsaren.android.preferences.PreferencesActivity;
+import com.ns.android.streamer.rtp.RtpSessionTest;
 
 import org.junit.Test;
 
@@ -59,6 +60,39 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         await(() -> !mServer.isClientRegistered());
         assertFalse(mApp.isServiceRunning());
+    }
+
+    @Test
+    public void theRadioSectionSearchesItsListAndItsRowsCallAlertWriteAndOpenTheRadio() throws Exception {
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // no licence: the drawer has no Jobs, Maps or Text section
+        String drawer = texts(main.findViewById(R.id.material_drawer_slider_layout));
+        assertTrue(drawer.contains(mApp.getString(R.string.shutdown)));
+        for (int section : new int[] {R.string.jobs, R.string.maps, R.string.text})
+            assertFalse(drawer.contains(mApp.getString(section) + "\n"));
+
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout1)).getTabAt(1).select();
+        android.support.v4.app.Fragment radios = main.getSupportFragmentManager()
+                .findFragmentByTag(SubscriberSelectFragment.class.getCanonicalName()).getChildFragmentManager()
+                .findFragmentByTag(com.ralsaren.android.radio.RadioFragment.class.getName());
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) radios.getView().findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        searchView(main).setQuery("smith", false);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        android.view.View row = list.getChildAt(0);
+        row.findViewById(R.id.button1).performClick();
+        assertTrue(take("callAlert").body.contains("target=radio:414:"));
+        row.findViewById(R.id.button2).performClick();
+        Intent chat = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(WriteMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(414, chat.getLongExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, 0));
+        row.performClick();
+        Intent box = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), box.getComponent().getClassName());
+        assertEquals(414, ((Subscriber) box.getParcelableExtra(TrboService.EXTRA_SUBSCRIBER)).getId());
     }
 
     @Test
@@ -219,6 +253,55 @@ public class ScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void inAGroupThePttBoxSendsTheMicrophoneAndPlaysTheRadioThatTalks() throws Exception {
+        // PCMU, which the stand-in decodes; a tone in the microphone, the speaker a file
+        android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).edit().putStringSet(
+                mApp.getString(R.string.preference_codecs), new java.util.HashSet<>(java.util.Arrays.asList("PCMU/8000"))).commit();
+        java.io.File microphone = new java.io.File(mApp.getCacheDir(), "microphone.pcm");
+        java.io.File speaker = new java.io.File(mApp.getCacheDir(), "speaker.pcm");
+        java.nio.file.Files.write(microphone.toPath(), RtpSessionTest.pcm(RtpSessionTest.tone(8000 * 20)));
+        System.setProperty("ns.streamer.microphone", microphone.getPath());
+        System.setProperty("ns.streamer.speaker", speaker.getPath());
+        logIn();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ConversationActivity.start(mApp, new Subscriber(1, Subscriber.TYPE_GROUP, "00000000-0000-0000-0000-000000000001", "Cleaners"));
+        ConversationActivity box = Robolectric.buildActivity(ConversationActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        await(() -> broadcast(TrboService.ACTION_SUBSCR_ESTABLISHED));
+
+        // the press calls the group, asking for the floor
+        android.view.View ptt = box.findViewById(R.id.button1);
+        press(ptt, true);
+        await(() -> lastPttState() == 2);
+        assertTrue(pttStates().contains(1));
+        DispatchServer.Call group = mServer.getCalls().get(0);
+        assertTrue(group.offer.contains("group:1:"));
+        await(() -> group.heard().length > 8000);
+        press(ptt, false);
+        await(() -> lastPttState() == 0);
+        assertTrue("share", RtpSessionTest.toneShare(group.heard()) > 0.8);
+
+        // John talks: the screen names him, the speaker plays him
+        java.util.concurrent.Future<?> john = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            mServer.talk(group, "radio:72:John Doe", RtpSessionTest.tone(8000 * 3));
+            return null;
+        });
+        await(() -> lastPttState() == 3 && texts(box.getWindow().getDecorView()).contains("John Doe"));
+        await(john::isDone);
+        john.get();
+        short[] played = RtpSessionTest.samples(speaker);
+        assertTrue("played " + played.length, played.length > 8000);
+        assertTrue("share", RtpSessionTest.toneShare(played) > 0.8);
+    }
+
+    private java.util.List<Integer> pttStates() {
+        java.util.List<Integer> states = new java.util.ArrayList<>();
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+            if (TrboService.ACTION_CALL_PTT_CHANGED.equals(intent.getAction()))
+                states.add(intent.getIntExtra(TrboService.EXTRA_PTT_STATE, -1));
+        return states;
+    }
+
+    @Test
     public void theMapShowsTheRadiosWithAPositionAsTheFilterChooses() throws Exception {
         logIn();
         // without Play services and the store, the stub
@@ -281,12 +364,26 @@ public class ScreensTest extends ServerTestBase {
         com.ralsaren.android.jobs.JobsFragment jobs = (com.ralsaren.android.jobs.JobsFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(com.ralsaren.android.jobs.JobsFragment.class.getCanonicalName());
         mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job3\r\ntext=Paint the fence\r\n");
+        mServer.sendMessage("extention=textMessage\r\nsource=dispatcher:7:Operator\r\nsubject=<JTS>#job4\r\ntext=Mow the lawn\r\n");
+        await(() -> jobCount(jobs, "current") == 2);
+        // the search view's text, forwarded by MainActivity to the shown section (Jobs needs the Job licence)
+        android.support.v7.widget.SearchView search = searchView(main);
+        search.setQuery("fence", false);
+        jobs.onQueryTextChange("fence");
         await(() -> jobCount(jobs, "current") == 1);
+        search.setQuery("", false);
+        jobs.onClose();
+        await(() -> jobCount(jobs, "current") == 2);
         com.ralsaren.android.core.database.Job job = mDb.getJob("job3");
         job.setStatus("completed");
         mDb.update(job);
         mApp.sendBroadcast(new Intent(TrboService.ACTION_UPDATE_JOBS_MESSAGE));
-        await(() -> jobCount(jobs, "current") == 0 && jobCount(jobs, "log") == 1);
+        await(() -> jobCount(jobs, "current") == 1 && jobCount(jobs, "log") == 1);
+    }
+
+    private static android.support.v7.widget.SearchView searchView(MainActivity main) {
+        return (android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(
+                ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_search));
     }
 
     private static int jobCount(com.ralsaren.android.jobs.JobsFragment jobs, String tab) {

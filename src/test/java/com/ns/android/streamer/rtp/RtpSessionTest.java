@@ -96,10 +96,7 @@ public class RtpSessionTest {
     /** Runs a call from a talking session to a listening one and gives what the listener played. */
     private short[] call(int microphoneVolume) throws Exception {
         File tone = mFolder.newFile();
-        ByteBuffer pcm = ByteBuffer.allocate(RATE * 4 * 2).order(ByteOrder.nativeOrder());
-        for (int i = 0; i < RATE * 4; i++)
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * TONE * i / RATE)));
-        Files.write(tone.toPath(), pcm.array());
+        Files.write(tone.toPath(), pcm(tone(RATE * 4)));
         File played = mFolder.newFile();
         System.setProperty("ns.streamer.microphone", tone.getPath());
         System.setProperty("ns.streamer.speaker", played.getPath());
@@ -120,15 +117,35 @@ public class RtpSessionTest {
         talker.release();
         listener.release();
 
-        byte[] bytes = Files.readAllBytes(played.toPath());
-        short[] samples = new short[bytes.length / 2];
-        ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
+        short[] samples = samples(played);
         assertTrue("played " + samples.length, samples.length > RATE / 2);
         return samples;
     }
 
+    /** The tone, 1000 Hz at 8000 Hz. */
+    public static short[] tone(int length) {
+        short[] tone = new short[length];
+        for (int i = 0; i < length; i++)
+            tone[i] = (short) (8000 * Math.sin(2 * Math.PI * TONE * i / RATE));
+        return tone;
+    }
+
+    /** Samples as the audio device's files hold them. */
+    public static byte[] pcm(short[] samples) {
+        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.nativeOrder());
+        pcm.asShortBuffer().put(samples);
+        return pcm.array();
+    }
+
+    public static short[] samples(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        short[] samples = new short[bytes.length / 2];
+        ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
+        return samples;
+    }
+
     /** The share of the signal's energy at the tone's frequency (Goertzel), after the codec's start. */
-    private static double toneShare(short[] samples) {
+    public static double toneShare(short[] samples) {
         double coefficient = 2 * Math.cos(2 * Math.PI * TONE / RATE), s1 = 0, s2 = 0, energy = 0;
         int from = samples.length / 4;
         for (int i = from; i < samples.length; i++) {
