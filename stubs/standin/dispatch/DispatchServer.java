@@ -2,10 +2,10 @@
  * Stand-in for the radio dispatch server, which commands the radios of a site and can't be had
  * here: a small SIP server over JAIN-SIP on an address and port given as settings, with one
  * account, its roster and its settings read from a roster file (see stubs/roster.txt). It is the
- * registrar (digest authentication), the peer of the client's extension messages, calls and file
- * sessions (it keeps the files uploaded to it), and
- * the licence server: it grants no licence. Tests and the start command drive it through its
- * public methods; run alone it serves until stopped:
+ * registrar (digest authentication), the peer of the client's extension messages, calls (PCMU
+ * audio both ways) and file sessions (it keeps the files uploaded to it), and the licence server:
+ * it grants no licence. Tests and the start command drive it through its public methods; run
+ * alone it serves until stopped:
  *   java standin.dispatch.DispatchServer <address> <port> <roster file>
  */
 package standin.dispatch;
