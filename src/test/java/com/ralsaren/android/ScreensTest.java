@@ -295,7 +295,7 @@ public class ScreensTest extends ServerTestBase {
 
     private java.util.List<Integer> pttStates() {
         java.util.List<Integer> states = new java.util.ArrayList<>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+        for (Intent intent : broadcasts())
             if (TrboService.ACTION_CALL_PTT_CHANGED.equals(intent.getAction()))
                 states.add(intent.getIntExtra(TrboService.EXTRA_PTT_STATE, -1));
         return states;

@@ -65,8 +65,15 @@ public abstract class ServerTestBase {
         throw new AssertionError("timed out");
     }
 
+    /** The broadcasts so far: a copy, since the program's threads add to them. */
+    protected java.util.List<Intent> broadcasts() {
+        java.util.List<Intent> intents = new java.util.ArrayList<>(shadowOf(mApp).getBroadcastIntents());
+        intents.removeIf(java.util.Objects::isNull);
+        return intents;
+    }
+
     protected boolean broadcast(String action) {
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+        for (Intent intent : broadcasts())
             if (action.equals(intent.getAction()))
                 return true;
         return false;
@@ -99,7 +106,7 @@ public abstract class ServerTestBase {
     /** The PTT state broadcast last. */
     protected int lastPttState() {
         int last = -1;
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+        for (Intent intent : broadcasts())
             if (TrboService.ACTION_CALL_PTT_CHANGED.equals(intent.getAction()))
                 last = intent.getIntExtra(TrboService.EXTRA_PTT_STATE, -1);
         return last;
