@@ -135,11 +135,7 @@ public class DispatchServer implements SipListener {
                     rtp.receive(packet);
                     if (packet.getLength() > 12 && (buffer[1] & 0x7F) == 0) {
                         synchronized (mHeard) {
-                            for (int i = 12; i < packet.getLength(); i++) {
-                                short sample = ulawToLinear(buffer[i]);
-                                mHeard.write(sample);
-                                mHeard.write(sample >> 8);
-                            }
+                            mHeard.write(buffer, 12, packet.getLength() - 12);
                         }
                     }
                 }
@@ -150,13 +146,13 @@ public class DispatchServer implements SipListener {
 
         /** What the server has decoded of the client's audio so far (PCM, 8000 Hz). */
         public short[] heard() {
-            byte[] bytes;
+            byte[] ulaw;
             synchronized (mHeard) {
-                bytes = mHeard.toByteArray();
+                ulaw = mHeard.toByteArray();
             }
-            short[] samples = new short[bytes.length / 2];
+            short[] samples = new short[ulaw.length];
             for (int i = 0; i < samples.length; i++)
-                samples[i] = (short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8));
+                samples[i] = ulawToLinear(ulaw[i]);
             return samples;
         }
     }
@@ -265,13 +261,8 @@ public class DispatchServer implements SipListener {
         void sendRange(byte[] file, long from, long to, long ssrc) throws Exception {
             for (long at = from; at <= to; at += BLOCK_SIZE) {
                 int size = (int) Math.min(BLOCK_SIZE, to - at + 1);
-                byte[] packet = new byte[12 + size];
-                packet[0] = (byte) 0x80;
-                packet[1] = (byte) (96 | (at + size == file.length ? 0x80 : 0));
-                setNumber(packet, 2, 2, sequence++);
-                setNumber(packet, 4, 4, at);
-                setNumber(packet, 8, 4, ssrc);
-                System.arraycopy(file, (int) at, packet, 12, size);
+                byte[] packet = rtpPacket(96, at + size == file.length, sequence++, at, ssrc,
+                        Arrays.copyOfRange(file, (int) at, (int) at + size));
                 if (!dropped())
                     send(packet);
                 Thread.sleep(2);
@@ -507,13 +498,10 @@ public class DispatchServer implements SipListener {
         int port = Integer.parseInt(sdp.split("m=audio ")[1].split(" ")[0]);
         int ssrc = new java.util.Random().nextInt();
         for (int sample = 0, sequence = 0; sample + 160 <= audio.length; sample += 160, sequence++) {
-            byte[] packet = new byte[12 + 160];
-            packet[0] = (byte) 0x80;
-            setNumber(packet, 2, 2, sequence);
-            setNumber(packet, 4, 4, sample);
-            setNumber(packet, 8, 4, ssrc);
+            byte[] ulaw = new byte[160];
             for (int i = 0; i < 160; i++)
-                packet[12 + i] = linearToUlaw(audio[sample + i]);
+                ulaw[i] = linearToUlaw(audio[sample + i]);
+            byte[] packet = rtpPacket(0, false, sequence, sample, ssrc, ulaw);
             call.rtp.send(new DatagramPacket(packet, packet.length, address, port));
             Thread.sleep(20);
         }
@@ -751,6 +739,18 @@ public class DispatchServer implements SipListener {
         for (int i = 0; i < 4; i++)
             value = (value << 8) | (packet[offset + i] & 0xFF);
         return value;
+    }
+
+    /** An RTP packet (version 2, no CSRC): its 12-byte header, then the payload. */
+    private static byte[] rtpPacket(int payloadType, boolean marker, int sequence, long timestamp, long ssrc, byte[] payload) {
+        byte[] packet = new byte[12 + payload.length];
+        packet[0] = (byte) 0x80;
+        packet[1] = (byte) (payloadType | (marker ? 0x80 : 0));
+        setNumber(packet, 2, 2, sequence);
+        setNumber(packet, 4, 4, timestamp);
+        setNumber(packet, 8, 4, ssrc);
+        System.arraycopy(payload, 0, packet, 12, payload.length);
+        return packet;
     }
 
     private static void setNumber(byte[] packet, int offset, int length, long value) {
