@@ -67,13 +67,7 @@ public class TrboSipManager extends SipManager {
     /** Takes a private call that rings here from the subscriber that its voiceCall names. */
     public SipAudioCall takeAudioCallExtention(String callId, SessionDescription offer, VoiceCall voiceCall,
                                                SipAudioCall.Listener listener) throws SipException {
-        SipSession session = takeRingingSession(callId);
-        if (session == null)
-            throw new SipException("No call " + callId);
-        TrboAudioCall call = new TrboPrivateCall(mContext, getLocalProfile(), getTalkPermitTone(),
-                voiceCall.buildSubscriber(), PttState.NONE);
-        call.setListener(listener);
-        call.attachCall(session, offer);
-        return call;
+        return takeAudioCall(callId, offer, new TrboPrivateCall(mContext, getLocalProfile(), getTalkPermitTone(),
+                voiceCall.buildSubscriber(), PttState.NONE), listener);
     }
 }

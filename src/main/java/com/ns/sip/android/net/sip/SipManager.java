@@ -255,7 +255,9 @@ public class SipManager implements SipListener {
 
                 @Override
                 public void onTimeout() {
-                    onRegisterTimeout(listener);
+                    // reported once: by whichever of the two timeouts comes first
+                    if (timeout[0].cancel(false))
+                        onRegisterTimeout(listener);
                 }
             };
             timeout[0] = mTimer.schedule(new Runnable() {
@@ -381,23 +383,20 @@ public class SipManager implements SipListener {
         return call;
     }
 
-    /** The session of a call that rings here; null when it is no longer ringing. */
-    protected SipSession takeRingingSession(String callId) {
-        RequestEvent event = mRingingCalls.remove(callId);
-        if (event == null)
-            return null;
-        SipSession session = new SipSession(this, mLocalProfile, event);
-        addSession(session);
-        return session;
-    }
-
     /** Takes a call that rings here, to answer or to reject it. */
     public SipAudioCall takeAudioCall(String callId, net.sourceforge.obriza.SessionDescription offer,
                                       SipAudioCall.Listener listener) throws SipException {
-        SipSession session = takeRingingSession(callId);
-        if (session == null)
+        return takeAudioCall(callId, offer, new SipAudioCall(mContext, mLocalProfile), listener);
+    }
+
+    /** Takes a call that rings here into the given call. */
+    protected SipAudioCall takeAudioCall(String callId, net.sourceforge.obriza.SessionDescription offer,
+                                         SipAudioCall call, SipAudioCall.Listener listener) throws SipException {
+        RequestEvent event = mRingingCalls.remove(callId);
+        if (event == null)
             throw new SipException("No call " + callId);
-        SipAudioCall call = new SipAudioCall(mContext, mLocalProfile);
+        SipSession session = new SipSession(this, mLocalProfile, event);
+        addSession(session);
         call.setListener(listener);
         call.attachCall(session, offer);
         return call;

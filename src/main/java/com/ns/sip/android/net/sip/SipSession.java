@@ -15,8 +15,8 @@ import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
 import javax.sip.RequestEvent;
-import javax.sip.address.SipURI;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -87,8 +87,8 @@ public class SipSession implements ISipSession {
         mIncomingInvite = invite;
         mIncomingContent = SipManager.contentOf(invite.getRequest());
         mCallId = ((CallIdHeader) invite.getRequest().getHeader(CallIdHeader.NAME)).getCallId();
-        SipURI from = (SipURI) ((javax.sip.header.FromHeader) invite.getRequest().getHeader("From")).getAddress().getURI();
-        mPeerProfile = new SipProfile.Builder(from.getUser(), from.getHost()).setPort(localProfile.getPort()).build();
+        mPeerProfile = SipManager.profileOf(((FromHeader) invite.getRequest().getHeader(FromHeader.NAME)).getAddress(),
+                localProfile.getPort());
         mState = State.RINGING;
     }
 
