@@ -195,6 +195,7 @@ public class ScreensTest extends ServerTestBase {
         intent.setClass(mApp, AlarmActivity.class);
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
         assertTrue(mDb.getRadio(72).getAlarm());
+        assertFillsTheWindow(alarm, "John Doe", "72");
         alarm.findViewById(R.id.button2).performClick();
         assertTrue(alarm.isFinishing());
         assertFalse(mDb.getRadio(72).getAlarm());
@@ -204,6 +205,7 @@ public class ScreensTest extends ServerTestBase {
         intent = shadowOf(mApp).getNextStartedActivity();
         intent.setClass(mApp, CallAlertActivity.class);
         CallAlertActivity alert = Robolectric.buildActivity(CallAlertActivity.class, intent).setup().get();
+        assertFillsTheWindow(alert, "John Doe", "72");
         alert.findViewById(R.id.button2).performClick();
         assertTrue(take("textMessage").body.contains("target=radio:72:"));
         // accepted, it opens the PTT box of the radio
@@ -212,6 +214,24 @@ public class ScreensTest extends ServerTestBase {
         Intent box = shadowOf(alert).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), box.getComponent().getClassName());
         assertTrue(alert.isFinishing());
+    }
+
+    /** The alert's screen fills its window: sender's name and number, and both buttons at its bottom. */
+    private static void assertFillsTheWindow(android.app.Activity alert, String... sender) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View content = alert.findViewById(android.R.id.content);
+        assertTrue(content.getHeight() > 400);
+        android.view.View header = alert.findViewById(R.id.pttBoxHeader1);
+        assertTrue(header.getBottom() > alert.findViewById(R.id.linearLayout1).getBottom());
+        for (String text : sender)
+            assertTrue(texts(header).contains(text));
+        for (int id : new int[] {R.id.button1, R.id.button2}) {
+            android.view.View button = alert.findViewById(id);
+            assertTrue(button.getWidth() > 100 && button.getHeight() > 0);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertEquals(content.getHeight(), at[1] + button.getHeight());
+        }
     }
 
     @Test
@@ -414,7 +434,7 @@ public class ScreensTest extends ServerTestBase {
         await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent intent = shadowOf(mApp).getNextStartedActivity().setClass(mApp, AlarmActivity.class);
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
-        assertTrue(texts(alarm.getWindow().getDecorView()).contains("Ghost Rider"));
+        assertFillsTheWindow(alarm, "Ghost Rider");
         alarm.findViewById(R.id.button1).performClick();
         assertEquals(ConversationActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
     }
