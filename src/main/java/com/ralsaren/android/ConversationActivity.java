@@ -525,6 +525,8 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 					mTextView3.setText(getString(R.string.format_sender, sender.getName()));
 				} else if (pttState == PttState.LISTEN) {
 					updateSender();
+				} else if (pttState == PttState.TALK) {
+					mTextView3.setText(getString(R.string.format_sender, getString(R.string.you)));
 				} else if (pttState == PttState.NONE) {
 					mTextView3.setText(getString(R.string.format_sender, ""));
 				}

@@ -56,12 +56,12 @@ public abstract class MainActivityListFragment extends Fragment
     TextView mEmptyView;
 
     /**
-     * Does nothing once detached, since the host activity is cast to MainActivity for the query;
-     * the empty state is updated even when the list view is not bound.
+     * Does nothing once detached; the query is MainActivity's, and another host (the recipient
+     * picker) lists all. The empty state is updated even when the list view is not bound.
      */
     private void updateAdapter() {
         if (getActivity() != null) {
-            String search = ((MainActivity)getActivity()).getSearchViewQuery();
+            String search = getActivity() instanceof MainActivity ? ((MainActivity)getActivity()).getSearchViewQuery() : null;
             RecyclerView.Adapter adapter = constructAdapter(search);
             if (mRecyclerView != null)
                 mRecyclerView.setAdapter(adapter);

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 
 /**
  * A section of MainActivity with a list under each tab (SubscriberSelectFragment, JobsFragment):
- * the tab chosen shows its list, and the search view's callbacks go to the list shown.
+ * the tab chosen shows its list, and the search view's callbacks go to every list, so that a tab
+ * chosen later shows the same search.
  */
 public abstract class TabbedListsFragment extends Fragment implements SearchView.OnQueryTextListener,
 		SearchView.OnCloseListener, TabLayout.OnTabSelectedListener {
@@ -77,10 +78,6 @@ public abstract class TabbedListsFragment extends Fragment implements SearchView
 		return getChildFragmentManager().findFragmentByTag(mTags[tab]);
 	}
 
-	private Fragment getShownList() {
-		return getList(mTabLayout.getSelectedTabPosition());
-	}
-
 	@Override
 	public void onTabSelected(TabLayout.Tab tab) {
 		show(tab.getPosition());
@@ -96,16 +93,25 @@ public abstract class TabbedListsFragment extends Fragment implements SearchView
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		return ((SearchView.OnQueryTextListener) getShownList()).onQueryTextSubmit(query);
+		for (int i = 0; i < mTags.length; i++) {
+			((SearchView.OnQueryTextListener) getList(i)).onQueryTextSubmit(query);
+		}
+		return true;
 	}
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		return ((SearchView.OnQueryTextListener) getShownList()).onQueryTextChange(newText);
+		for (int i = 0; i < mTags.length; i++) {
+			((SearchView.OnQueryTextListener) getList(i)).onQueryTextChange(newText);
+		}
+		return true;
 	}
 
 	@Override
 	public boolean onClose() {
-		return ((SearchView.OnCloseListener) getShownList()).onClose();
+		for (int i = 0; i < mTags.length; i++) {
+			((SearchView.OnCloseListener) getList(i)).onClose();
+		}
+		return true;
 	}
 }

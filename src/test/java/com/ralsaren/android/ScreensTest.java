@@ -93,6 +93,46 @@ public class ScreensTest extends ServerTestBase {
         Intent box = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), box.getComponent().getClassName());
         assertEquals(414, ((Subscriber) box.getParcelableExtra(TrboService.EXTRA_SUBSCRIBER)).getId());
+
+        // a tab chosen while a query is typed shows its result; once the search is closed, every tab lists all
+        android.support.v7.widget.RecyclerView groups = list(main, main.getSupportFragmentManager()
+                .findFragmentByTag(SubscriberSelectFragment.class.getCanonicalName()), 0);
+        searchView(main).setQuery("zebra", false);
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout1)).getTabAt(0).select();
+        assertEquals(0, groups.getAdapter().getItemCount());
+        searchView(main).setQuery("", false);
+        searchView(main).setIconified(true);
+        assertEquals(3, groups.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** The list under a tab of the radio section (hosted by MainActivity or by the recipient picker). */
+    private static android.support.v7.widget.RecyclerView list(android.app.Activity host, android.support.v4.app.Fragment section, int tab) {
+        ((android.support.design.widget.TabLayout) host.findViewById(R.id.tabLayout1)).getTabAt(tab).select();
+        String[] tags = {com.ralsaren.android.radio.GroupFragment.class.getName(), com.ralsaren.android.radio.RadioFragment.class.getName(),
+                com.ralsaren.android.radio.DispatcherFragment.class.getName()};
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) section.getChildFragmentManager()
+                .findFragmentByTag(tags[tab]).getView().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        return list;
+    }
+
+    @Test
+    public void theRecipientPickerListsTheRosterAndOpensTheChatChosen() throws Exception {
+        logIn();
+        int[][] chosen = {{WriteMessageActivity.MODE_GROUP, 1}, {WriteMessageActivity.MODE_RADIO, 513}, {WriteMessageActivity.MODE_DISPATCHER, 7}};
+        for (int tab = 0; tab < 3; tab++) {
+            com.ralsaren.android.chat.NewMessageActivity picker = Robolectric.buildActivity(com.ralsaren.android.chat.NewMessageActivity.class,
+                    new Intent(mApp, com.ralsaren.android.chat.NewMessageActivity.class)).setup().get();
+            assertEquals(3, ((android.support.design.widget.TabLayout) picker.findViewById(R.id.tabLayout1)).getTabCount());
+            list(picker, picker.getSupportFragmentManager().findFragmentById(android.R.id.content), tab).getChildAt(0).performClick();
+            Intent chat = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(WriteMessageActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(chosen[tab][0], chat.getIntExtra(WriteMessageActivity.EXTRA_MODE, -1));
+            assertEquals(chosen[tab][1], chat.getLongExtra(WriteMessageActivity.EXTRA_RECEPIENT_ID, 0));
+            assertTrue(picker.isFinishing());
+        }
     }
 
     @Test
@@ -114,6 +154,13 @@ public class ScreensTest extends ServerTestBase {
         // a text from John while the dialog is open appears and is marked read
         mServer.sendMessage("extention=textMessage\r\nsource=radio:72:John Doe\r\ntext=hi there\r\n");
         await(() -> texts(chat.getWindow().getDecorView()).contains("hi there") && sent("hi there").getRead());
+        // own bubbles on the right, incoming ones on the left
+        android.view.View listView = chat.findViewById(R.id.listView1);
+        android.view.View own = (android.view.View) withText(listView, "hello john").getParent();
+        android.view.View incoming = (android.view.View) withText(listView, "hi there").getParent();
+        assertTrue(own instanceof com.ralsaren.android.chat.ChatBubbleView);
+        assertEquals(listView.getWidth(), ((android.view.View) own.getParent()).getLeft() + own.getRight());
+        assertEquals(0, ((android.view.View) incoming.getParent()).getLeft() + incoming.getLeft());
 
         // texts of two days: a section each
         assertEquals(3, ((android.widget.ListView) chat.findViewById(R.id.listView1)).getAdapter().getCount());
@@ -292,6 +339,9 @@ public class ScreensTest extends ServerTestBase {
         android.view.View ptt = box.findViewById(R.id.button1);
         press(ptt, true);
         await(() -> lastPttState() == 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.format_sender, mApp.getString(R.string.you)),
+                ((TextView) box.findViewById(R.id.textView3)).getText().toString());
         assertTrue(pttStates().contains(1));
         DispatchServer.Call group = mServer.getCalls().get(0);
         assertTrue(group.offer.contains("group:1:"));
@@ -347,6 +397,19 @@ public class ScreensTest extends ServerTestBase {
         await(() -> Math.abs(map.getMap().getMarkers().get(0).getPosition().longitude - 11.5166) < 1e-3);
         map.getMap().clickInfoWindow(map.getMap().getMarkers().get(0));
         assertEquals(ConversationActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theActiveRadiosEntryIsEnabledOnlyWhileRadiosAreRegistered() throws Exception {
+        logIn();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        android.preference.Preference entry = settings.findPreference(mApp.getString(R.string.preference_active_radios));
+        assertTrue(entry.isEnabled());
+        mServer.sendMessage("extention=registerChanged\r\nunregisterRadio=72 \"John Doe\" Online \"\"\r\n"
+                + "unregisterRadio=513 \"Android One\" Online \"\"\r\nunregisterRadio=414 \"Will Smith\" Offline \"\"\r\n");
+        await(() -> !entry.isEnabled());
+        mServer.sendMessage("extention=registerChanged\r\nregisterRadio=72 \"John Doe\" Online \"\"\r\n");
+        await(entry::isEnabled);
     }
 
     @Test

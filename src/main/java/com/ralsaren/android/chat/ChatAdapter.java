@@ -1,9 +1,11 @@
 package com.ralsaren.android.chat;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 
 import com.ralsaren.android.core.database.TextMessage;
 
@@ -11,7 +13,7 @@ import java.util.List;
 
 /**
  * Shows one conversation as chat bubbles; incoming messages sit on the left and the device's own
- * messages on the right (ChatBubbleView places and colours each one from its message).
+ * messages on the right (ChatBubbleView colours each one from its message).
  */
 public class ChatAdapter extends ArrayAdapter<TextMessage> {
 
@@ -21,12 +23,17 @@ public class ChatAdapter extends ArrayAdapter<TextMessage> {
 	
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-	    ChatBubbleView listItemView = (ChatBubbleView) convertView;
+	    FrameLayout listItemView = (FrameLayout) convertView;
 	    if (convertView == null) {
-	    	// Rows are reused, so each bind sets the whole bubble from its message again.
-	    	listItemView = new ChatBubbleView(getContext());
+	    	// Rows are reused, so each bind sets the whole bubble and its side from its message again.
+	    	listItemView = new FrameLayout(getContext());
+	    	listItemView.addView(new ChatBubbleView(getContext()));
 	    }
-	    listItemView.setTextMessage(getItem(position));
+	    ChatBubbleView bubble = (ChatBubbleView) listItemView.getChildAt(0);
+	    bubble.setTextMessage(getItem(position));
+	    // sender type 4 is an own message
+	    bubble.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+	    		FrameLayout.LayoutParams.WRAP_CONTENT, getItem(position).getSenderType() == 4 ? Gravity.RIGHT : Gravity.LEFT));
 	    return listItemView;
     }
 }

@@ -27,6 +27,7 @@ import com.ralsaren.android.RadiosRangeSettingActivity;
 import com.ralsaren.android.TrboActivity;
 import com.ralsaren.android.TrboApplication;
 import com.ralsaren.android.TrboService;
+import com.ralsaren.android.core.database.util.DatabaseHelper;
 import com.ralsaren.android.view.RegistrationAnimator;
 import com.ralsaren.android.view.StatusBarRegistrationAnimator;
 import com.ralsaren.android.view.TaskDescriptionColorChanger;
@@ -244,6 +245,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 	private void updateActiveRadiosPreference() {
 		if (mActiveRadiosPreference != null) {
+			mActiveRadiosPreference.setEnabled(!DatabaseHelper.get(this).getRadioList().isEmpty());
 		}
 	}
 	
