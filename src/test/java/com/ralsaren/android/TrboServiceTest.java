@@ -1,6 +1,7 @@
 package com.ralsaren.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -225,6 +226,14 @@ public class TrboServiceTest extends ServerTestBase {
         mServer = new DispatchServer("127.0.0.1", port, new File("stubs/roster.txt"));
         mServer.start();
         await(() -> mApp.isConnected() && mServer.isClientRegistered());
+        // reported once: no second disconnect, no registration error
+        int disconnects = 0;
+        for (Intent intent : broadcasts()) {
+            assertNotEquals(com.ralsaren.android.core.TrboErrorHub.ACTION_AUTH_ERROR, intent.getAction());
+            if ("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT".equals(intent.getAction()))
+                disconnects++;
+        }
+        assertEquals(1, disconnects);
     }
 
     @Test

@@ -95,6 +95,8 @@ public class SipManager implements SipListener {
     private CallIdHeader mRegisterCallId;
     private long mRegisterCSeq = 1;
     private boolean mRegistered;
+    /** From a lost registration until the next one succeeds. */
+    private boolean mConnectionLost;
     private boolean mOneStepReAuth;
     private ScheduledFuture<?> mReRegister;
 
@@ -279,8 +281,10 @@ public class SipManager implements SipListener {
             if (mSipStack == null)
                 return;
             mRegistered = statusCode < 300 && expires > 0;
-            if (mRegistered)
+            if (mRegistered) {
+                mConnectionLost = false;
                 scheduleRegister(mLocalProfile.getRegisterInterval());
+            }
         }
         if (statusCode >= 300)
             listener.onRegistrationFailed(uri, statusCode, reasonPhrase);
@@ -288,16 +292,25 @@ public class SipManager implements SipListener {
             listener.onRegistrationDone(uri, expires);
     }
 
+    /**
+     * A registration that held is lost: that is reported once, and the retries that time out after
+     * it report nothing until one succeeds. One that never held has failed.
+     */
     private void onRegisterTimeout(SipRegistrationListener listener) {
+        boolean registered;
         synchronized (this) {
             if (mSipStack == null || mTimer.isShutdown())
                 return;
+            registered = mRegistered;
             mRegistered = false;
             scheduleRegister(mLocalProfile.getRegisterInterval());
         }
-        listener.onRegistrationFailed(mLocalProfile.getUriString(), ERROR_TIME_OUT, "Registration timed out");
-        if (mConnectionLostListener != null)
+        if (registered && mConnectionLostListener != null) {
+            mConnectionLost = true;
             mConnectionLostListener.onConnectionLost();
+        } else if (!mConnectionLost) {
+            listener.onRegistrationFailed(mLocalProfile.getUriString(), ERROR_TIME_OUT, "Registration timed out");
+        }
     }
 
     private void scheduleRegister(int seconds) {

@@ -140,6 +140,13 @@ public class SipManagerTest {
     }
 
     @Test
+    public void aRegistrationThatIsNeverAnsweredFails() throws Exception {
+        mServer.stop();
+        open("secret");
+        assertEquals("failed " + SipManager.ERROR_TIME_OUT, next());
+    }
+
+    @Test
     public void messagesGoBothWaysAndWaitForTheRegistration() throws Exception {
         mProcessor.send(null, "MESSAGE", TYPE, SUBTYPE, "extention=check");
         assertEquals(1, mProcessor.getQueuedMessages().size());

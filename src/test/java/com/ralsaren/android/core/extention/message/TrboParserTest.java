@@ -160,6 +160,16 @@ public class TrboParserTest {
         assertEquals(-30.2901, read.getLongitude(), 1e-4);
         assertEquals(DatabaseContstants.GPS_OK, read.getValidity());
         assertEquals(nmea.toString(), nmea.buildDatabaseEntity().getNmea());
+        // time and date in UTC, whatever the phone's zone
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            location.setTime(java.time.Instant.parse("2024-03-05T23:30:15Z").toEpochMilli());
+            String rmc = new Nmea(location).toString();
+            assertTrue(rmc, rmc.startsWith("$GPRMC,233015") && rmc.contains(",050324,"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.ralsaren.android.core.database.util.DatabaseContstants;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.sf.marineapi.nmea.parser.SentenceFactory;
 import net.sf.marineapi.nmea.sentence.GGASentence;
@@ -67,11 +68,11 @@ public class Nmea extends AttributeType {
     }
 
     /**
-     * Builds an RMC sentence from a location fix, its time in the device's time zone.
+     * Builds an RMC sentence from a location fix, its time and date in UTC as NMEA has them.
      */
     public Nmea(Location location) {
         RMCSentence s = (RMCSentence) SentenceFactory.getInstance().createParser(TalkerId.GP, "RMC");
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTime(new Date(location.getTime()));
         mPosition = new Position(location.getLatitude(), location.getLongitude(), location.getAltitude());
         s.setPosition(mPosition);
