@@ -11,7 +11,7 @@ import com.ralsaren.android.radio.RadioFragment;
 
 /**
  * The radio section: groups, radios and dispatchers under three tabs. The host activity is told
- * which one the user picks, and the search view filters the list of the tab shown.
+ * which one the user picks, and the search view filters the lists of all three.
  */
 public class SubscriberSelectFragment extends TabbedListsFragment {
 

@@ -72,11 +72,8 @@ public class ScreensTest extends ServerTestBase {
         for (int section : new int[] {R.string.jobs, R.string.maps, R.string.text})
             assertFalse(drawer.contains(mApp.getString(section) + "\n"));
 
-        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout1)).getTabAt(1).select();
-        android.support.v4.app.Fragment radios = main.getSupportFragmentManager()
-                .findFragmentByTag(SubscriberSelectFragment.class.getCanonicalName()).getChildFragmentManager()
-                .findFragmentByTag(com.ralsaren.android.radio.RadioFragment.class.getName());
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) radios.getView().findViewById(android.R.id.list);
+        android.support.v4.app.Fragment section = main.getSupportFragmentManager().findFragmentByTag(SubscriberSelectFragment.class.getCanonicalName());
+        android.support.v7.widget.RecyclerView list = list(main, section, 1);
         assertEquals(3, list.getAdapter().getItemCount());
         searchView(main).setQuery("smith", false);
         await(() -> list.getAdapter().getItemCount() == 1);
@@ -95,10 +92,8 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(414, ((Subscriber) box.getParcelableExtra(TrboService.EXTRA_SUBSCRIBER)).getId());
 
         // a tab chosen while a query is typed shows its result; once the search is closed, every tab lists all
-        android.support.v7.widget.RecyclerView groups = list(main, main.getSupportFragmentManager()
-                .findFragmentByTag(SubscriberSelectFragment.class.getCanonicalName()), 0);
         searchView(main).setQuery("zebra", false);
-        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout1)).getTabAt(0).select();
+        android.support.v7.widget.RecyclerView groups = list(main, section, 0);
         assertEquals(0, groups.getAdapter().getItemCount());
         searchView(main).setQuery("", false);
         searchView(main).setIconified(true);

@@ -30,10 +30,11 @@ public class ChatAdapter extends ArrayAdapter<TextMessage> {
 	    	listItemView.addView(new ChatBubbleView(getContext()));
 	    }
 	    ChatBubbleView bubble = (ChatBubbleView) listItemView.getChildAt(0);
-	    bubble.setTextMessage(getItem(position));
+	    TextMessage message = getItem(position);
+	    bubble.setTextMessage(message);
 	    // sender type 4 is an own message
 	    bubble.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-	    		FrameLayout.LayoutParams.WRAP_CONTENT, getItem(position).getSenderType() == 4 ? Gravity.RIGHT : Gravity.LEFT));
+	    		FrameLayout.LayoutParams.WRAP_CONTENT, message.getSenderType() == 4 ? Gravity.RIGHT : Gravity.LEFT));
 	    return listItemView;
     }
 }

@@ -7,7 +7,7 @@ import com.ralsaren.android.TabbedListsFragment;
 
 /**
  * The jobs section: the current jobs and the log of finished ones under two tabs; the search view
- * filters the list shown.
+ * filters both.
  */
 public class JobsFragment extends TabbedListsFragment {
 
