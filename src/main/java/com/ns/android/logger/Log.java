@@ -74,10 +74,13 @@ public final class Log {
     }
 
     public static void removeFileAppender(String path) {
-        Appender<ILoggingEvent> appender = rootLogger().getAppender(path);
-        if (appender != null) {
-            rootLogger().detachAppender(appender);
-            appender.stop();
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        for (Logger logger : context.getLoggerList()) {
+            Appender<ILoggingEvent> appender = logger.getAppender(path);
+            if (appender != null) {
+                logger.detachAppender(appender);
+                appender.stop();
+            }
         }
     }
 
