@@ -78,12 +78,15 @@ public class NSStreamerTestActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// If setup failed before rtpKeepAlive was assigned, a click throws NullPointerException.
+		// If setup failed before rtpKeepAlive was assigned, a click does nothing.
 		this.button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Toggles sending of keep-alive packets.
+				if(rtpKeepAlive == null){
+					return;
+				}
 				if(rtpKeepAlive.isStarted()){
 					rtpKeepAlive.stop();
 				}else{
