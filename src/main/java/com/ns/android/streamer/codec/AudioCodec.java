@@ -127,9 +127,9 @@ public abstract class AudioCodec
     public static AudioCodec build(int payloadType, int ptime, String rtpmap, String fmtp)
     {
         String[] rtpmapValues = rtpmap.split("/");
-        // The fmtp fields are split on "; ". A null fmtp means no fields, so the defaults below
-        // apply.
-        String[] fmtpValues = fmtp != null ? fmtp.split("; ") : new String[0];
+        // The fmtp fields are split on ";", with or without surrounding spaces. A null fmtp means
+        // no fields, so the defaults below apply.
+        String[] fmtpValues = fmtp != null ? fmtp.split("\\s*;\\s*") : new String[0];
         String name = rtpmapValues[0];
         SampleRate clock = SampleRate.valueOf(Integer.parseInt(rtpmapValues[1]));
         Channels channels;
