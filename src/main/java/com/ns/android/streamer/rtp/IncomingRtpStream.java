@@ -134,11 +134,13 @@ public class IncomingRtpStream implements RtpStream {
     LoggerFactory.getLogger(getClass()).debug("");
     // If the speaker never opened, for example with no codec, close is skipped even if the source
     // is open.
-    if (mSpeaker.isOpened()) {
       EXECUTOR.submit(
           new Runnable() {
             @Override
             public void run() {
+              if (!mSpeaker.isOpened()) {
+                return;
+              }
               // The source is stopped and unlinked before the speaker stops, reversing the open
               // order.
               mRemoteSource.close();
@@ -149,6 +151,5 @@ public class IncomingRtpStream implements RtpStream {
               }
             }
           });
-    }
   }
 }
