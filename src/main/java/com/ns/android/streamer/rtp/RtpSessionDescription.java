@@ -113,10 +113,10 @@ public class RtpSessionDescription {
 
                 // Direction is mirrored from the remote view. If the remote side only receives
                 // (recvonly), we may send; if it only sends (sendonly), we receive. With no
-                // direction attribute at all, both flags end up false.
+                // direction attribute at all, both flags end up true, as for sendrecv.
                 if (inactive == null) {
-                    sendEnabled = sendrecv != null || recvonly != null;
-                    recvEnabled = sendrecv != null || sendonly != null;
+                    sendEnabled = sendrecv != null || sendonly == null;
+                    recvEnabled = sendrecv != null || recvonly == null;
                 } else {
                     sendEnabled = false;
                     recvEnabled = false;
