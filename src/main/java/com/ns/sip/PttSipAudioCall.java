@@ -57,7 +57,9 @@ public abstract class PttSipAudioCall<S> extends SipAudioCall {
         if(newState == PttState.TALK) {
           playTalkTone(callback);
         } else {
-          mTalkPermitTone.cancel();
+          if (mTalkPermitTone != null) {
+            mTalkPermitTone.cancel();
+          }
           callback.onPlayFinished();
         }
       }
@@ -257,6 +259,8 @@ public abstract class PttSipAudioCall<S> extends SipAudioCall {
   private void playTalkTone(TalkPermitTone.Callback callback) {
     if (mTalkPermitTone != null) {
       mTalkPermitTone.playTalkTone(callback);
+    } else {
+      callback.onPlayFinished();
     }
   }
   
