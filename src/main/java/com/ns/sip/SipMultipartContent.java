@@ -106,12 +106,17 @@ public class SipMultipartContent implements ISipContent {
     StringBuilder result = new StringBuilder();
     
     for (ISipContent i : mContents) {
-        // Each part is "--boundary", its Content-Type, a blank line, then the body; no closing
-        // "--boundary--" is appended.
+        // Each part is "--boundary", its Content-Type, a blank line, then the body; the closing
+        // "--boundary--" follows the last part.
         result.append("--").append(mBoundary).append("\r\n")
-                .append("Content-Type: ").append(i.getMediaType()).append("/").append(i.getMediaSubtype()).append("\r\n\r\n")
+                .append("Content-Type: ").append(i.getMediaType()).append("/").append(i.getMediaSubtype());
+        if (i instanceof SipMultipartContent) {
+          result.append("; boundary=\"").append(((SipMultipartContent) i).mBoundary).append("\"");
+        }
+        result.append("\r\n\r\n")
                 .append(i.getBody()).append("\r\n\r\n");
     }
+    result.append("--").append(mBoundary).append("--\r\n");
     
     return result.toString();
   }
