@@ -81,7 +81,7 @@ public class SipManager implements SipListener {
     }
 
     protected final Context mContext;
-    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, SipSession> mSessions = new ConcurrentHashMap<>();
     private final Map<String, RequestEvent> mRingingCalls = new ConcurrentHashMap<>();
     private SipStack mSipStack;
@@ -115,6 +115,8 @@ public class SipManager implements SipListener {
     public synchronized void open(SipProfile localProfile, SipRegistrationListener registrationListener,
                                   SipMessageProcessor<?> messageProcessor, INewCallListener newCallListener,
                                   IConnectionLostListener connectionLostListener, String userAgent) throws SipException {
+        if (mTimer.isShutdown())
+            mTimer = Executors.newSingleThreadScheduledExecutor();
         mLocalProfile = localProfile;
         mRegistrationListener = registrationListener;
         mMessageProcessor = messageProcessor;
@@ -258,14 +260,21 @@ public class SipManager implements SipListener {
                 @Override
                 public void onTimeout() {
                     // reported once: by whichever of the two timeouts comes first
-                    if (timeout[0].cancel(false))
-                        onRegisterTimeout(listener);
+                    if (timeout[0].cancel(false)) {
+                        if (expires > 0)
+                            onRegisterTimeout(listener);
+                        else
+                            listener.onRegistrationFailed(uri, ERROR_TIME_OUT, "Unregistration timed out");
+                    }
                 }
             };
             timeout[0] = mTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    onRegisterTimeout(listener);
+                    if (expires > 0)
+                        onRegisterTimeout(listener);
+                    else
+                        listener.onRegistrationFailed(uri, ERROR_TIME_OUT, "Unregistration timed out");
                 }
             }, mLocalProfile.getRegisterTimeout(), TimeUnit.SECONDS);
             send(request, responseListener);
