@@ -7,6 +7,7 @@ import com.ns.sip.android.net.sip.SipException;
 import com.ns.sip.android.net.sip.SipManager;
 import com.ns.sip.android.net.sip.SipProfile;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -119,7 +120,21 @@ public abstract class SipMessageProcessor<T> {
             queued = new LinkedHashMap<>(mQueuedMessages);
             mQueuedMessages.clear();
         }
-        for (Map.Entry<T, String[]> entry : queued.entrySet())
-            send(sipManager, entry.getValue()[0], entry.getValue()[1], entry.getValue()[2], entry.getKey());
+        Iterator<Map.Entry<T, String[]>> it = queued.entrySet().iterator();
+        try {
+            while (it.hasNext()) {
+                Map.Entry<T, String[]> entry = it.next();
+                send(sipManager, entry.getValue()[0], entry.getValue()[1], entry.getValue()[2], entry.getKey());
+                it.remove();
+            }
+        } finally {
+            if (!queued.isEmpty()) {
+                synchronized (mQueuedMessages) {
+                    queued.putAll(mQueuedMessages);
+                    mQueuedMessages.clear();
+                    mQueuedMessages.putAll(queued);
+                }
+            }
+        }
     }
 }
