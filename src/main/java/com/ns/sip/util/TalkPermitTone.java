@@ -104,7 +104,7 @@ public class TalkPermitTone {
                 // Worked numbers: volume 0 gives 0.0, 90 gives 0.5 and 99 gives 1.0.
                 int volume = Preferences.getTalkPermitVolume(mContext);
                 // logarithmic mapping of the 0..100 preference to a linear gain
-                float volumeF = (float) (1.0 - (Math.log(MAX_VOLUME - volume) / Math.log(MAX_VOLUME)));
+                float volumeF = (float) (1.0 - (Math.log(Math.max(1, MAX_VOLUME - volume)) / Math.log(MAX_VOLUME)));
 
                 mSoundPool.play(soundId, volumeF, volumeF, 1, 0, 1.0f);
                 vibrate();
