@@ -178,7 +178,8 @@ public abstract class BasePttButton extends View implements View.OnClickListener
         if(isInside(event.getX(), event.getY())) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 mActionHandled = onTouchDown();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 mActionHandled = onTouchUp();
             } else {
                 mActionHandled = true; // any actions occurred inside button must not propagate to outside!
