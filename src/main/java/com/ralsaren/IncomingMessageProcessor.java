@@ -360,16 +360,25 @@ public class IncomingMessageProcessor
                 Log.i(TAG, "got DispatcherCallAlertMessage");
 
                 // Mode 1 marks a dispatcher as the source and mode 2 a radio; the same values go
-                // into EXTRA_MODE for the alarm. getSourceId() is unboxed into a long, so a null
-                // source id throws here.
-                sendGotCallAlert(context, 1, message.getSourceId());
+                // into EXTRA_MODE for the alarm. A call alert without a source id is skipped.
+                final Long id = message.getSourceId();
+
+                if (id != null)
+                {
+                    sendGotCallAlert(context, 1, id);
+                }
             }
             else if (m instanceof RadioCallAlertMessage)
             {
                 final RadioCallAlertMessage message = (RadioCallAlertMessage) m;
                 Log.i(TAG, "got RadioCallAlertMessage");
 
-                sendGotCallAlert(context, 2, message.getSourceId());
+                final Long id = message.getSourceId();
+
+                if (id != null)
+                {
+                    sendGotCallAlert(context, 2, id);
+                }
             }
             else if (m instanceof AlarmMessage)
             {
