@@ -122,7 +122,8 @@ public class PttButton extends View implements View.OnTouchListener
                     start();
                 }
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP)
+            else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 cancel();
             }
