@@ -30,6 +30,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.sf.marineapi.nmea.parser.SentenceFactory;
 import net.sf.marineapi.nmea.sentence.RMCSentence;
@@ -220,8 +221,8 @@ public class SipService extends Service {
 			// Builds an NMEA RMC sentence from the Android fix and sends it to the dispatch
 			// centre.
 			final RMCSentence s = (RMCSentence) sf.createParser(TalkerId.GP, "RMC");
-			Calendar c = Calendar.getInstance();
-			// Calendar fields are read in the device's default time zone.
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			// Calendar fields are read in UTC, as the RMC sentence expects.
 			c.setTime(new Date(location.getTime()));
 			s.setPosition(new Position(location.getLatitude(), location.getLongitude(), location.getAltitude()));
 			// m/s to knots
@@ -387,10 +388,11 @@ public class SipService extends Service {
 							SipService.sendRegisterMessage(SipService.this,
 									com.ralsaren.sip.Service.Job, com.ralsaren.sip.Service.Location,
 									com.ralsaren.sip.Service.Text, com.ralsaren.sip.Service.Voice);
-							// The gps interval from the start intent is used only as the delay, in
-							// milliseconds, before location updates begin. A value of 0 or less,
-							// including the -1 default, leaves location off.
+							// The gps interval from the start intent is used as the update interval
+							// and as the delay, in milliseconds, before location updates begin. A
+							// value of 0 or less, including the -1 default, leaves location off.
 							if (gpsInterval > 0) {
+								mGpsInterval = gpsInterval;
 							    new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
