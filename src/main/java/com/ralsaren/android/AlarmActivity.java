@@ -171,6 +171,13 @@ public class AlarmActivity extends TrboActivity implements OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("com.ralsaren.extras.EXTRA_MODE", mMode);
+		outState.putLong("com.ralsaren.extras.EXTRA_ID", mId);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		releaseWakeLock();
@@ -213,10 +220,11 @@ public class AlarmActivity extends TrboActivity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// This dereferences mRadio, which is set only in MODE_RADIO; in the other modes it is
-		// still null here.
-		mRadio.setAlarm(false);
-		mRadio.update();
+		// mRadio is set only in MODE_RADIO; in the other modes it is still null here.
+		if (mRadio != null) {
+			mRadio.setAlarm(false);
+			mRadio.update();
+		}
 		
 		if (v == mButtonReject) {
 			// Do nothing.
