@@ -110,23 +110,6 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 			getSupportActionBar().setTitle(R.string.title_activity_call_alert);
 		}
 
-		IntentFilter intf = new IntentFilter();
-		intf.addAction(TrboService.ACTION_CALL_ESTABLISHED);
-		intf.addAction(TrboService.ACTION_CALL_ENDED);
-		intf.addAction(TrboErrorHub.ACTION_CALL_ERROR);
-		intf.addAction(TrboService.ACTION_CALL_PTT_CHANGED);
-		intf.addAction(TrboService.ACTION_SUBSCR_ESTABLISHED);
-		intf.addAction(TrboService.ACTION_SUBSCR_ENDED);
-		mCallStatusBroadcastReceiver = new CallStatusBroadcastReceiver();
-		registerReceiver(mCallStatusBroadcastReceiver, intf);
-
-		intf = new IntentFilter();
-		intf.addAction(TrboService.ACTION_REGISTER_RADIO);
-		intf.addAction(TrboService.ACTION_REGISTER_GROUP);
-		intf.addAction(TrboService.ACTION_REGISTER_DISPATCHER);
-		mUpdaterBroadcastReceiver = new UpdaterBroadcastReceiver();
-		registerReceiver(mUpdaterBroadcastReceiver, intf);
-
 		// An incoming call has been answered by the service before this screen opens; its end
 		// later makes ACTION_CALL_ENDED close the screen.
 		mIncoming = getIntent().getBooleanExtra(TrboService.EXTRA_INCOMING, false);
@@ -366,6 +349,31 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		Log.v(TAG, "onStart");
+
+		IntentFilter intf = new IntentFilter();
+		intf.addAction(TrboService.ACTION_CALL_ESTABLISHED);
+		intf.addAction(TrboService.ACTION_CALL_ENDED);
+		intf.addAction(TrboErrorHub.ACTION_CALL_ERROR);
+		intf.addAction(TrboService.ACTION_CALL_PTT_CHANGED);
+		intf.addAction(TrboService.ACTION_SUBSCR_ESTABLISHED);
+		intf.addAction(TrboService.ACTION_SUBSCR_ENDED);
+		mCallStatusBroadcastReceiver = new CallStatusBroadcastReceiver();
+		registerReceiver(mCallStatusBroadcastReceiver, intf);
+
+		intf = new IntentFilter();
+		intf.addAction(TrboService.ACTION_REGISTER_RADIO);
+		intf.addAction(TrboService.ACTION_REGISTER_GROUP);
+		intf.addAction(TrboService.ACTION_REGISTER_DISPATCHER);
+		mUpdaterBroadcastReceiver = new UpdaterBroadcastReceiver();
+		registerReceiver(mUpdaterBroadcastReceiver, intf);
+
+		mAudio.setMode(AudioManager.MODE_IN_CALL);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		Log.v(TAG, "onStop");
@@ -375,6 +383,7 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 		}
 
 		mAudio.setMode(AudioManager.MODE_NORMAL);
+		releaseWakeLock();
 
 		// Each receiver is set to null after it is unregistered, so this block never unregisters
 		// the same receiver twice.
