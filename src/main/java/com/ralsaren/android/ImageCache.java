@@ -47,14 +47,13 @@ public class ImageCache {
 		// if sizeOf really returns kilobytes. The long is cast to int, so values above
 		// Integer.MAX_VALUE wrap around.
 		mMemoryCache = new LruCache<String, Bitmap>((int) cacheSizeKB) {
-			// Computes height times height over 1024, so width is ignored. For a 64x85 marker this
-			// counts 85*85/1024 = 7 units. Any bitmap with height below 32 counts as 0 and does
-			// not use up the budget.
+			// Counts the bitmap's byte count in kilobytes, rounded up, so every non-empty bitmap
+			// uses up at least one unit of the budget.
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				return bitmap.getHeight() * bitmap.getHeight() / 1024;
+				return (bitmap.getByteCount() + 1023) / 1024;
 			}
 		};
 	}
