@@ -73,8 +73,15 @@ public class LaunchActivity extends TrboActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         String port = mPort.getText().toString().trim();
+        int portNumber;
+        try {
+            portNumber = TextUtils.isEmpty(port) ? 5060 : Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            mPort.requestFocus();
+            return;
+        }
         Preferences.saveLoginPassword(this, mServer.getText().toString().trim(),
-                TextUtils.isEmpty(port) ? 5060 : Integer.parseInt(port), mLogin.getText().toString().trim(),
+                portNumber, mLogin.getText().toString().trim(),
                 mPassword.getText().toString(), mDispatchCenter.getText().toString().trim());
         mError.setText(R.string.logging_in);
         getTrboApplication().startTrboService(TrboService.class, TrboManager.class);
