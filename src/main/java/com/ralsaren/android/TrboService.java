@@ -342,14 +342,16 @@ public class TrboService extends Service {
     public static void sendMessage(Context context, Subscriber target, MobileClientMessage mobileClientMessage, boolean read) {
         com.ralsaren.android.core.database.TextMessage textMessage = createAndInsertTextMessage(context, target, "",
                 mobileClientMessage.getText(), read, null);
-        sendMessage(context, textMessage);
+        if (textMessage != null)
+            sendMessage(context, textMessage);
     }
 
     public static void sendMessage(Context context, Subscriber target, String title, String message,
                                    List<Attachment> attachments) {
         com.ralsaren.android.core.database.TextMessage textMessage = createAndInsertTextMessage(context, target, title,
                 message, true, attachments);
-        sendMessage(context, textMessage);
+        if (textMessage != null)
+            sendMessage(context, textMessage);
     }
 
     public static void sendMessage(Context context, com.ralsaren.android.core.database.TextMessage textMessage) {
