@@ -49,6 +49,7 @@ import org.slf4j.LoggerFactory;
 public class WriteMessageActivity extends TrboActivity {
 	public static final String EXTRA_RECEPIENT_ID = WriteMessageActivity.class.getCanonicalName() + ".EXTRA_RECEPIENT_ID";
 	public static final String EXTRA_MODE = WriteMessageActivity.class.getCanonicalName() + ".EXTRA_MODE";
+	private static final String STATE_PHOTO_FILE = WriteMessageActivity.class.getCanonicalName() + ".STATE_PHOTO_FILE";
 	private static final int MODE_DEFAULT = 0;
 	public static final int MODE_DISPATCHER = 1;
 	public static final int MODE_RADIO = 2;
@@ -96,6 +97,10 @@ public class WriteMessageActivity extends TrboActivity {
 		} else {
 			mRecepientId = savedInstanceState.getLong(EXTRA_RECEPIENT_ID, RECEPIENT_ID_DEFAULT);
 			mMode = savedInstanceState.getInt(EXTRA_MODE, MODE_DEFAULT);
+			String photoPath = savedInstanceState.getString(STATE_PHOTO_FILE);
+			if (photoPath != null) {
+				mPhotoFile = new File(photoPath);
+			}
 			if (mMode == MODE_DEFAULT) {
 				throw new IllegalArgumentException();
 			}
@@ -182,6 +187,9 @@ public class WriteMessageActivity extends TrboActivity {
 		super.onSaveInstanceState(outState);
 		outState.putLong(EXTRA_RECEPIENT_ID, mRecepientId);
 		outState.putInt(EXTRA_MODE, mMode);
+		if (mPhotoFile != null) {
+			outState.putString(STATE_PHOTO_FILE, mPhotoFile.getAbsolutePath());
+		}
 	}
 
 	public List<Attachment> getAttachmentList() {
