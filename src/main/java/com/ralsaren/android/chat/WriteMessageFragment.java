@@ -302,6 +302,13 @@ public class WriteMessageFragment extends android.support.v4.app.Fragment implem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        View content = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mBroadcastReceiver != null) {
