@@ -103,8 +103,7 @@ public class AttachmentView extends RectangleFrameLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The image loads on size change and again when attached to a window, not in
-		// setAttachment, so a new attachment appears only after one of those events.
+		// The image loads on size change, when attached to a window, and in setAttachment.
 		loadAttachmentImage();
 	}
 
@@ -121,6 +120,7 @@ public class AttachmentView extends RectangleFrameLayout {
 	public void setAttachment(Attachment attachment) {
 		mAttachment = attachment;
 		updateContent();
+		loadAttachmentImage();
 	}
 
 	protected void updateContent(){
