@@ -186,8 +186,10 @@ public class AttachmentViewTransfer extends AttachmentView {
                 TrboGlideModule.loadCompoundDrawableTop("icons/ic_file_download_white_48px.svg", mDownloadButton, mButtonSize);
             }
 
-            // Called on every refresh; the null check inside prevents a second registration.
-            registerReceiver();
+            // Called on every refresh while attached; the null check inside prevents a second registration.
+            if (getWindowToken() != null) {
+                registerReceiver();
+            }
         }
 	}
 
