@@ -190,6 +190,7 @@ public class NmeaManager implements OnLocationUpdatedListener, Runnable {
     }
 
     public void removeUpdates() {
+        mGpsInterval = 0;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
