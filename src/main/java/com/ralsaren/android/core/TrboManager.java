@@ -199,6 +199,17 @@ public class TrboManager {
         }
         catch (Exception ex) {
             mErrorHub.broadcast(CALL_TIMEOUT, mTrboService, TrboErrorHub.getCallExceptionDescription(ex, mTrboService));
+            if (mActivePrivateCall != null) {
+                try {
+                    mActivePrivateCall.endCall();
+                } catch (SipException e) {
+                    //ignore
+                }
+                mActivePrivateCall = null;
+                if (!mSubscriptionPaused) {
+                    resumeSubscription();
+                }
+            }
         }
     }
 
