@@ -90,7 +90,9 @@ public class FileTransferManager {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                performSendAttachment(attachment);
+                                synchronized (FileTransferManager.this) {
+                                    performSendAttachment(attachment);
+                                }
                             }
                         }, delay);
 
@@ -300,8 +302,8 @@ public class FileTransferManager {
         TextMessage message = mDatabaseHelper.getTextMessageByAttachment(attachment);
         boolean storagePermissionGranted = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        boolean incomeMessage = message.getSenderType() != 4;
-        boolean outgoingMessageDelivered = message.getSendStatus() == 3;
+        boolean incomeMessage = message != null && message.getSenderType() != 4;
+        boolean outgoingMessageDelivered = message != null && message.getSendStatus() == 3;
 
         // Sending goes ahead only for attachments that are not done, not waiting for a manual
         // retry and not already in a session. The message must also be incoming or an outgoing
