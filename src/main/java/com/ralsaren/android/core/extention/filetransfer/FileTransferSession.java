@@ -117,8 +117,9 @@ public class FileTransferSession implements EchoSetup.Listener {
 
 	public synchronized DataSession processErrorResponse(int sipStatusCode, String statusLine, String sessionId) {
 		LoggerFactory.getLogger(this.getClass()).debug(sipStatusCode + " " + statusLine + ", sess=" + sessionId);
-		// Errors for any other session id are ignored.
-		if (mSessionId.equals(sessionId)) {
+		// Before a session id is known every error is reported; afterwards errors for any other
+		// session id are ignored.
+		if ((mSessionId == null) || mSessionId.equals(sessionId)) {
 			// A 100 status while finishing a send is provisional and is not treated as an error.
 			if (!((mState == State.sendFinishing) && (sipStatusCode == 100))) {
 				if (mState == State.sendInitiated) {
