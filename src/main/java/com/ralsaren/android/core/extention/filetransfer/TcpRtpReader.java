@@ -16,12 +16,13 @@ public class TcpRtpReader extends RtpReader {
 		while (!isInterrupted()) {
 			len = 0;
 			try {
-				// Each frame starts with a 2-byte unsigned big-endian length; a failed read leaves
-				// len at 0 so no packet is built.
+				// Each frame starts with a 2-byte unsigned big-endian length; a failed read ends
+				// the loop so no packet is built.
 				len = mDataInputStream.readUnsignedShort();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			if (len > 0) {
 				byte[] buffer = new byte[len];
@@ -30,6 +31,7 @@ public class TcpRtpReader extends RtpReader {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				onReceived(new RtpPacket(buffer));
 			}
