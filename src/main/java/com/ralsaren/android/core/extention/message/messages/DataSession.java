@@ -38,18 +38,18 @@ public class DataSession extends BaseMessage {
 	}
 
     /**
-     * Order must mirror writeToParcel exactly; the reason is neither written nor read, so it is
-     * lost across a parcel.
+     * Order must mirror writeToParcel exactly.
      */
     private DataSession(Parcel in) {
         super(in);
         mMode = in.readString();
         mSessionId = in.readString();
+        mReason = in.readString();
         mPath = in.readParcelable(Path.class.getClassLoader());
         mFileId = in.readString();
-        // The boxed length and ssrc unbox on write and read; a null value throws there.
-        mLength = in.readLong();
-        mSsrc = in.readLong();
+        // The boxed length and ssrc are written as values, so a null value is kept.
+        mLength = (Long) in.readValue(Long.class.getClassLoader());
+        mSsrc = (Long) in.readValue(Long.class.getClassLoader());
         mLostDatas = in.readArrayList(LostData.class.getClassLoader());
     }
     
@@ -94,10 +94,11 @@ public class DataSession extends BaseMessage {
         super.writeToParcel(parcel, flags);
         parcel.writeString(mMode);
         parcel.writeString(mSessionId);
+        parcel.writeString(mReason);
         parcel.writeParcelable(mPath, flags);
         parcel.writeString(mFileId);
-        parcel.writeLong(mLength);
-        parcel.writeLong(mSsrc);
+        parcel.writeValue(mLength);
+        parcel.writeValue(mSsrc);
         parcel.writeList(mLostDatas);
     }
 
