@@ -83,9 +83,8 @@ public final class Register extends BaseMessage {
         super(in);
         mProtocolVersion = in.readInt();
         mLicenses = in.readParcelable(Licenses.class.getClassLoader());
-        // Reading as a primitive int means a parcelled message always comes back with a non-null
-        // interval.
-        mLocationInterval = in.readInt();
+        // Read as a nullable value so an unset interval comes back as null.
+        mLocationInterval = (Integer) in.readValue(Integer.class.getClassLoader());
         mRadioRange = in.readParcelable(RadioSet.class.getClassLoader());
     }
 
@@ -108,11 +107,11 @@ public final class Register extends BaseMessage {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
-        // Auto-unboxing of the Integer fields here and below needs them to be set before the
-        // message is parcelled.
+        // Auto-unboxing of mProtocolVersion here needs it to be set before the message is
+        // parcelled; the location interval is written as a nullable value.
         parcel.writeInt(mProtocolVersion);
         parcel.writeParcelable(mLicenses, flags);
-        parcel.writeInt(mLocationInterval);
+        parcel.writeValue(mLocationInterval);
         parcel.writeParcelable(mRadioRange, flags);
     }
 
