@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import net.sf.marineapi.nmea.parser.DataNotAvailableException;
 import net.sf.marineapi.nmea.parser.SentenceFactory;
 import net.sf.marineapi.nmea.sentence.GGASentence;
 import net.sf.marineapi.nmea.sentence.GLLSentence;
@@ -52,12 +53,16 @@ public class Nmea extends AttributeType {
         mSentence = sentence;
         if (!TextUtils.isEmpty(sentence) && SentenceValidator.isValid(sentence)) {
             Sentence parsed = SentenceFactory.getInstance().createParser(sentence);
-            if (parsed instanceof GGASentence) {
-                mPosition = ((GGASentence) parsed).getPosition();
-            } else if (parsed instanceof RMCSentence) {
-                mPosition = ((RMCSentence) parsed).getPosition();
-            } else if (parsed instanceof GLLSentence) {
-                mPosition = ((GLLSentence) parsed).getPosition();
+            try {
+                if (parsed instanceof GGASentence) {
+                    mPosition = ((GGASentence) parsed).getPosition();
+                } else if (parsed instanceof RMCSentence) {
+                    mPosition = ((RMCSentence) parsed).getPosition();
+                } else if (parsed instanceof GLLSentence) {
+                    mPosition = ((GLLSentence) parsed).getPosition();
+                }
+            } catch (DataNotAvailableException e) {
+                mPosition = null;
             }
             if (mPosition != null) {
                 mValidity = DatabaseContstants.GPS_OK;
