@@ -110,6 +110,12 @@ public class SubscriptionListener extends TrboCallListener {
 		TrboErrorHub.getInstance().broadcastSubscriptionError(getContext(), errorCode,
 				errorMessage, mSubscriber);
 
+		// An error from an old call neither ends nor replaces a newer active subscription.
+		if (getTrboManager().getActiveSubscription() != null &&
+				getTrboManager().getActiveSubscription() != call) {
+			return;
+		}
+
 		getTrboManager().endSubscription();
 
 		// Error -2 forgets the saved group and gives up. Error -9 gives up silently. Any other
