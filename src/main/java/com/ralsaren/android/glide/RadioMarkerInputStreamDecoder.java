@@ -81,7 +81,7 @@ public class RadioMarkerInputStreamDecoder implements ResourceDecoder<InputStrea
     @Override
     public String getId() {
         // The id must change whenever the drawn marker would, so it includes icon and status
-        // values; colour is not in it.
-        return "radio-marker:" + mRadio.getIconUUID() + "-" + mRadio.getOnline() + "-" + mRadio.getValidity() + "-" + mRadio.getAlarm() + "-";
+        // values and the subscriber colour.
+        return "radio-marker:" + mRadio.getIconUUID() + "-" + mRadio.getOnline() + "-" + mRadio.getValidity() + "-" + mRadio.getAlarm() + "-" + Subscriber.getColor(mContext, mRadio);
     }
 }
