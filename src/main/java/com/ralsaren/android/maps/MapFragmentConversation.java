@@ -82,6 +82,10 @@ public class MapFragmentConversation extends SupportMapFragment {
 			return;
 		}
 		
+		if (getMap() == null) {
+			return;
+		}
+		
 		// Map type preference values 1 to 4 select normal, satellite, terrain and hybrid; any
 		// other value keeps the default type.
 		if(Preferences.getMapType(getActivity()) == 1) {
