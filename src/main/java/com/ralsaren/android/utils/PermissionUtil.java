@@ -8,8 +8,8 @@ import android.support.v4.app.ActivityCompat;
 public class PermissionUtil {
 	public static final String APP_PERMISSIONS[] = {
 			Manifest.permission.INTERNET,
-			Manifest.permission_group.STORAGE,
-			Manifest.permission_group.LOCATION,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.RECORD_AUDIO,
 		    Manifest.permission.READ_PHONE_STATE,
 			Manifest.permission.CAMERA,
