@@ -373,7 +373,7 @@ public class PttBoxHeader extends LinearLayout {
 
     /**
      * Resolves the matching database record and clears the other two, so update() picks exactly
-     * one branch. A subscriber that is none of the three keeps the earlier radio, group and
+     * one branch. A subscriber that is none of the three clears the radio, group and
      * dispatcher values. A null argument throws.
      */
     public void setSubscriber(Subscriber s) {
@@ -390,6 +390,10 @@ public class PttBoxHeader extends LinearLayout {
             mRadio = null;
             mGroup = null;
             mDispatcher = DatabaseHelper.get(getContext()).getDispatcher(s.getId());
+        } else {
+            mRadio = null;
+            mGroup = null;
+            mDispatcher = null;
         }
         update();
     }
