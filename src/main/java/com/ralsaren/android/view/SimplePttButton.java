@@ -443,6 +443,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
                 onTouchDown();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // finger leaves the screen
                 onTouchUp();
                 break;
