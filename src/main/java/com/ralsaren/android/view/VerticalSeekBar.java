@@ -122,9 +122,8 @@ public class VerticalSeekBar extends SeekBar {
                     // than 0; setProgress receives these values as they are.
                     setProgress(getMax() - (int) (getMax() * y / height));
                     onSizeChanged(getWidth(), getHeight(), 0, 0);
-                    // The listener is given a value from the raw touch over the whole height,
-                    // which can differ from the progress set above.
-                    int progressDif = getMax() - (int) (getMax() * event.getY() / getHeight());
+                    // The listener is given the progress set above.
+                    int progressDif = getProgress();
                     fireOnProgressChangedListener(progressDif, true);
 
                     setPressed(true);
