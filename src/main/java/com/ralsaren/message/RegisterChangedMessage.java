@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.marineapi.nmea.parser.DataNotAvailableException;
 import net.sf.marineapi.nmea.parser.SentenceFactory;
 import net.sf.marineapi.nmea.sentence.GGASentence;
 import net.sf.marineapi.nmea.sentence.GLLSentence;
@@ -202,22 +203,27 @@ public class RegisterChangedMessage extends Message implements Serializable {
                     } else {
                         validity = VALIDITY_VOID;
                     }
-                    if (sentence instanceof GGASentence) {
-                        GGASentence ggaSentence = (GGASentence) sentence;
-                        position = ggaSentence.getPosition();
-                    } else if (sentence instanceof RMCSentence) {
-                        RMCSentence rmcSentence = (RMCSentence) sentence;
-                        position = rmcSentence.getPosition();
-                        // RMC carries its own status field, which replaces the result of isValid.
-                        validity = rmcSentence.getStatus() == DataStatus.ACTIVE ? VALIDITY_OK : VALIDITY_VOID;
-                    } else if (sentence instanceof GLLSentence) {
-                        GLLSentence gllSentence = (GLLSentence) sentence;
-                        position = gllSentence.getPosition();
-                    } else {
-                        // An unsupported sentence type keeps the validity already set but gives no
-                        // position.
-                        Log.e(getClass().getCanonicalName(), "Sentence '" + nmea + "' has incorrect type of: "
-                                + sentence.getClass().getCanonicalName());
+                    try {
+                        if (sentence instanceof GGASentence) {
+                            GGASentence ggaSentence = (GGASentence) sentence;
+                            position = ggaSentence.getPosition();
+                        } else if (sentence instanceof RMCSentence) {
+                            RMCSentence rmcSentence = (RMCSentence) sentence;
+                            position = rmcSentence.getPosition();
+                            // RMC carries its own status field, which replaces the result of isValid.
+                            validity = rmcSentence.getStatus() == DataStatus.ACTIVE ? VALIDITY_OK : VALIDITY_VOID;
+                        } else if (sentence instanceof GLLSentence) {
+                            GLLSentence gllSentence = (GLLSentence) sentence;
+                            position = gllSentence.getPosition();
+                        } else {
+                            // An unsupported sentence type keeps the validity already set but gives no
+                            // position.
+                            Log.e(getClass().getCanonicalName(), "Sentence '" + nmea + "' has incorrect type of: "
+                                    + sentence.getClass().getCanonicalName());
+                        }
+                    } catch (DataNotAvailableException e) {
+                        position = null;
+                        Log.e(getClass().getCanonicalName(), "Sentence '" + nmea + "' has no position data");
                     }
                 } else {
                     Log.e(getClass().getCanonicalName(), "Sentence '" + nmea + "' is not valid nmea message");
