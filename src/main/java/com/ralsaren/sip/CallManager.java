@@ -164,6 +164,10 @@ public class CallManager {
         if (mActivePrivateCall != null) {
             try {
                 mActivePrivateCall.endCall();
+            } catch (SipException e) {
+                e.printStackTrace();
+            }
+            try {
                 mActivePrivateCall.close();
                 Log.i(TAG, "Destroyed a call: endCall");
                 // This is cleared before unholdSubscription, which only resumes when no private
@@ -287,12 +291,13 @@ public class CallManager {
 
                 Log.i(TAG, "Created a new call: call");
 
-                // If makeAudioCall throws, the subscription stays on hold, because
-                // holdSubscription has already run.
+                // If makeAudioCall throws, the subscription that holdSubscription has already
+                // held is resumed in the catch below.
                 mActivePrivateCall = mSipManager.makeAudioCall(mProfile, peer, listener, TIMEOUT);
             } catch (Exception e) {
                 e.printStackTrace();
                 Mint.logException(e);
+                resumeSubscriptionAfterFailure();
             }
         } else {
             Log.e(this.getClass().getCanonicalName(), "mActiveCall != null");
@@ -319,6 +324,7 @@ public class CallManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Mint.logException(e);
+                resumeSubscriptionAfterFailure();
             }
         } else {
             // An incoming dispatcher call to id 5 carries mode 1 and target 5, so
@@ -357,6 +363,7 @@ public class CallManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Mint.logException(e);
+                resumeSubscriptionAfterFailure();
             }
         } else {
             // extension mode 2 is a radio call
@@ -390,6 +397,7 @@ public class CallManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Mint.logException(e);
+                resumeSubscriptionAfterFailure();
             }
         } else {
             // extension mode 3 is a group call
@@ -431,14 +439,18 @@ public class CallManager {
         if (mActiveSubscription != null) {
             try {
                 mActiveSubscription.endCall();
-                mActiveSubscription.close();
-                // The field is cleared only after both calls succeed. If endCall throws, the
-                // subscription stays set.
-                mActiveSubscription = null;
             } catch (SipException e) {
                 e.printStackTrace();
                 Mint.logException(e);
             }
+            try {
+                mActiveSubscription.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Mint.logException(e);
+            }
+            // The field is cleared even if endCall or close throws.
+            mActiveSubscription = null;
         }
     }
 
@@ -454,6 +466,14 @@ public class CallManager {
         // mActivePrivateCall first.
         if (mActiveSubscription != null && mActivePrivateCall == null) {
             mActiveSubscription.continueCall(TIMEOUT);
+        }
+    }
+
+    private void resumeSubscriptionAfterFailure() {
+        try {
+            unholdSubscription();
+        } catch (SipException e) {
+            e.printStackTrace();
         }
     }
 
