@@ -29,6 +29,10 @@ public class SubscriptionListener extends SipAudioCall.Listener {
      * Retry delay in milliseconds between subscribe attempts while another call is active.
      */
     private static final int INTERVAL = 250;
+    /**
+     * Call hung up in onCallEstablished because it was not accepted as this group's subscription.
+     */
+    private SipAudioCall mRejectedCall;
 
     public SubscriptionListener(Context context, CallManager callManager, long groupId, String systemId) {
         super();
@@ -78,6 +82,7 @@ public class SubscriptionListener extends SipAudioCall.Listener {
                 Preferences.putSubscribedGroupSystem(mContext, mSystemId);
                 mContext.sendBroadcast(intent);
             } else {
+                mRejectedCall = call;
                 try {
                     call.endCall();
                 } catch (SipException e) {
@@ -106,6 +111,10 @@ public class SubscriptionListener extends SipAudioCall.Listener {
         super.onCallEnded(call);
         synchronized (SubscriptionListener.class) {
             Log.i(LOG_TAG, "onCallEnded");
+            if (call == mRejectedCall) {
+                mRejectedCall = null;
+                return;
+            }
             Intent intent = new Intent("com.ralsaren.action.ACTION_SUBSCRIPTION_ENDED");
             mContext.sendBroadcast(intent);
             // Ending the subscription and clearing the stored group come before trySubscribe, so
