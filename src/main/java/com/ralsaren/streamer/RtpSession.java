@@ -86,8 +86,7 @@ public class RtpSession implements Runnable {
             if (mOutgoingStream != null) {
                 // The old stream is removed after a delay of about 2 × 60 × 2 = 240 ms at the
                 // default packet time, letting queued packets drain.
-                Trbostreamer.removeLater(mOutgoingStream, mPacketTime * 2 * PRECACHE_PACKETS);
-                mOutgoingStream.close();
+                Trbostreamer.removeLater(mOutgoingStream, mPacketTime * 2 * PRECACHE_PACKETS, Trbostreamer.CLOSE);
             }
 
             if (mRemoteKeepAliveTarget != null) {
