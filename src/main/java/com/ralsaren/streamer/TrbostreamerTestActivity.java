@@ -142,6 +142,7 @@ public class TrbostreamerTestActivity extends Activity implements View.OnClickLi
 					// The stream leaves the engine before it is closed.
 					Trbostreamer.remove(mActiveStream);
 					mActiveStream.close();
+					mActiveStream = null;
 				}
 				mButton1.setEnabled(true);
 				mButton2.setEnabled(false);
@@ -171,5 +172,19 @@ public class TrbostreamerTestActivity extends Activity implements View.OnClickLi
 			ex.printStackTrace();
 			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mActiveStream != null) {
+			try {
+				Trbostreamer.remove(mActiveStream);
+				mActiveStream.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			mActiveStream = null;
+		}
+		super.onDestroy();
 	}
 }
