@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.ralsaren.streamer.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +54,7 @@ public final class AudioCodecChooser {
         Set<String> selectedCodecs = preferences.getStringSet(context.getString(R.string.preference_codecs), SELECTED_AUDIO_CODECS);
 
         int i = 0;
-        // A stored rtpmap matching no supported codec leaves a trailing null slot in the array.
+        // A stored rtpmap matching no supported codec is skipped; the result is trimmed to the matches.
         AudioCodec[] codecs = new AudioCodec[selectedCodecs.size()];
         // The result follows SUPPORTED_AUDIO_CODECS order, not the stored set's order.
         for (AudioCodec codec : SUPPORTED_AUDIO_CODECS) {
@@ -62,7 +63,7 @@ public final class AudioCodecChooser {
             }
         }
 
-        return codecs;
+        return Arrays.copyOf(codecs, i);
     }
 
     public static AudioCodec getCodec(Context context, int rtpPayloadType, String rtpmap, String fmtp) {
