@@ -147,15 +147,15 @@ public class RtpSessionDescription {
                                     // An "inactive" attribute overrides any other direction
                                     // attribute in the same media description, so both flags are
                                     // false.
-                                    if (inactiveAttr == null) {
+                                    if (inactiveAttr == null && (sendrecvAttr != null
+                                            || sendonlyAttr != null || recvonlyAttr != null)) {
                                         // Direction is mirrored from the remote side: a remote
                                         // "recvonly" means this end sends, and a remote "sendonly"
-                                        // means this end receives. If a direction attribute is
-                                        // present but none of these three, both flags become
-                                        // false.
+                                        // means this end receives. If no direction attribute is
+                                        // present, both flags stay unset.
                                         sendEnabled = sendrecvAttr != null || recvonlyAttr != null;
                                         recvEnabled = sendrecvAttr != null || sendonlyAttr != null;
-                                    } else {
+                                    } else if (inactiveAttr != null) {
                                         sendEnabled = false;
                                         recvEnabled = false;
                                     }
