@@ -178,15 +178,14 @@ public class OutgoingRtpStream implements RtpStream {
   @Override
   public void close() {
     LoggerFactory.getLogger(getClass()).debug("");
-    if (mMicrophone.isOpened()) {
       synchronized (MUTEX) {
         final Future handler =
             EXECUTOR.submit(
                 new Runnable() {
                   @Override
                   public void run() {
-                    // Checked again on the executor thread since an earlier queued close may have
-                    // finished the job.
+                    // Checked on the executor thread, after any open queued before it, since an
+                    // earlier queued close may have finished the job.
                     if (mMicrophone.isOpened()) {
                       mRemoteTarget.close();
                       mMicrophone.setSink(null);
@@ -197,7 +196,6 @@ public class OutgoingRtpStream implements RtpStream {
                 });
         submitWatchdog(handler, "close()");
       }
-    }
   }
 
   /** Replaces the executor if the submitted task doesn't finish within two seconds. */
