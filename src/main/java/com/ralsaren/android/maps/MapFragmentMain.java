@@ -95,6 +95,10 @@ public class MapFragmentMain extends SupportMapFragment implements GoogleMap.OnI
 			return;
 		}
 		
+		if (getMap() == null) {
+			return;
+		}
+		
 		getMap().setMyLocationEnabled(true);
 
 		setMapType(Preferences.getMapType(getActivity()));
