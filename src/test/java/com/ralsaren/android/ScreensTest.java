@@ -296,11 +296,15 @@ public class ScreensTest extends ServerTestBase {
         Subscriber john = new Subscriber(72, Subscriber.TYPE_RADIO, null, "John Doe");
         ConversationActivity.start(mApp, john);
         Intent intent = shadowOf(mApp).getNextStartedActivity();
-        ConversationActivity box = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        // the user leaves the screen and comes back to it before calling
+        ConversationActivity box = Robolectric.buildActivity(ConversationActivity.class, intent).setup()
+                .pause().stop().start().resume().get();
         android.view.View ptt = box.findViewById(R.id.button1);
         // the first press makes the call, the next ones take and release the floor
         press(ptt, true);
         await(() -> broadcast(TrboService.ACTION_CALL_ESTABLISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.session_private_call), ((TextView) box.findViewById(R.id.textView2)).getText().toString());
         DispatchServer.Call call = mServer.getCalls().get(0);
         assertTrue(call.offer.contains("radio:72:"));
         press(ptt, false);

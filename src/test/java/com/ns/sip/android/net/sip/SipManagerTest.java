@@ -11,6 +11,7 @@ import com.ns.sip.PendingResponse;
 import com.ns.sip.SipContent;
 import com.ns.sip.SipMessage;
 import com.ns.sip.SipMultipartContent;
+import com.ns.sip.listeners.IConnectionLostListener;
 import com.ns.sip.messages.SipMessageParser;
 import com.ns.sip.messages.SipMessageProcessor;
 
@@ -143,6 +144,21 @@ public class SipManagerTest {
     public void aRegistrationThatIsNeverAnsweredFails() throws Exception {
         mServer.stop();
         open("secret");
+        assertEquals("failed " + SipManager.ERROR_TIME_OUT, next());
+    }
+
+    @Test
+    public void anUnregistrationThatIsNeverAnsweredFailsAndLosesNoConnection() throws Exception {
+        mManager = SipManager.newInstance(RuntimeEnvironment.getApplication());
+        mManager.open(profile("secret"), mRegistrationListener, mProcessor, null, new IConnectionLostListener() {
+            @Override
+            public void onConnectionLost() {
+                mEvents.add("lost");
+            }
+        }, "test");
+        assertEquals("registered 70", next());
+        mServer.stop();
+        mManager.unregister(profile("secret"), mRegistrationListener);
         assertEquals("failed " + SipManager.ERROR_TIME_OUT, next());
     }
 

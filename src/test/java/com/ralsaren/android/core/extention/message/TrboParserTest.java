@@ -144,6 +144,11 @@ public class TrboParserTest {
         assertEquals(DatabaseContstants.GPS_VOID, moved.getNmeas().get(0).getNmea().getValidity());
         assertEquals(48.1173, moved.getNmeas().get(0).getNmea().getLatitude(), 1e-4);
         assertEquals(DatabaseContstants.GPS_NONE, new Nmea("not nmea").getValidity());
+        // a receiver without a fix sends its sentence with the position fields empty
+        com.ralsaren.android.core.database.Radio noFix = ((RegisterChanged) parse("extention=registerChanged",
+                "registerRadio=1003 \"Radio 1003\" Online \"$GPRMC,123519,V,,,,,,,230394,,*33\"")).buildRegisterRadios().get(0);
+        assertNull(noFix.getLat());
+        assertEquals(DatabaseContstants.GPS_NONE, noFix.getValidity());
 
         assertFalse(((CallAlertAck) parse("extention=callAlertAck", "success=0", "reason=busy")).isSuccess());
     }
