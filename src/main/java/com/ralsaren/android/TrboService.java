@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
+import com.ns.sip.PttState;
 import com.ralsaren.android.core.TrboErrorHub;
 import com.ralsaren.android.core.TrboManager;
 import com.ralsaren.android.core.database.Attachment;
@@ -110,7 +111,7 @@ public class TrboService extends Service {
             if (ACTION_SEND_PTT.equals(intent.getAction())) {
                 boolean ptt = intent.getBooleanExtra(EXTRA_PTT, false);
 
-                int pttState = intent.getIntExtra(EXTRA_PTT_STATE, 0);
+                int pttState = intent.getIntExtra(EXTRA_PTT_STATE, PttState.NONE);
 
                 LoggerFactory.getLogger(TrboService.class).debug(ConversationActivity.TAG_DEBUG + " receiving bradcast ptt=" + ptt);
                 // sendPtt(Context, boolean) sends no state: the call keeps its own

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public abstract class BasePttButton extends View implements View.OnClickListener,
         View.OnTouchListener {
     protected static final int FPS = 60;
-    protected int mPttState = 0;
+    protected int mPttState = PttState.NONE;
     private boolean mPttPressed;
     protected boolean isTouched;
     private Listener mListener;
@@ -83,11 +83,11 @@ public abstract class BasePttButton extends View implements View.OnClickListener
      */
     public void setPttState(int state) {
         if (mPttPressed) {
-            if (state == 3) {
+            if (state == PttState.LISTEN) {
                 mPttPressed = false;
             }
         } else {
-            if (state == 2) {
+            if (state == PttState.TALK) {
                 mPttPressed = true;
             }
         }
@@ -136,8 +136,8 @@ public abstract class BasePttButton extends View implements View.OnClickListener
         }
 
         // reset the state locally
-        if (mPttState == 4) {
-            mPttState = 0;
+        if (mPttState == PttState.ERROR) {
+            mPttState = PttState.NONE;
             this.postInvalidate();
         }
     }

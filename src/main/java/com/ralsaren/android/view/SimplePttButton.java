@@ -60,8 +60,8 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
 
     private SimplePttButtonListener mListener;
 
-    private int _currentState = 0;
-    private int _prevState = 0;
+    private int _currentState = PttState.NONE;
+    private int _prevState = PttState.NONE;
     private float _defaultTextSizePx;
     private float _defaultTextSizeSp;
 
@@ -128,7 +128,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
 
                     isProcessing = false;
 
-                    setPttState(0); //NONE
+                    setPttState(PttState.NONE);
 
                     if (mListener != null) {
                         mListener.onCommandEnd();
@@ -156,7 +156,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
 
         // Skipped in the layout editor because setPttState logs through slf4j.
         if (!isInEditMode()) {
-            setPttState(0); // NONE
+            setPttState(PttState.NONE);
 
         }
 
@@ -250,7 +250,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
         }
 
         // Processing only lasts while queuing; any other state ends it.
-        if (!inState(1)) {
+        if (!inState(PttState.QUEUING)) {
             isProcessing = false;
         }
         // Any state change counts as the response a release was waiting for, so the button is
@@ -260,28 +260,28 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
             onTouchUp();
         }
 
-        if (inState(4) && !isTouched) {
+        if (inState(PttState.ERROR) && !isTouched) {
             enable();
             onTouchUp();
         }
 
         // While still held, a change out of ERROR to anything but LISTEN is shown as ERROR, so the
         // error stays visible until the finger lifts.
-        if (!inState(3) && wasState(4) && isTouched) {
-            this._currentState = 4;
+        if (!inState(PttState.LISTEN) && wasState(PttState.ERROR) && isTouched) {
+            this._currentState = PttState.ERROR;
         }
 
         // ERROR arriving during LISTEN is ignored and LISTEN is kept.
-        if (inState(4) && wasState(3)) {
-            this._currentState = 3;
+        if (inState(PttState.ERROR) && wasState(PttState.LISTEN)) {
+            this._currentState = PttState.LISTEN;
         }
 
-        if (inState(2)) {
+        if (inState(PttState.TALK)) {
             setText(mStateNames[getPttState()]);
-        } else if (inState(3)) {
+        } else if (inState(PttState.LISTEN)) {
             setText(mSenderName);
-        } else if (wasState(2)) {
-            setText(mStateNames[0]);
+        } else if (wasState(PttState.TALK)) {
+            setText(mStateNames[PttState.NONE]);
         } else {
             setText(mStateNames[getPttState()]);
         }
@@ -366,10 +366,10 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
 
         mSenderName = senderName;
 
-        String label = mStateNames[0];
+        String label = mStateNames[PttState.NONE];
 
         if (isEnabled()) {
-            if (inState(3)) {
+            if (inState(PttState.LISTEN)) {
                 label = getSenderName();
             }
         } else {
@@ -397,26 +397,26 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
         } else {
             drawableState = super.onCreateDrawableState(extraSpace + 1);
             switch (_currentState) {
-                case 0:
+                case PttState.NONE:
                     mergeDrawableStates(drawableState, STATE_NONE);
                     break;
-                case 1:
+                case PttState.QUEUING:
                     // QUEUING straight after TALK is drawn as NONE, matching the NONE label
                     // setPttState shows after TALK.
-                    if (wasState(2)) {
+                    if (wasState(PttState.TALK)) {
                         mergeDrawableStates(drawableState, STATE_NONE);
                     } else {
 
                         mergeDrawableStates(drawableState, STATE_QUEUING);
                     }
                     break;
-                case 2:
+                case PttState.TALK:
                     mergeDrawableStates(drawableState, STATE_TALK);
                     break;
-                case 3:
+                case PttState.LISTEN:
                     mergeDrawableStates(drawableState, STATE_LISTEN);
                     break;
-                case 4:
+                case PttState.ERROR:
                     mergeDrawableStates(drawableState, STATE_ERROR);
                     break;
                 default:
@@ -465,7 +465,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
 
             // True unless the state is NONE after QUEUING. In that case the exchange is over, so
             // the button does not lock for another response.
-            if (inState(4) || !wasState(1) || !inState(0)) {
+            if (inState(PttState.ERROR) || !wasState(PttState.QUEUING) || !inState(PttState.NONE)) {
                 disable();
                 mHandler.removeCallbacks(mConnectingFrezeChecker);
                 // Any earlier pending timeout is removed first, so only one 3 s watchdog is ever
@@ -476,8 +476,8 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
         } else {
             fireCallbackCancel();
 
-            if (inState(4)) {
-                setPttState(0); // NONE
+            if (inState(PttState.ERROR)) {
+                setPttState(PttState.NONE);
             }
         }
     }
@@ -491,7 +491,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
     }
 
     private void fireCallbackConnect() {
-        if (!inState(1)) {
+        if (!inState(PttState.QUEUING)) {
 
             isProcessing = true;
 
@@ -504,7 +504,7 @@ public class SimplePttButton extends Button implements View.OnTouchListener {
     private void fireCallbackCancel() {
         // Like connect, sets isProcessing and is suppressed while queuing, so a cancel is never
         // sent in that state.
-        if (!inState(1)) {
+        if (!inState(PttState.QUEUING)) {
 
             isProcessing = true;
 

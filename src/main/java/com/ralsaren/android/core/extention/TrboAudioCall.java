@@ -120,13 +120,13 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
     protected boolean shouldSendOutgoingPtt(boolean ptt, int state) {
         // Requests are sent in state 1 in either direction, in state 0 only to take the floor, and
         // in state 2 only to release it.
-        return (state == 1) || (state == 0 && ptt) || (state == 2 && !ptt);
+        return (state == PttState.QUEUING) || (state == PttState.NONE && ptt) || (state == PttState.TALK && !ptt);
     }
 
     @Override
     protected int transactIncomingPtt(boolean ptt, int state) {
         // An incoming PTT on sets state 3 and PTT off sets state 0, whatever the current state.
-        return ptt ? 3 : 0;
+        return ptt ? PttState.LISTEN : PttState.NONE;
     }
 
     /**
@@ -147,7 +147,7 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
                 if (ptt != null) {
                     // A null ptt leaves the state unchanged; otherwise a granted request gives
                     // state 2 and a release gives state 0.
-                    currentState = (ptt ? 2 : 0);
+                    currentState = (ptt ? PttState.TALK : PttState.NONE);
                 }
                 break;
 
@@ -165,9 +165,9 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
                     } catch (SipException ex) {
                         LoggerFactory.getLogger(getClass()).debug("", ex);
                     }
-                    currentState = 1;
+                    currentState = PttState.QUEUING;
                 } else {
-                    currentState = 4;
+                    currentState = PttState.ERROR;
                 }
 
                 break;
@@ -184,7 +184,7 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
                 }
                 LoggerFactory.getLogger(TrboAudioCall.class)
                         .error("Response.DECLINE=" + errorCode + " errorMsg=" + message + " state=" + PttState.toString(currentState));
-                currentState = 1;
+                currentState = PttState.QUEUING;
 
                 break;
 
@@ -195,7 +195,7 @@ public abstract class TrboAudioCall extends PttSipAudioCall<Subscriber> {
                 } catch (SipException ex) {
                     LoggerFactory.getLogger(getClass()).debug("", ex);
                 }
-                currentState = 1;
+                currentState = PttState.QUEUING;
 
                 break;
 

@@ -2,6 +2,7 @@ package com.ralsaren.android.core.extention;
 
 import android.content.Context;
 
+import com.ns.sip.PttState;
 import com.ns.sip.android.net.sip.SipProfile;
 import com.ns.sip.util.TalkPermitTone;
 import com.ralsaren.android.core.database.util.Subscriber;
@@ -18,12 +19,12 @@ public class TrboPrivateCall extends TrboAudioCall {
         boolean accept = true;
 
         // A release while the state is 1 or 2 is answered with a local release and accepted.
-        if (!ptt && (state == 2 || state == 1)) {
+        if (!ptt && (state == PttState.TALK || state == PttState.QUEUING)) {
             sendPtt(false);
 
         } else {
             // Otherwise the change is accepted only in state 0, or as a release in state 3.
-            accept = ((state == 0) || (!ptt && state == 3));
+            accept = ((state == PttState.NONE) || (!ptt && state == PttState.LISTEN));
         }
 
         return accept;

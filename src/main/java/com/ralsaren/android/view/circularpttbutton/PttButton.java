@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.ns.sip.PttState;
 import com.ns.sip.view.BasePttButton;
 import com.ralsaren.android.R;
 
@@ -329,14 +330,13 @@ public class PttButton extends BasePttButton implements Animatable, Runnable {
     }
 
     @Override
-    public void setPttState(int pttState) {
-        int state = pttState;
+    public void setPttState(int state) {
         if (getPttState() != state) {
             int oldState = getPttState();
             super.setPttState(state);
             // Entering or leaving state 3 starts the ripple from the centre instead of the last
             // touch point.
-            if (state == 3 || oldState == 3) {
+            if (state == PttState.LISTEN || oldState == PttState.LISTEN) {
                 mDownX = getCenterX();
                 mDownY = getCenterY();
             }

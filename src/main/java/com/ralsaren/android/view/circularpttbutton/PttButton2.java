@@ -135,7 +135,7 @@ public class PttButton2 extends BasePttButton {
 
         // State 0 is drawn like the disabled case: a raised key with a pale highlight in place of
         // a coloured glow.
-        boolean inactive = !isEnabled() || getPttState() == 0;
+        boolean inactive = !isEnabled() || getPttState() == PttState.NONE;
 
         float buttonRadius = getButtonRadius();
         float centerX = getCenterX();
@@ -244,7 +244,7 @@ public class PttButton2 extends BasePttButton {
         if (isEnabled()) {
             // While listening, the sender's name is shown instead of a state label. It can be
             // null, and that case is handled below.
-            if(getPttState() == 3) {
+            if(getPttState() == PttState.LISTEN) {
                 text = getSenderName();
             } else {
                 text = mStateNames[getPttState()];
@@ -316,11 +316,11 @@ public class PttButton2 extends BasePttButton {
     protected boolean onTouchUp() {
         // In state 1, touch up and touch down are consumed without passing to the base handling.
         // This keeps repeated presses from issuing new requests while queuing.
-        return mPttState != 1 ? super.onTouchUp() : true;
+        return mPttState != PttState.QUEUING ? super.onTouchUp() : true;
     }
 
     @Override
     protected synchronized boolean onTouchDown() {
-        return mPttState != 1 ? super.onTouchDown() : true;
+        return mPttState != PttState.QUEUING ? super.onTouchDown() : true;
     }
 }
