@@ -18,6 +18,7 @@ import com.ralsaren.android.core.database.Group;
 import com.ralsaren.android.core.database.Job;
 import com.ralsaren.android.core.database.JobCommand;
 import com.ralsaren.android.core.database.SubscriberConfig;
+import com.ralsaren.android.core.database.util.DatabaseContstants;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
 import com.ralsaren.android.core.database.util.Subscriber;
 import com.ralsaren.android.core.extention.License;
@@ -327,7 +328,7 @@ public class TrboService extends Service {
         if (config == null)
             return null;
         com.ralsaren.android.core.database.TextMessage textMessage = new com.ralsaren.android.core.database.TextMessage(null, target.getId(),
-                target.getName(), target.getType(), target.getSystemId(), null, null, null, 4, title, message, Calendar.getInstance().getTime(),
+                target.getName(), target.getType(), target.getSystemId(), null, null, null, Subscriber.TYPE_LOCAL, title, message, Calendar.getInstance().getTime(),
                 read, 0, null, null, null, config.getId());
         long messageId = helper.insertOrReplace(textMessage);
         if (attachments != null) {
@@ -362,7 +363,7 @@ public class TrboService extends Service {
             requestId = (int) (Math.random() * Integer.MAX_VALUE);
         } while (helper.getTextMessageByRequestId(requestId) != null);
         textMessage.setRequestId(requestId);
-        textMessage.setSendStatus(1);
+        textMessage.setSendStatus(DatabaseContstants.MSG_ATTEMPTED);
         textMessage.setDate(Calendar.getInstance().getTime());
         DatabaseHelper.get(context).insertOrReplace(textMessage);
         com.ralsaren.android.core.extention.message.parameters.Subscriber subscriber

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
 import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.Subscriber;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class ChatAdapter extends ArrayAdapter<TextMessage> {
 	    bubble.setTextMessage(message);
 	    // sender type 4 is an own message
 	    bubble.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-	    		FrameLayout.LayoutParams.WRAP_CONTENT, message.getSenderType() == 4 ? Gravity.RIGHT : Gravity.LEFT));
+	    		FrameLayout.LayoutParams.WRAP_CONTENT, message.getSenderType() == Subscriber.TYPE_LOCAL ? Gravity.RIGHT : Gravity.LEFT));
 	    return listItemView;
     }
 }

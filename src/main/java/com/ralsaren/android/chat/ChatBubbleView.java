@@ -19,7 +19,9 @@ import com.ralsaren.android.chat.attachment.AttachmentView;
 import com.ralsaren.android.chat.attachment.AttachmentViewTransfer;
 import com.ralsaren.android.core.database.Attachment;
 import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseContstants;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -179,20 +181,20 @@ public class ChatBubbleView extends LinearLayout {
         }
 
         // sender type 4 is an own (outgoing) message, 3 is the radio server
-        if (mTextMessage.getSenderType() != 4) {
+        if (mTextMessage.getSenderType() != Subscriber.TYPE_LOCAL) {
             mPaint.setColor(mColorIncoming);
         } else {
             // send status: 1 attempted, 2 sent, 3 delivered, 4 error
-            if (mTextMessage.getSendStatus() == 1) {
+            if (mTextMessage.getSendStatus() == DatabaseContstants.MSG_ATTEMPTED) {
                 status = getResources().getString(R.string.send_message_status_attempted);
                 mPaint.setColor(mColorOutgoingAttempted);
-            } else if (mTextMessage.getSendStatus() == 3) {
+            } else if (mTextMessage.getSendStatus() == DatabaseContstants.MSG_DELIVERED) {
                 status = getResources().getString(R.string.send_message_status_delivered);
                 mPaint.setColor(mColorOutgoingDelivered);
-            } else if (mTextMessage.getSendStatus() == 4) {
+            } else if (mTextMessage.getSendStatus() == DatabaseContstants.MSG_ERROR) {
                 // An error changes only the color and adds no status text.
                 mPaint.setColor(mColorOutgoingError);
-            } else if (mTextMessage.getSendStatus() == 2) {
+            } else if (mTextMessage.getSendStatus() == DatabaseContstants.MSG_SENT) {
                 status = getResources().getString(R.string.send_message_status_sent);
                 mPaint.setColor(mColorOutgoingSent);
             } else {
@@ -218,7 +220,7 @@ public class ChatBubbleView extends LinearLayout {
         }
         mTextViewMessage.setText(mTextMessage.getText());
 
-        if (mTextMessage.getSenderType() == 4) {
+        if (mTextMessage.getSenderType() == Subscriber.TYPE_LOCAL) {
             // Own messages show no sender name. Messages from other senders fall back to the
             // "unknown" string when no name is stored.
             mTextViewName.setText(null);
@@ -266,7 +268,7 @@ public class ChatBubbleView extends LinearLayout {
         // Both layouts reserve one arrow width on each side: one side holds the arrow, the other
         // holds the offset. With a 20 px arrow and 8 px padding, both horizontal paddings are 28
         // px.
-        if (mTextMessage.getSenderType() != 4) {
+        if (mTextMessage.getSenderType() != Subscriber.TYPE_LOCAL) {
             mOffsetLeft = 0;
             mOffsetRight = mArrowWidth;
             setPadding(mOffsetLeft + mArrowWidth + mPadding, mPadding, mOffsetRight + mPadding,
@@ -292,7 +294,7 @@ public class ChatBubbleView extends LinearLayout {
         float middle = mCornerRadius * 2 + mArrowHeight / 2f;
         float bottom = mCornerRadius * 2 + mArrowHeight;
 
-        if (mTextMessage.getSenderType() != 4) {
+        if (mTextMessage.getSenderType() != Subscriber.TYPE_LOCAL) {
             mPath.moveTo(mOffsetLeft + mArrowWidth, top);
             mPath.lineTo(mOffsetLeft, middle);
             mPath.lineTo(mOffsetLeft + mArrowWidth, bottom);

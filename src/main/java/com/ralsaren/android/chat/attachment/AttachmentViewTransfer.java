@@ -19,6 +19,7 @@ import com.ralsaren.android.R;
 import com.ralsaren.android.chat.WriteMessageActivity;
 import com.ralsaren.android.core.database.Attachment;
 import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseContstants;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
 import com.ralsaren.android.glide.TrboGlideModule;
 import com.ralsaren.android.view.MaterialProgressView;
@@ -197,8 +198,8 @@ public class AttachmentViewTransfer extends AttachmentView {
     protected boolean shouldLoadAttachmentImage() {
         Attachment attachment = getAttachment();
         // A preview is shown once transferred, or when the message send status is 1, 2 or 4.
-        return attachment != null && (attachment.getTransferred() || (mTextMessage != null && (mTextMessage.getSendStatus() == 4 ||
-                mTextMessage.getSendStatus() == 1 || mTextMessage.getSendStatus() == 2)));
+        return attachment != null && (attachment.getTransferred() || (mTextMessage != null && (mTextMessage.getSendStatus() == DatabaseContstants.MSG_ERROR ||
+                mTextMessage.getSendStatus() == DatabaseContstants.MSG_ATTEMPTED || mTextMessage.getSendStatus() == DatabaseContstants.MSG_SENT)));
     }
 
     private class StatusUpdateBroadcastReceiver extends BroadcastReceiver {

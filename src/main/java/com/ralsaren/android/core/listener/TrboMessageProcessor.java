@@ -21,6 +21,7 @@ import com.ralsaren.android.core.database.Job;
 import com.ralsaren.android.core.database.JobCommand;
 import com.ralsaren.android.core.database.Radio;
 import com.ralsaren.android.core.database.SubscriberConfig;
+import com.ralsaren.android.core.database.util.DatabaseContstants;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
 import com.ralsaren.android.core.extention.License;
 import com.ralsaren.android.core.extention.message.BaseMessage;
@@ -258,9 +259,9 @@ public class TrboMessageProcessor extends SipMessageProcessor<BaseMessage> {
                 // The request id is cleared in both cases, so a later ack for the same id finds no
                 // entity.
                 if (ack.getSuccess() == 1) {
-                    entity.setSendStatus(3);
+                    entity.setSendStatus(DatabaseContstants.MSG_DELIVERED);
                 } else {
-                    entity.setSendStatus(4);
+                    entity.setSendStatus(DatabaseContstants.MSG_ERROR);
                     entity.setErrorMessage(ack.getReason());
                 }
                 entity.setRequestId(null);
@@ -335,13 +336,13 @@ public class TrboMessageProcessor extends SipMessageProcessor<BaseMessage> {
                         // request id. Other targets get status 2 and keep the request id, so a
                         // later TextMessageAck can still match them.
                         if (textMessage.getTarget().getType() == 2 || textMessage.getTarget().getType() == 0) {
-                            entity.setSendStatus(3);
+                            entity.setSendStatus(DatabaseContstants.MSG_DELIVERED);
                             entity.setRequestId(null);
                         } else {
-                            entity.setSendStatus(2);
+                            entity.setSendStatus(DatabaseContstants.MSG_SENT);
                         }
                     } else {
-                        entity.setSendStatus(4);
+                        entity.setSendStatus(DatabaseContstants.MSG_ERROR);
                         entity.setErrorMessage(errorMessage);
                         entity.setRequestId(null);
                     }

@@ -13,7 +13,9 @@ import com.ns.sip.util.ScaleImageThread;
 import com.ralsaren.android.core.TrboManager;
 import com.ralsaren.android.core.database.Attachment;
 import com.ralsaren.android.core.database.TextMessage;
+import com.ralsaren.android.core.database.util.DatabaseContstants;
 import com.ralsaren.android.core.database.util.DatabaseHelper;
+import com.ralsaren.android.core.database.util.Subscriber;
 import com.ralsaren.android.core.extention.message.messages.DataSession;
 
 import java.io.File;
@@ -302,8 +304,8 @@ public class FileTransferManager {
         TextMessage message = mDatabaseHelper.getTextMessageByAttachment(attachment);
         boolean storagePermissionGranted = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        boolean incomeMessage = message != null && message.getSenderType() != 4;
-        boolean outgoingMessageDelivered = message != null && message.getSendStatus() == 3;
+        boolean incomeMessage = message != null && message.getSenderType() != Subscriber.TYPE_LOCAL;
+        boolean outgoingMessageDelivered = message != null && message.getSendStatus() == DatabaseContstants.MSG_DELIVERED;
 
         // Sending goes ahead only for attachments that are not done, not waiting for a manual
         // retry and not already in a session. The message must also be incoming or an outgoing
