@@ -41,9 +41,9 @@ public class DispatcherFragment extends MainActivityListFragment {
 
 	@Override
 	protected IntentFilter getAdapterUpdateActions() {
-		final IntentFilter bluetoothIntentFilter = new IntentFilter();
-		bluetoothIntentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_DISPATCHER");
-		return bluetoothIntentFilter;
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_DISPATCHER");
+		return intentFilter;
 	}
 
 	@Override

@@ -115,13 +115,13 @@ public class GroupFragment extends MainActivityListFragment implements GroupAdap
 
 	@Override
 	protected IntentFilter getAdapterUpdateActions() {
-		final IntentFilter bluetoothIntentFilter = new IntentFilter();
-		bluetoothIntentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_GROUP");
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_GROUP");
 		// Service discovery and disconnect change the connection state used in constructAdapter,
 		// so they also trigger a rebuild.
-		bluetoothIntentFilter.addAction("com.ralsaren.action.ACTION_GOT_SERVICES");
-		bluetoothIntentFilter.addAction("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT");
-		return bluetoothIntentFilter;
+		intentFilter.addAction("com.ralsaren.action.ACTION_GOT_SERVICES");
+		intentFilter.addAction("com.ralsaren.action.ACTION_BROADCAST_DISCONNECT");
+		return intentFilter;
 	}
 
 	@Override

@@ -43,9 +43,9 @@ public class RadioFragment extends MainActivityListFragment {
 
 	@Override
 	protected IntentFilter getAdapterUpdateActions() {
-		final IntentFilter bluetoothIntentFilter = new IntentFilter();
-		bluetoothIntentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_RADIO");
-		return bluetoothIntentFilter;
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.ralsaren.action.ACTION_REGISTER_RADIO");
+		return intentFilter;
 	}
 
 	@Override

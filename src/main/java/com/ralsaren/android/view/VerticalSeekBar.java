@@ -123,8 +123,7 @@ public class VerticalSeekBar extends SeekBar {
                     setProgress(getMax() - (int) (getMax() * y / height));
                     onSizeChanged(getWidth(), getHeight(), 0, 0);
                     // The listener is given the progress set above.
-                    int progressDif = getProgress();
-                    fireOnProgressChangedListener(progressDif, true);
+                    fireOnProgressChangedListener(getProgress(), true);
 
                     setPressed(true);
                     setSelected(true);
