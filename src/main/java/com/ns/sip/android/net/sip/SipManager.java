@@ -260,21 +260,14 @@ public class SipManager implements SipListener {
                 @Override
                 public void onTimeout() {
                     // reported once: by whichever of the two timeouts comes first
-                    if (timeout[0].cancel(false)) {
-                        if (expires > 0)
-                            onRegisterTimeout(listener);
-                        else
-                            listener.onRegistrationFailed(uri, ERROR_TIME_OUT, "Unregistration timed out");
-                    }
+                    if (timeout[0].cancel(false))
+                        onRegisterTimeout(expires, listener);
                 }
             };
             timeout[0] = mTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (expires > 0)
-                        onRegisterTimeout(listener);
-                    else
-                        listener.onRegistrationFailed(uri, ERROR_TIME_OUT, "Unregistration timed out");
+                    onRegisterTimeout(expires, listener);
                 }
             }, mLocalProfile.getRegisterTimeout(), TimeUnit.SECONDS);
             send(request, responseListener);
@@ -303,9 +296,14 @@ public class SipManager implements SipListener {
 
     /**
      * A registration that held is lost: that is reported once, and the retries that time out after
-     * it report nothing until one succeeds. One that never held has failed.
+     * it report nothing until one succeeds. One that never held has failed, and so has an
+     * unregistration (expiry 0), which is not retried.
      */
-    private void onRegisterTimeout(SipRegistrationListener listener) {
+    private void onRegisterTimeout(int expires, SipRegistrationListener listener) {
+        if (expires == 0) {
+            listener.onRegistrationFailed(mLocalProfile.getUriString(), ERROR_TIME_OUT, "Unregistration timed out");
+            return;
+        }
         boolean registered;
         synchronized (this) {
             if (mSipStack == null || mTimer.isShutdown())
