@@ -115,9 +115,6 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 		mIncoming = getIntent().getBooleanExtra(TrboService.EXTRA_INCOMING, false);
 
 		mAudio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// The audio stays in call mode for as long as the activity is visible; onStop sets it back
-		// to normal.
-		mAudio.setMode(AudioManager.MODE_IN_CALL);
 
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -370,6 +367,8 @@ public class ConversationActivity extends TrboActivity implements SimplePttButto
 		mUpdaterBroadcastReceiver = new UpdaterBroadcastReceiver();
 		registerReceiver(mUpdaterBroadcastReceiver, intf);
 
+		// The audio stays in call mode for as long as the activity is visible; onStop sets it back
+		// to normal.
 		mAudio.setMode(AudioManager.MODE_IN_CALL);
 	}
 
