@@ -142,7 +142,10 @@ public class SipManagerTest {
 
     @Test
     public void aRegistrationThatIsNeverAnsweredFails() throws Exception {
-        mServer.stop();
+        // nothing listens on this port (stopping the server just after its start can race its thread)
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            mPort = socket.getLocalPort();
+        }
         open("secret");
         assertEquals("failed " + SipManager.ERROR_TIME_OUT, next());
     }
