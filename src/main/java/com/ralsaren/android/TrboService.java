@@ -102,6 +102,8 @@ public class TrboService extends Service {
     public static final String EXTRA_PORT = "com.ralsaren.extras.EXTRA_PORT";
     public static final String EXTRA_REG_INTERVAL = "com.ralsaren.extras.EXTRA_REG_INTERVAL";
     public static final String EXTRA_DISPATCH_ID = "com.ralsaren.extras.EXTRA_DISPATCH_ID";
+    /** Held by this app alone (signature): the service's requests and the texts it hands on stay in the app. */
+    private static final String PERMISSION_BROADCAST = "com.ralsaren.android.permission.BROADCAST";
 
     protected TrboManager mTrboManager;
 
@@ -224,7 +226,7 @@ public class TrboService extends Service {
         intentFilter.addAction(ACTION_SEND_CALL_ALERT);
         intentFilter.addAction(ACTION_DOWNLOAD_ATTACHMENT);
         intentFilter.addAction(ACTION_START_NMEA_MANAGER);
-        registerReceiver(mTrboServiceReceiver, intentFilter);
+        registerReceiver(mTrboServiceReceiver, intentFilter, PERMISSION_BROADCAST, null);
     }
 
     @Override
@@ -284,7 +286,7 @@ public class TrboService extends Service {
         LoggerFactory.getLogger(TrboService.class).debug(ConversationActivity.TAG_DEBUG + " service bradcasting ptt=" + ptt);
         Intent intent = new Intent(ACTION_SEND_PTT);
         intent.putExtra(EXTRA_PTT, ptt);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void sendPtt(Context context, boolean ptt, int pttState) {
@@ -292,24 +294,24 @@ public class TrboService extends Service {
         Intent intent = new Intent(ACTION_SEND_PTT);
         intent.putExtra(EXTRA_PTT, ptt);
         intent.putExtra(EXTRA_PTT_STATE, pttState);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void sendPttInProgress(Context context, boolean isProcessing) {
         Intent intent = new Intent(ACTION_SEND_PTT_PROCESSING);
         intent.putExtra(EXTRA_PTT, isProcessing);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void endCall(Context context) {
         Intent intent = new Intent(ACTION_END_CALL);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void sendCallAlert(Context context, Subscriber subscriber) {
         Intent intent = new Intent(TrboService.ACTION_SEND_CALL_ALERT);
         intent.putExtra(TrboService.EXTRA_SUBSCRIBER, subscriber);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void downloadAttachment(Context context, Attachment ... attachments) {
@@ -318,7 +320,7 @@ public class TrboService extends Service {
         for (int i = 0; i < attachments.length; i++)
             attachIds[i] = attachments[i].getAttachId();
         intent.putExtra(TrboService.EXTRA_ATTACHMENT_IDS, attachIds);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     private static com.ralsaren.android.core.database.TextMessage createAndInsertTextMessage(Context context, Subscriber target,
@@ -386,8 +388,8 @@ public class TrboService extends Service {
                 textMessage.getSubject(), textMessage.getText(), realAttachments);
         Intent intent = new Intent(ACTION_TEXT_MESSAGE);
         intent.putExtra(EXTRA_TEXT_MESSAGE, (Parcelable) message);
-        context.sendBroadcast(intent);
-        context.sendBroadcast(new Intent(ACTION_GOT_TEXT_MESSAGE));
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
+        context.sendBroadcast(new Intent(ACTION_GOT_TEXT_MESSAGE), PERMISSION_BROADCAST);
     }
 
     public static void writeMessageAllDispatchers(Context context, String title,
@@ -401,12 +403,12 @@ public class TrboService extends Service {
                 Subscriber.ALL_DISPATCHERS.getSystemId(), requestId, title, message, null);
         Intent intent = new Intent(ACTION_TEXT_MESSAGE);
         intent.putExtra(EXTRA_TEXT_MESSAGE, (Parcelable) textMessage);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void sendAlarm(Context context) {
         Intent intent = new Intent(ACTION_SEND_ALARM);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void updateJobStatus(Context context, Job job, JobCommand jobCommand) {
@@ -423,30 +425,30 @@ public class TrboService extends Service {
             Preferences.clearMaxActiveRadioId(context);
         }
         Intent intent = new Intent(ACTION_SET_RADIO_RANGE);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void pauseSubscription(Context context) {
         Intent intent = new Intent(ACTION_PAUSE_SUBSCRIPTION);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void resumeSubscription(Context context) {
         Intent intent = new Intent(ACTION_RESUME_SUBSCRIPTION);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void unsubscribe(Context context) {
         Intent intent = new Intent(ACTION_UNSUBSCRIBE_GROUP);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
         Preferences.putSubscribedGroup(context, null);
-        context.sendBroadcast(new Intent(ACTION_SUBSCR_ENDED));
+        context.sendBroadcast(new Intent(ACTION_SUBSCR_ENDED), PERMISSION_BROADCAST);
     }
 
     public static void subscribe(Context context, Subscriber group) {
         Intent intent = new Intent(ACTION_SUBSCRIBE_GROUP);
         intent.putExtra(EXTRA_SUBSCRIBER, group);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void subscribe(Context context, Group group) {
@@ -457,17 +459,17 @@ public class TrboService extends Service {
         Intent intent = new Intent(ACTION_CALL_EXTENSION);
         intent.putExtra(EXTRA_SUBSCRIBER, subscriber);
         intent.putExtra(EXTRA_GR_SUBSCR, isGroup);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void startLocationListener(Context context) {
         Intent intent = new Intent(ACTION_START_NMEA_MANAGER);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 
     public static void reregister(Context context, int interval) {
         Intent intent = new Intent(ACTION_CHG_REG_INTERVAL);
         intent.putExtra(EXTRA_REG_INTERVAL, interval);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION_BROADCAST);
     }
 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ralsaren.android.core.TrboErrorHub;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.dispatch.DispatchServer;
 
@@ -118,8 +122,27 @@ public class TrboServiceTest extends ServerTestBase {
         assertEquals(TrboService.ACTION_GOT_ALARM, shadowOf(mApp).getNextStartedActivity().getAction());
         assertTrue(mDb.getRadio(414).getAlarm());
 
+        // another installed app neither sends the service a request nor hears one
+        android.content.pm.PackageInfo otherApp = new android.content.pm.PackageInfo();
+        otherApp.packageName = "com.example.other";
+        otherApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        otherApp.applicationInfo.uid = 10099;
+        shadowOf(mApp.getPackageManager()).installPackage(otherApp);
+        Context other = mApp.createPackageContext("com.example.other", 0);
+        other.sendBroadcast(new Intent("com.ralsaren.action.ACTION_SEND_ALARM"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<Intent> heard = new ArrayList<>();
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("com.ralsaren.action.ACTION_SEND_ALARM"));
         TrboService.sendAlarm(mApp);
         assertNotNull(take("alarm"));
+        assertNull(mServer.takeReceived("alarm", 1000));
+        assertTrue(heard.isEmpty());
     }
 
     @Test
