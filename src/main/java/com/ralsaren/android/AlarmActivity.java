@@ -77,9 +77,12 @@ public class AlarmActivity extends TrboActivity implements OnClickListener {
 			}
 		}
 
-		// If the record is gone, update() calls finish() but onCreate still goes on to start sound
-		// and vibration, which onStop then ends.
+		// If the record is gone, update() calls finish() and onCreate ends here, as onStop would
+		// not run to end sound, vibration and locks.
 		update(true);
+		if (isFinishing()) {
+			return;
+		}
 
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -80,9 +80,12 @@ public class CallAlertActivity extends TrboActivity implements OnClickListener {
 			}
 		}
 
-		// Loads the contact before the screen is woken. A missing record finishes the activity,
-		// but the ringtone and vibration below still start.
+		// Loads the contact before the screen is woken. A missing record finishes the activity
+		// here, before any lock, ringtone or vibration is taken that onStop would not release.
 		update(true);
+		if (isFinishing()) {
+			return;
+		}
 
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -93,10 +96,12 @@ public class CallAlertActivity extends TrboActivity implements OnClickListener {
 
 		Uri defaultRingtone = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		// getRingtone may return null when no default ringtone is set, and play() would then fail.
+		// getRingtone returns null when no default ringtone is set; then only the vibration runs.
 		mRingtone = RingtoneManager.getRingtone(getApplicationContext(),
 				defaultRingtone);
-		mRingtone.play();
+		if (mRingtone != null) {
+			mRingtone.play();
+		}
 
 		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates for 1000 ms and pauses for 800 ms, repeating from index 0 until onStop cancels
@@ -154,6 +159,13 @@ public class CallAlertActivity extends TrboActivity implements OnClickListener {
 		} else {
 			throw new IllegalStateException();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("com.ralsaren.extras.EXTRA_MODE", mMode);
+		outState.putLong("com.ralsaren.extras.EXTRA_ID", mId);
 	}
 
 	@Override
