@@ -365,8 +365,8 @@ public class DatabaseHelper {
                 radioList.get(0).getId() : null;
     }
 
-    public List<Job> getJobByStatus(int status) {
-        return jobDao.queryBuilder().where(JobDao.Properties.Status.eq(status)).build().listLazy();
+    public List<Job> getJobByStatus(JobStatus status) {
+        return jobDao.queryBuilder().where(JobDao.Properties.Status.eq(status.name())).build().listLazy();
     }
 
     public Job getJobById(long id) {
