@@ -302,6 +302,7 @@ public class DispatchServer implements SipListener {
     private volatile SipURI mClientContact;
     private volatile int mRegisteredExpires = -1;
     private volatile boolean mFloorBusy;
+    private volatile int mFloorRefusal = Response.BUSY_HERE;
 
     public DispatchServer(String address, int port, File rosterFile) throws IOException {
         mAddress = address;
@@ -393,6 +394,11 @@ public class DispatchServer implements SipListener {
     /** While busy, the server refuses the client's requests for the floor (486). */
     public void setFloorBusy(boolean busy) {
         mFloorBusy = busy;
+    }
+
+    /** The status with which a busy floor is refused, 486 unless set. */
+    public void setFloorRefusal(int statusCode) {
+        mFloorRefusal = statusCode;
     }
 
     /** A file the server holds (uploaded by the client, or given by {@link #holdFile}), or null. */
@@ -815,7 +821,7 @@ public class DispatchServer implements SipListener {
         String body = bodyOf(request);
         mReceived.add(new Received(request.getMethod(), callIdOf(request), body));
         boolean floorAsked = body.contains("\r\nptt=ON") || body.endsWith("ptt=ON");
-        respond(transaction, request, floorAsked && mFloorBusy ? Response.BUSY_HERE : Response.OK, null);
+        respond(transaction, request, floorAsked && mFloorBusy ? mFloorRefusal : Response.OK, null);
     }
 
     /**

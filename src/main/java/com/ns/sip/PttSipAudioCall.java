@@ -189,8 +189,12 @@ public abstract class PttSipAudioCall<S> extends SipAudioCall {
         }
       }
     } catch(IllegalPttTransactionException e) {
+      // An answer without a rule ends the wait: the floor is free again and the error tone plays.
       if(mPttState == PttState.QUEUING) {
-        LoggerFactory.getLogger(PttSipAudioCall.class).info("IllegalPttTransactionException " + e +" retrying");
+        LoggerFactory.getLogger(PttSipAudioCall.class).info("IllegalPttTransactionException " + e);
+        onError(e.getErrorCode(), e.getErrorString());
+        setPttState(null, PttState.NONE);
+        playErrorTone(null);
       }
     }
   }

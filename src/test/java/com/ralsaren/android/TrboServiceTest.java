@@ -174,6 +174,14 @@ public class TrboServiceTest extends ServerTestBase {
         assertTrue(take("voiceCall").body.contains("ptt=OFF"));
 
         mServer.setFloorBusy(true);
+        // an answer with no rule of its own frees the floor again
+        mServer.setFloorRefusal(500);
+        mApp.sendBroadcast(new Intent("com.runbo.ptt.key.down"));
+        assertTrue(take("voiceCall").body.contains("ptt=ON"));
+        await(() -> lastPttState() == 0);
+        mApp.sendBroadcast(new Intent("com.runbo.ptt.key.up"));
+
+        mServer.setFloorRefusal(486);
         mApp.sendBroadcast(new Intent("com.runbo.ptt.key.down"));
         assertTrue(take("voiceCall").body.contains("ptt=ON"));
         // refused during the call: the state becomes 4
