@@ -14,6 +14,7 @@ import java.util.List;
 public final class MediaDescription {
     private final Media mMedia;
     private final List<Attribute> mAttributes = new ArrayList<>();
+    private Connection mConnection;
 
     public MediaDescription(Media media) {
         mMedia = media;
@@ -21,6 +22,15 @@ public final class MediaDescription {
 
     public Media getMedia() {
         return mMedia;
+    }
+
+    /** The media's own c= line, or null. */
+    public Connection getConnection() {
+        return mConnection;
+    }
+
+    public void setConnection(Connection connection) {
+        mConnection = connection;
     }
 
     public void addAttribute(Attribute attribute) {
@@ -65,6 +75,8 @@ public final class MediaDescription {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(mMedia.toString());
+        if (mConnection != null)
+            sb.append(SessionDescription.CRLF).append(mConnection);
         for (Attribute attribute : mAttributes)
             sb.append(SessionDescription.CRLF).append(attribute);
         return sb.toString();

@@ -35,7 +35,9 @@ public final class SDPFactory {
                     sd.setOrigin(Origin.parse(line));
                     break;
                 case 'c':
-                    if (sd.getConnection() == null)
+                    if (md != null)
+                        md.setConnection(Connection.parse(line));
+                    else
                         sd.setConnection(Connection.parse(line));
                     break;
                 case 'm':

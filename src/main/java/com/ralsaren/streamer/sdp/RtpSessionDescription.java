@@ -96,7 +96,8 @@ public class RtpSessionDescription {
                                  Context context,
                                  SessionDescription remoteSd) {
         // Check remote data
-        String remoteAddress = remoteSd.getConnection().getAddress();
+        // The session's connection line may be absent when each media line has its own.
+        String remoteAddress = remoteSd.getConnection() != null ? remoteSd.getConnection().getAddress() : null;
         MediaDescription[] descriptions = remoteSd.getMediaDescriptions();
         AudioCodec bestCodec = null;
         Integer remotePort = null;
@@ -115,6 +116,9 @@ public class RtpSessionDescription {
                     if ("audio".equals(description.getMedia().getMediaType())) {
                         if ("RTP/AVP".equals(description.getMedia().getProtocol())) {
                             remotePort = description.getMedia().getPort();
+                            if (description.getConnection() != null) {
+                                remoteAddress = description.getConnection().getAddress();
+                            }
                             Attribute[] attrs = description.getAttributes("rtpmap");
                             for (Attribute a : attrs) {
                                 // An rtpmap value has the form "<payload type> <encoding>". A

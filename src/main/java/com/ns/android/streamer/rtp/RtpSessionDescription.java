@@ -83,7 +83,8 @@ public class RtpSessionDescription {
         Boolean sendEnabled = null;
         Boolean recvEnabled = null;
 
-        remoteAddress = descriptor.getConnection().getAddress();
+        // The session's connection line may be absent when each media line has its own.
+        remoteAddress = descriptor.getConnection() != null ? descriptor.getConnection().getAddress() : null;
 
         // The comparator is reversed, so poll() yields the highest-priority codec first. The
         // initial capacity of 10 is only a hint.
@@ -105,6 +106,9 @@ public class RtpSessionDescription {
                 }
 
                 remotePort = md.getMedia().getPort();
+                if (md.getConnection() != null) {
+                    remoteAddress = md.getConnection().getAddress();
+                }
 
                 Attribute sendrecv = md.getAttribute("sendrecv");
                 Attribute sendonly = md.getAttribute("sendonly");

@@ -75,6 +75,11 @@ public class RtpSessionTest {
         assertEquals("SPEEX/8000", chosen(answerer.createSdpAnswer(2, offer)).rtpmap());
         offerer.release();
         answerer.release();
+
+        // a connection line at media level alone gives the remote address
+        assertEquals("127.0.0.2", new RtpSessionDescription(new AudioCodecPreferences(mContext), "127.0.0.1", 0,
+                NewSDPFactory.parseSessionDescription("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+                        + "m=audio 4000 RTP/AVP 0\r\nc=IN IP4 127.0.0.2\r\na=rtpmap:0 PCMU/8000\r\n")).getRemoteAddress());
     }
 
     @Test
