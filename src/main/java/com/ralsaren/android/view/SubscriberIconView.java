@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
 import com.ralsaren.android.core.database.Dispatcher;
 import com.ralsaren.android.core.database.Group;
 import com.ralsaren.android.core.database.Radio;
@@ -99,6 +100,8 @@ public class SubscriberIconView extends ImageView {
 
     // type: 0 group, 1 radio, 2 dispatcher, 3 server
     public void setSubscriber(long id, int type, @Nullable String systemId, @Nullable String name) {
+        // A reused view drops the picture of what it showed before (or its pending load).
+        Glide.clear(this);
         if (type == 1) {
             Radio radio = mDatabaseHelper.getRadio(id);
             if (radio != null) {

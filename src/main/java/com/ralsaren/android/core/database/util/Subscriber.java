@@ -323,8 +323,6 @@ public class Subscriber implements Parcelable {
             } else if (Math.abs(color_id) == 2) {
                 result = parseColorGr3;
             } else {
-                // Also reached when getColorIdBySystemId returns its non-UUID default, so such
-                // groups get the fourth group color.
                 result = parseColorGr4;
             }
         }
@@ -340,13 +338,13 @@ public class Subscriber implements Parcelable {
     }
 
     private static int getColorIdBySystemId(String systemId) {
-        // Default returned when the system id fails the check below; it is not in 0..3, so the
-        // caller falls through to its last branch.
+        // Default returned when the system id fails the check below; it is -1, so the caller
+        // gives the second group color.
         int result = Color.parseColor("#ffffff");
 
-        if (!TextUtils.isEmpty(systemId) && isColor(systemId)) {
-            // UUID.fromString throws IllegalArgumentException on text without UUID dashes, so this
-            // line runs only for strings that passed isColor.
+        // UUID.fromString throws IllegalArgumentException on other text, so only a system id
+        // shaped as a UUID is hashed.
+        if (!TextUtils.isEmpty(systemId) && systemId.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
             UUID systemID = UUID.fromString(systemId);
             int color_hash = systemID.hashCode();
             result = color_hash % 4;

@@ -1,0 +1,36 @@
+package com.ralsaren.android.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.ralsaren.android.R;
+import com.ralsaren.android.ServerTestBase;
+import com.ralsaren.android.core.database.Group;
+import com.ralsaren.android.core.database.util.Subscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The roster's avatars: group colors and the pictures of reused views. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriberIconViewTest extends ServerTestBase {
+
+    @Test
+    public void groupsTakeTheColorOfTheirSystemIdAndAReusedViewDropsTheRadioPicture() throws Exception {
+        Context context = mApp;
+        assertEquals(context.getResources().getColor(R.color.group2), Subscriber.getColor(context, "00000000-0000-0000-0000-000000000001"));
+        assertEquals(context.getResources().getColor(R.color.group3), Subscriber.getColor(context, "00000000-0000-0000-0000-000000000002"));
+
+        logIn();
+        SubscriberIconView view = new SubscriberIconView(context);
+        view.layout(0, 0, 48, 48);
+        view.setSubscriber(mDb.getRadio(72));
+        await(() -> view.getDrawable() != null);
+        Group cleaners = mDb.getGroupList(1).get(0);
+        view.setSubscriber(cleaners);
+        assertNull(view.getDrawable());
+    }
+}
