@@ -581,6 +581,14 @@ public class ScreensTest extends ServerTestBase {
         assertEquals(48.1173, map.getMap().getCameraPosition().target.latitude, 1e-3);
         assertEquals(11.5166, map.getMap().getCameraPosition().target.longitude, 1e-3);
         assertEquals("John Doe", map.getMap().getMarkers().get(0).getTitle());
+
+        // zero coordinates stand for no position
+        com.ralsaren.android.core.database.Radio radio = mDb.getRadio(72);
+        radio.setLat(0d);
+        radio.setLng(0d);
+        mDb.update(radio);
+        map.updateMarkers();
+        assertTrue(map.getMap().getMarkers().isEmpty());
     }
 
     private static java.util.List<String> titles(com.ralsaren.android.maps.MapFragmentMain map) {

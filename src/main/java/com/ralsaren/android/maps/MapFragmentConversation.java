@@ -57,8 +57,9 @@ public class MapFragmentConversation extends SupportMapFragment {
 		GoogleMap map = getMap();
 		if (map != null) {
 			map.clear();
-			// A radio without a stored position leaves the map empty and the camera unmoved.
-			if(mRadio != null && mRadio.getLat() != null && mRadio.getLng() != null) {
+			// A radio without a stored position (or with zero coordinates, which stand for none)
+			// leaves the map empty and the camera unmoved.
+			if(MapFragmentHelper.isLegalLocation(mRadio)) {
 				LatLng azelLatLng = new LatLng(mRadio.getLat(), mRadio.getLng());
 				addMarker(mRadio, azelLatLng);
 
