@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,7 +78,10 @@ public class AttachmentsTest extends ServerTestBase {
     @Test
     public void anUploadThatKeepsFailingWaitsForTheUploadButton() throws Exception {
         mServer.setTransfersRefused(true);
-        WriteMessageActivity chat = chat();
+        WriteMessageActivity.start(mApp, WriteMessageActivity.MODE_RADIO, 72);
+        ActivityController<WriteMessageActivity> controller = Robolectric.buildActivity(WriteMessageActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        WriteMessageActivity chat = controller.get();
         // the gallery's part: it hands over a picture
         File picked = new File(mApp.getCacheDir(), "picked.jpg");
         try (OutputStream out = new java.io.FileOutputStream(picked)) {
@@ -86,6 +90,8 @@ public class AttachmentsTest extends ServerTestBase {
         chat.pickImageCheckingPermission();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
+        // the picture stays attached when the screen is turned
+        chat = controller.recreate().get();
         send(chat, "refused");
         Attachment attachment = attachmentOf("refused");
         await(attachment::getTransferManually);

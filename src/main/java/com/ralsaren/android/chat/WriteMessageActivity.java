@@ -50,6 +50,7 @@ public class WriteMessageActivity extends TrboActivity {
 	public static final String EXTRA_RECEPIENT_ID = WriteMessageActivity.class.getCanonicalName() + ".EXTRA_RECEPIENT_ID";
 	public static final String EXTRA_MODE = WriteMessageActivity.class.getCanonicalName() + ".EXTRA_MODE";
 	private static final String STATE_PHOTO_FILE = WriteMessageActivity.class.getCanonicalName() + ".STATE_PHOTO_FILE";
+	private static final String STATE_ATTACHMENT_PATHS = WriteMessageActivity.class.getCanonicalName() + ".STATE_ATTACHMENT_PATHS";
 	private static final int MODE_DEFAULT = 0;
 	public static final int MODE_DISPATCHER = 1;
 	public static final int MODE_RADIO = 2;
@@ -100,6 +101,11 @@ public class WriteMessageActivity extends TrboActivity {
 			String photoPath = savedInstanceState.getString(STATE_PHOTO_FILE);
 			if (photoPath != null) {
 				mPhotoFile = new File(photoPath);
+			}
+			// The pictures attached so far stay attached when the screen is recreated.
+			for (String path : savedInstanceState.getStringArrayList(STATE_ATTACHMENT_PATHS)) {
+				mAttachmentList.add(new Attachment(null, null, new File(path).getName(), false, true, path,
+						(short) 0, false, true, 0L));
 			}
 			if (mMode == MODE_DEFAULT) {
 				throw new IllegalArgumentException();
@@ -190,6 +196,11 @@ public class WriteMessageActivity extends TrboActivity {
 		if (mPhotoFile != null) {
 			outState.putString(STATE_PHOTO_FILE, mPhotoFile.getAbsolutePath());
 		}
+		ArrayList<String> attachmentPaths = new ArrayList<>();
+		for (Attachment attachment : mAttachmentList) {
+			attachmentPaths.add(attachment.getPath());
+		}
+		outState.putStringArrayList(STATE_ATTACHMENT_PATHS, attachmentPaths);
 	}
 
 	public List<Attachment> getAttachmentList() {

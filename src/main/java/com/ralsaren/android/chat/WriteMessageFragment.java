@@ -189,6 +189,8 @@ public class WriteMessageFragment extends android.support.v4.app.Fragment implem
     @Override
     public void onStart() {
         super.onStart();
+        // A recreated screen keeps its attachments, so the badge shows their count again.
+        updateCount();
 
         // Forces the keyboard open after a restore so that onGlobalLayout sees a height above 150
         // and reopens the panel. The pending flag is left set for that purpose.
