@@ -93,9 +93,10 @@ public class TrboGlideModule implements GlideModule {
     }
 
     public static void loadMarker(@NonNull Context context, @NonNull Radio radio, int markerWidth, int markerHeight, @NonNull Target<Bitmap> target) {
-        // The asset name is derived from the icon UUID, so a radio with a null UUID asks for
-        // "null.svg"; the marker decoder then draws no icon.
-        loadSVG(radio.getIconUUID() + ".svg", context, new RadioMarkerInputStreamDecoder(context, radio))
+        // The asset name is derived from the icon UUID. A radio with a null UUID opens an asset
+        // that is always there instead of a missing "null.svg", as the load fails before decoding
+        // when no stream opens; the marker decoder reads no icon from it and draws a plain pin.
+        loadSVG(radio.getIconUUID() != null ? radio.getIconUUID() + ".svg" : "admin.svg", context, new RadioMarkerInputStreamDecoder(context, radio))
                 .override(markerWidth, markerHeight)
                 .into(target);
     }
