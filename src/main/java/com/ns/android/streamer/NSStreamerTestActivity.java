@@ -23,6 +23,9 @@ public class NSStreamerTestActivity extends Activity {
 
 	private Button button;
 	private RtpKeepAlive rtpKeepAlive;
+	private NativeSocket mRtpSocket;
+	private RtpSourcePoint rtpSourcePoint;
+	private Speaker mSpeaker;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -46,7 +49,7 @@ public class NSStreamerTestActivity extends Activity {
 			int keepalive = 1000;
 
 			// The same socket is shared by the keep-alive sender and the RTP source.
-			NativeSocket mRtpSocket = new NativeSocket(myIP);
+			mRtpSocket = new NativeSocket(myIP);
 			Log.d(NSStreamerTestActivity.class.getSimpleName(), "Audio Port: "+ mRtpSocket.getLocalPort());
 			PcmFormat pcmFormat = new PcmFormat(SampleRate.SAMPLINGRATE_16000, SampleSize.FIXED_16, Channels.MONO);
 			
@@ -61,13 +64,13 @@ public class NSStreamerTestActivity extends Activity {
 
 			// Only socket and Unknown-host errors are caught; anything else thrown during setup
 			// ends onCreate.
-			RtpSourcePoint rtpSourcePoint = new RtpSourcePoint(mRtpSocket, 300);
+			rtpSourcePoint = new RtpSourcePoint(mRtpSocket, 300);
 			rtpSourcePoint.setAudioCodec(aCodec);
 			rtpSourcePoint.setEnabled(true);
 			rtpSourcePoint.open();
 
 			// set audio stream to speaker
-			Speaker mSpeaker  = new Speaker(OpenSLEngine.ENGINE);
+			mSpeaker  = new Speaker(OpenSLEngine.ENGINE);
 			mSpeaker.setFormat(pcmFormat);
 			mSpeaker.open();
 
@@ -94,5 +97,26 @@ public class NSStreamerTestActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	/** Each creation opens its own socket, keep-alive, source and speaker, so they end here. */
+	@Override
+	protected void onDestroy() {
+		if (rtpSourcePoint != null) {
+			rtpSourcePoint.close();
+		}
+		if (mSpeaker != null) {
+			mSpeaker.close();
+		}
+		if (rtpKeepAlive != null) {
+			rtpKeepAlive.stop();
+		}
+		if (mRtpSocket != null) {
+			mRtpSocket.close();
+		}
+		if (rtpKeepAlive != null) {
+			rtpKeepAlive.close();
+		}
+		super.onDestroy();
 	}
 }
