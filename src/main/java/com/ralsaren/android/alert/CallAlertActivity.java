@@ -19,7 +19,8 @@ public class CallAlertActivity extends AbstractAlertActivity {
 			notification = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
 		}
 
-		return MediaPlayer.create(this, notification);
+		// With neither sound set there is nothing to play (the caller only vibrates).
+		return notification != null ? MediaPlayer.create(this, notification) : null;
 	}
 
 	@Override
