@@ -104,8 +104,7 @@ public class WriteMessageActivity extends TrboActivity {
 			}
 			// The pictures attached so far stay attached when the screen is recreated.
 			for (String path : savedInstanceState.getStringArrayList(STATE_ATTACHMENT_PATHS)) {
-				mAttachmentList.add(new Attachment(null, null, new File(path).getName(), false, true, path,
-						(short) 0, false, true, 0L));
+				mAttachmentList.add(newAttachment(new File(path)));
 			}
 			if (mMode == MODE_DEFAULT) {
 				throw new IllegalArgumentException();
@@ -267,10 +266,15 @@ public class WriteMessageActivity extends TrboActivity {
 			file = copyToWorkingFolder(data.getData());
 		}
 		if (file != null && file.exists()) {
-			mAttachmentList.add(new Attachment(null, null, file.getName(), false, true, file.getAbsolutePath(),
-					(short) 0, false, true, 0L));
+			mAttachmentList.add(newAttachment(file));
 			updateCount();
 		}
+	}
+
+	/** A picture attached to the text being written, not yet sent. */
+	private static Attachment newAttachment(File file) {
+		return new Attachment(null, null, file.getName(), false, true, file.getAbsolutePath(),
+				(short) 0, false, true, 0L);
 	}
 
 	private File copyToWorkingFolder(Uri uri) {
