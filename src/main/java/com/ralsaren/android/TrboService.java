@@ -189,8 +189,9 @@ public class TrboService extends Service {
         try {
             // The manager implementation is chosen by the binding client via its class name
             Class<?> managerClass = Class.forName(trboManager);
-            Constructor<?> constructors[] = managerClass.getConstructors();
-            Constructor managerConstructor = constructors[0];
+            // The one that takes the values passed below: getConstructors() has no fixed order.
+            Constructor managerConstructor = managerClass.getConstructor(TrboService.class, String.class, String.class,
+                    String.class, int.class, int.class, String.class, com.ns.sip.ErrorHub.class, File.class);
             mTrboManager = (TrboManager) managerConstructor.newInstance(this, server, login,
                     password, regInterval, port, dispatchCenterId, TrboErrorHub.getInstance(),
                     new File(homeFolderPath));
